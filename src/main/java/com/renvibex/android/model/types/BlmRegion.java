@@ -1,0 +1,24 @@
+package com.renvibex.android.model.types;
+
+public class BlmRegion {
+    public int regionId;
+    public int lastupdate;
+    public int timescope;
+    /**
+     * Parameter timesocpe is stored into timescope.
+     */
+    public BlmRegion(int regionId, int lastupdate, int timesocpe) {
+        this.regionId = regionId;
+        this.lastupdate = lastupdate;
+        this.timescope = timesocpe;
+    }
+    /**
+     * Leaves every field at 0.
+     */
+    public BlmRegion(){
+
+    }
+    public BlmRegion(int regionId){
+        this.regionId = regionId;
+    }
+}

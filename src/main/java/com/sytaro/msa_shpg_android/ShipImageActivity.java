@@ -1,0 +1,93 @@
+package com.sytaro.msa_shpg_android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Gallery of ship images; the URL list is static and shared, so it must be filled through
+ * setUrlSuffix before this activity starts.
+ */
+public class ShipImageActivity extends Activity {
+	private static List<String> imgUrlList = new ArrayList<String>();
+	private Gallery ship_img_gallery;
+	private ImageLoader imgloader;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ship_image_dialog);
+		imgloader = new ImageLoader();
+		getIntent();
+		ship_img_gallery = (Gallery) findViewById(R.id.ship_img_gallery);
+		ShipImgAdapter sim = new ShipImgAdapter(this);
+		ship_img_gallery.setAdapter(sim);
+	}
+	public static void setUrlSuffix(ArrayList<String> sufix) {
+		// Replaces, rather than appends to, the previous list.
+		imgUrlList.clear();
+		for (int i = 0; i < sufix.size(); i++) {
+			Log.e("suffix", sufix.get(i));
+			// Each suffix is rewritten from "_1_" to "_0_" before being joined to the fixed host,
+			// e.g. "a_1_b.jpg" becomes "a_0_b.jpg".
+			imgUrlList.add("http://203.0.113.10:8181/" + sufix.get(i).replace("_1_", "_0_"));
+		}
+	}
+	private final class ViewHolder {
+		public ImageView iv;
+		public TextView tv;
+	}
+	private class ShipImgAdapter extends BaseAdapter {
+		private Context context;
+		public ShipImgAdapter(Context context) {
+			this.context = context;
+		}
+		@Override
+		public int getCount() {
+			return  imgUrlList.size();
+		}
+
+		@Override
+		public Object getItem(int arg0) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int arg0) {
+			return 0;
+		}
+
+		@Override
+		public View getView(int arg0, View arg1, ViewGroup arg2) {
+			ViewHolder holder;
+			LayoutInflater mInflater = LayoutInflater.from(context);
+			if (arg1 == null) {
+				holder = new ViewHolder();
+				arg1 = mInflater.inflate(R.layout.vh_layout, null);
+				holder.iv = (ImageView) arg1.findViewById(R.id.shipimg);
+				holder.tv = (TextView) arg1.findViewById(R.id.img_cnt);
+				arg1.setTag(holder);
+			}
+			else {
+				holder = (ViewHolder) arg1.getTag();
+			}
+            imgloader.loadImage((String)imgUrlList.get(arg0), holder.iv);
+			// Position label is 1-based, e.g. the third of five images shows "3/5".
+			holder.tv.setText((arg0+1)+"/"+imgUrlList.size());
+			return arg1;
+		}	
+	}
+
+
+}
