@@ -53,7 +53,7 @@ public class MyLocationMapEventListener extends MapListener {
         this.activity = activity;
         this.mapView = mapview;
         this.shipLayer = ship;
-        this.portLayer = ship;
+        this.portLayer = port;
         this.mapController = controller;
         m_left_top = new MapPos(0,0,0);
         m_left_bottom = new MapPos(0,0,0);

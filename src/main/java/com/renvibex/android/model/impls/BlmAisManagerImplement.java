@@ -486,7 +486,7 @@ public class BlmAisManagerImplement implements BlmAISManager {
 			ships.equals("[]");
 			BlmAis ais = new BlmAis();
 			// When the serialized format fails, a JSON array is tried and only its first element
-			// is read. If neither format parses, the default BlmAis is still cached and added.
+			// is read. If neither format parses, the reply is dropped without a callback.
 			if (!ais.unserialize(ships)) {
 
 				if (ships.contains("[") ) {
@@ -512,6 +512,8 @@ public class BlmAisManagerImplement implements BlmAISManager {
 
 				 
 			}
+			if (ais.id == null)
+				return;
 			UpdateAis(ais);
 			
 			while (aisListLock) {

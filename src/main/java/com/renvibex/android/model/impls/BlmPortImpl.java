@@ -38,8 +38,8 @@ public class BlmPortImpl {
 	private static PortWeatherInfo portWeatherInfo = new PortWeatherInfo();//天气信息
 	
 	/**
-	 * Keyed by reply id (1552, 1555, 1777, 3587); every parse path looks up its id here without a
-	 * null check, so the UI must register each id before any reply arrives.
+	 * Keyed by reply id (1552, 1555, 1777, 3587); every parse path but 3587 looks up its id here
+	 * without a null check, so the UI must register each of those ids before any reply arrives.
 	 */
 	private static HashMap<Integer, UIHandler> mHandlerMap = new HashMap<Integer, UIHandler>();
 	private static BlmPortImpl m_Instance = null;
@@ -280,7 +280,7 @@ public class BlmPortImpl {
 				foreday.m_daypart.setTemp(day.elementText("hi"));
 				foreday.m_daypart.setSuntime(day.elementText("sunr"));
 				foreday.m_nightpart.setTemp(day.elementText("low"));
-				foreday.m_nightpart.setSuntime(day.elementText("sunr"));
+				foreday.m_nightpart.setSuntime(day.elementText("suns"));
 				
 				// Expects each forecast day to hold at least two part elements, day first and
 				// night second; fewer throws out of this method.
@@ -327,9 +327,8 @@ public class BlmPortImpl {
 		try{
 			portLogo.clear();
 			portLogo = gson.fromJson(reader, LogoNameObject.class);
-			// Compares references, not text, so it holds only when getFt returns the same String
-			// instance as the literal; otherwise ncode stays 0.
-			if (portLogo.getFt() == "p") {
+			// Only a reply with ft "p" is a port picture list; any other ft leaves ncode at 0.
+			if ("p".equals(portLogo.getFt())) {
 				if (portLogo.getEid() > 0) {// 服务器端返回错误信息编号
 					ncode = portLogo.getEid();
 					portLogo.clear();				
@@ -341,7 +340,9 @@ public class BlmPortImpl {
 		}catch(Exception e){
 			ncode = 1000;
 		} finally {
-			mHandlerMap.get(3587).process(3587, ncode);
+			// 3587 also carries the ship picture lists, which come here with no port handler set.
+			if (mHandlerMap.get(3587) != null)
+				mHandlerMap.get(3587).process(3587, ncode);
 		}
 	}
 

@@ -341,7 +341,7 @@ public class BlmUserManager implements BlmUserAPI {
 			// msg is stored only on success; the callback always gets the raw eid.
 			if (nRet == 0) {
 
-				forgetPwdMsg = js.get("msg").getAsString();
+				m_ForgetPwdnRet = js.get("msg").getAsString();
 			}
 			mHandlerMap.get(5451).process(
 					5451, nRet);
@@ -696,7 +696,7 @@ public class BlmUserManager implements BlmUserAPI {
 
 		// 获取订单号
 		String reqbuf = String
-				.format("{userid:\"%s\",product:\"sate\",ntp:%d,,payway:\"0\",cur:\"CNY\",android:1}",
+				.format("{userid:\"%s\",product:\"sate\",ntp:%d,payway:\"0\",cur:\"CNY\",android:1}",
 						jsonText(this.username), ntype);
 		Network.GetInstance()
 				.SendPacket(4370, reqbuf);

@@ -1,0 +1,32 @@
+package com.sytaro.msa_shpg_android.renvinorMap;
+
+import com.renvinor.components.MapTile;
+import com.renvinor.projections.Projection;
+import com.renvinor.rasterlayers.TMSMapLayer;
+
+/**
+ * Raster layer of Google map tiles: prefix + "&x=" + x + "&y=" + y + "&z=" + zoom + suffix, rows
+ * counted from the north.
+ */
+public class GoogleMapLayer extends TMSMapLayer {
+	private final String prefix;
+	private final String suffix;
+
+	public GoogleMapLayer(Projection projection, int minZoom, int maxZoom, int id, String prefix, String suffix) {
+		super(projection, minZoom, maxZoom, id, prefix, "", suffix);
+		this.prefix = prefix;
+		this.suffix = suffix;
+	}
+
+	@Override
+	public void fetchTile(MapTile tile) {
+		if (tile.zoom < minZoom || tile.zoom > maxZoom) {
+			return;
+		}
+		executeFetchTask(new FetchTileTask(getTileIdOffset() + tile.id, tileUrl(tile)));
+	}
+
+	protected String tileUrl(MapTile tile) {
+		return prefix + "&x=" + tile.x + "&y=" + tile.y + "&z=" + tile.zoom + suffix;
+	}
+}

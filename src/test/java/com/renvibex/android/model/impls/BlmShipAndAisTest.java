@@ -1,0 +1,111 @@
+package com.renvibex.android.model.impls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.renvibex.android.model.types.BlmAis;
+import com.renvibex.android.model.types.TShipBaseInfo;
+import com.renvibex.android.model.types.TShipInfo;
+import com.renvibex.android.network.Network;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlmShipAndAisTest {
+	private static final AtomicInteger boxCount = new AtomicInteger(-1);
+	private static boolean countSeen;
+
+	@Before
+	public void setUp() {
+		StubSession.connect();
+		assertEquals(0, StubSession.login(StubSession.CAPTAIN, "secret1"));
+	}
+
+	@Test
+	public void searchShipByText() {
+		BlmSearchManager search = BlmSearchManager.instance(RuntimeEnvironment.getApplication());
+		AtomicInteger replies = new AtomicInteger();
+		search.RegisterHandler(257, (id, obj) -> replies.incrementAndGet());
+		search.reqSearchShip("pearl");
+		StubSession.await(() -> replies.get() == 1);
+		Set<String> mmsis = new HashSet<String>();
+		for (TShipInfo s : search.getSearchShip()) {
+			mmsis.add(s.getMmsi());
+		}
+		assertTrue(mmsis.contains("413000202"));
+		assertFalse(mmsis.contains("413000101"));
+	}
+
+	@Test
+	public void shipInfoById() {
+		BlmShipManager ships = BlmShipManager.instance();
+		AtomicInteger replies = new AtomicInteger();
+		ships.RegisterHandler(267, (id, obj) -> replies.incrementAndGet());
+		ships.RegisterHandler(259, (id, obj) -> replies.incrementAndGet());
+		ships.reqShipBaseInfo("100002");
+		ships.reqShipCompanys("100002");
+		StubSession.await(() -> replies.get() == 2);
+		TShipBaseInfo info = ships.getShipBaseInfo();
+		assertEquals("EASTERN PEARL", info.getName());
+		assertEquals("413000202", info.getMmsi());
+		assertEquals(2, info.m_vecShipNameHistory.size());
+		assertEquals("OCEAN PEARL", info.m_vecShipNameHistory.get(0).m_hisname);
+		assertEquals(1, ships.getShipCompanys().m_vecCompanyInfo.size());
+		assertEquals("C102", ships.getShipCompanys().m_vecCompanyInfo.get(0).m_id);
+	}
+
+	@Test
+	public void aisInBoxCountAndList() {
+		BlmAisManagerImplement ais = BlmAisManagerImplement.instance();
+		if (!countSeen) {
+			Network.GetInstance().RegisterHandler(20744, (int id, String json) ->
+					boxCount.set(JsonParser.parseString(json).getAsJsonObject().get("count").getAsInt()));
+			countSeen = true;
+		}
+		AtomicInteger coverage = new AtomicInteger(-1);
+		AtomicInteger region = new AtomicInteger();
+		ais.RegisterHandler(65281, (id, obj) -> coverage.set((Integer) obj));
+		ais.RegisterHandler(1794, (id, obj) -> region.incrementAndGet());
+		boxCount.set(-1);
+		ais.ReqAreaRealtime(115, 25, 130, 40);
+		StubSession.await(() -> region.get() == 1);
+		assertEquals(0, coverage.get());
+
+		ArrayList<BlmAis> list = ais.GetAreaRealtime(115, 25, 130, 40);
+		assertEquals(boxCount.get(), list.size());
+		Set<String> ids = new HashSet<String>();
+		for (BlmAis a : list) {
+			ids.add(a.id);
+		}
+		assertTrue(ids.contains("413000202"));
+		assertFalse(ids.contains("244000404"));
+	}
+
+	@Test
+	public void trackByTimeRange() {
+		BlmAisManagerImplement ais = BlmAisManagerImplement.instance();
+		AtomicInteger replies = new AtomicInteger();
+		ais.RegisterHandler(337, (id, obj) -> replies.incrementAndGet());
+		int end = (int) (System.currentTimeMillis() / 1000) - 3600;
+		int start = end - 6 * 3600;
+		ais.ReqShipHistory(413000101, start, end);
+		StubSession.await(() -> replies.get() == 1);
+		ArrayList<BlmAis> track = ais.GetShipHistory();
+		assertFalse(track.isEmpty());
+		for (BlmAis p : track) {
+			assertTrue(p.time >= start && p.time <= end);
+		}
+	}
+}

@@ -1,0 +1,200 @@
+package com.renvinor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.renvinor.components.Components;
+import com.renvinor.components.MapPos;
+import com.renvinor.geometry.Marker;
+import com.renvinor.geometry.VectorElement;
+import com.renvinor.projections.EPSG3857;
+import com.renvinor.style.MarkerStyle;
+import com.renvinor.ui.MapListener;
+import com.renvinor.vectorlayers.MarkerLayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapViewTest {
+	private static final int WIDTH = 480;
+	private static final int HEIGHT = 800;
+	/** Web Mercator world width in metres. */
+	private static final double WORLD = 2 * 20037508.34;
+
+	private MapView mapView;
+	private MarkerLayer layer;
+	private Marker marker;
+	private MapPos markerPos;
+	private RecordingListener listener;
+
+	@Before
+	public void setUp() {
+		mapView = new MapView(RuntimeEnvironment.getApplication(), null);
+		mapView.setComponents(new Components());
+		mapView.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+		mapView.layout(0, 0, WIDTH, HEIGHT);
+		listener = new RecordingListener();
+		mapView.getOptions().setMapListener(listener);
+
+		layer = new MarkerLayer(new EPSG3857());
+		markerPos = layer.getProjection().fromWgs84(121.49, 31.23);
+		Bitmap icon = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+		icon.eraseColor(0xFFFF0000);
+		marker = new Marker(markerPos, null, MarkerStyle.builder().setBitmap(icon).build(), "ship");
+		layer.add(marker);
+		mapView.getLayers().addLayer(layer);
+		mapView.startMapping();
+	}
+
+	@Test
+	public void screenAndWorldPositionsAgree() {
+		mapView.setFocusPoint(markerPos);
+		mapView.setZoom(10);
+		for (float rotation : new float[] { 0, 30 }) {
+			mapView.setRotation(rotation);
+			MapPos centre = mapView.screenToWorld(WIDTH / 2, HEIGHT / 2);
+			assertEquals(markerPos.x, centre.x, 1e-3);
+			assertEquals(markerPos.y, centre.y, 1e-3);
+			for (double[] screen : new double[][] { { 0, 0 }, { 100, 700 }, { 479, 13 } }) {
+				MapPos world = mapView.screenToWorld(screen[0], screen[1]);
+				MapPos back = mapView.worldToScreen(world.x, world.y, 0);
+				assertEquals(screen[0], back.x, 1e-6);
+				assertEquals(screen[1], back.y, 1e-6);
+			}
+		}
+		// 256 pixels show the whole world at zoom 0, 256 / 2^10 of it at zoom 10
+		mapView.setRotation(0);
+		MapPos left = mapView.screenToWorld(0, HEIGHT / 2);
+		MapPos right = mapView.screenToWorld(256, HEIGHT / 2);
+		assertEquals(WORLD / 1024, right.x - left.x, 1e-3);
+		// the map's rotation turns the view's axes
+		mapView.setRotation(90);
+		MapPos up = mapView.screenToWorld(WIDTH / 2, HEIGHT / 2 - 256);
+		assertEquals(markerPos.x - WORLD / 1024, up.x, 1e-3);
+		assertEquals(markerPos.y, up.y, 1e-3);
+	}
+
+	@Test
+	public void markerIsVisibleOnlyWhileTheCameraIsOverIt() {
+		mapView.setZoom(8);
+		mapView.setFocusPoint(new MapPos(markerPos.x + 50000, markerPos.y - 30000));
+		assertTrue(waitFor(true));
+
+		mapView.setFocusPoint(layer.getProjection().fromWgs84(4.40, 51.90));
+		assertTrue(waitFor(false));
+
+		mapView.setFocusPoint(markerPos);
+		assertTrue(waitFor(true));
+	}
+
+	@Test
+	public void tapOnMarkerReachesListenerAndTapBesideDoesNot() {
+		mapView.setFocusPoint(markerPos);
+		mapView.setZoom(12);
+		assertTrue(waitFor(true));
+		MapPos screen = mapView.worldToScreen(markerPos.x, markerPos.y, 0);
+
+		// the icon stands above its position (bottom anchor)
+		tap((float) screen.x + 10, (float) screen.y - 20);
+		assertSame(marker, listener.clickedElement);
+		assertEquals(markerPos.x, listener.x, 1e-3);
+		assertEquals(markerPos.y, listener.y, 1e-3);
+		assertFalse(listener.mapClicked);
+
+		listener.clickedElement = null;
+		tap((float) screen.x + 40, (float) screen.y - 20);
+		assertNull(listener.clickedElement);
+		assertTrue(listener.mapClicked);
+		MapPos world = mapView.screenToWorld(screen.x + 40, screen.y - 20);
+		assertEquals(world.x, listener.x, 1e-3);
+		assertEquals(world.y, listener.y, 1e-3);
+	}
+
+	private void tap(float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		mapView.dispatchTouchEvent(down);
+		mapView.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the layer's visible elements have been computed and do (not) hold the marker. */
+	private boolean waitFor(boolean visible) {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end) {
+			List<Marker> elements = layer.getVisibleElements();
+			if (elements != null && elements.contains(marker) == visible) {
+				return true;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	private static class RecordingListener extends MapListener {
+		VectorElement clickedElement;
+		boolean mapClicked;
+		double x;
+		double y;
+
+		@Override
+		public void onMapMoved() {
+		}
+
+		@Override
+		public void onMapClicked(double x, double y, boolean longClick) {
+			mapClicked = true;
+			this.x = x;
+			this.y = y;
+		}
+
+		@Override
+		public void onVectorElementClicked(VectorElement element, double x, double y, boolean longClick) {
+			clickedElement = element;
+			this.x = x;
+			this.y = y;
+		}
+
+		@Override
+		public void onLabelClicked(VectorElement element, boolean longClick) {
+		}
+
+		@Override
+		public void onSurfaceChanged(GL10 gl, int width, int height) {
+		}
+
+		@Override
+		public void onDrawFrameBefore3D(GL10 gl, float deltaSeconds) {
+		}
+
+		@Override
+		public void onDrawFrameAfter3D(GL10 gl, float deltaSeconds) {
+		}
+	}
+}
