@@ -24,6 +24,7 @@ import java.util.concurrent.CountDownLatch;
 public final class StubServer {
 	static final int SOCKET_PORT = 5221, HTTP_PORT = 18181;
 	static final boolean LOG = Boolean.getBoolean("stub.log");
+	private static final String OWNER = "stubserver.stop";
 	private static StubServer running;
 
 	final World world;
@@ -50,20 +51,32 @@ public final class StubServer {
 		t.start();
 	}
 
-	/** Starts the stand-in once per JVM; later calls return the running one. */
-	public static synchronized StubServer start() {
-		if (running == null) {
-			try {
-				running = new StubServer();
-			} catch (IOException e) {
-				throw new UncheckedIOException("stand-in server could not start", e);
+	/**
+	 * Starts the stand-in once per JVM; later calls return the running one. Each Robolectric
+	 * sandbox loads this class anew, so the running server is registered in the system
+	 * properties, which all of them share.
+	 */
+	public static StubServer start() {
+		synchronized (System.getProperties()) {
+			if (System.getProperties().get(OWNER) == null) {
+				try {
+					running = new StubServer();
+				} catch (IOException e) {
+					throw new UncheckedIOException("stand-in server could not start", e);
+				}
+				System.getProperties().put(OWNER, (Runnable) StubServer::close);
 			}
+			return running;
 		}
-		return running;
 	}
 
 	/** Closes both sides and all connections (the app then sees its socket lost). */
-	public static synchronized void stop() {
+	public static void stop() {
+		Runnable owner = (Runnable) System.getProperties().remove(OWNER);
+		if (owner != null) owner.run();
+	}
+
+	private static synchronized void close() {
 		if (running == null) return;
 		try {
 			running.server.close();

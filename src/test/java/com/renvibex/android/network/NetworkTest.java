@@ -63,4 +63,26 @@ public class NetworkTest {
 		assertNotEquals("a:" + Thread.currentThread().getName(), seen.get(1));
 		assertEquals(seen.get(1), seen.get(3));
 	}
+
+	@Test
+	public void lostConnectionReportsEventAndLogsOut() {
+		StubServer.start();
+		Network net = Network.GetInstance();
+		net.RegisterHandler(0, (UIHandler) (mid, obj) -> seen.add("connect:" + obj));
+		net.RegisterHandler(3, (UIHandler) (mid, obj) -> seen.add("login:" + obj));
+		net.RegisterHandler(255, (UIHandler) (mid, obj) -> seen.add("lost:" + obj + ":" + (Looper.myLooper() == Looper.getMainLooper())));
+		new Connect().execute("");
+		await(() -> seen.contains("connect:0"));
+		net.SendPacket(3, "{\"uid\":\"captain\",\"pwd\":\"e52d98c459819a11775936d8dfbb7929\",\"tag\":1}");
+		await(() -> seen.contains("login:0"));
+		assertTrue(net.GetIsLogin());
+
+		StubServer.stop();
+		try {
+			await(() -> seen.contains("lost:0:true"));
+			assertFalse(net.GetIsLogin());
+		} finally {
+			StubServer.start();
+		}
+	}
 }

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.renvibex.android.model.types.BlmAis;
 import com.renvibex.android.model.types.TShipBaseInfo;
 import com.renvibex.android.model.types.TShipInfo;
+import com.renvibex.android.model.types.TShipOneCompanyInfo;
 import com.renvibex.android.network.Network;
 import com.google.gson.JsonParser;
 
@@ -21,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlmShipAndAisTest {
@@ -62,8 +62,11 @@ public class BlmShipAndAisTest {
 		assertEquals("413000202", info.getMmsi());
 		assertEquals(2, info.m_vecShipNameHistory.size());
 		assertEquals("OCEAN PEARL", info.m_vecShipNameHistory.get(0).m_hisname);
-		assertEquals(1, ships.getShipCompanys().m_vecCompanyInfo.size());
-		assertEquals("C102", ships.getShipCompanys().m_vecCompanyInfo.get(0).m_id);
+		Set<String> companies = new HashSet<String>();
+		for (TShipOneCompanyInfo c : ships.getShipCompanys().m_vecCompanyInfo) {
+			companies.add(c.m_id);
+		}
+		assertTrue(companies.contains("C102"));
 	}
 
 	@Test

@@ -47,6 +47,9 @@ final class StubSession {
 			});
 			registered = true;
 		}
+		// an app service started by an earlier test would log its device account in on these replies
+		BlmUserManager.instance().RegisterHandler(287, (id, obj) -> { });
+		BlmUserManager.instance().RegisterHandler(5455, (id, obj) -> { });
 		connectResult.set(-1);
 		new Connect().execute("");
 		await(() -> connectResult.get() != -1);
