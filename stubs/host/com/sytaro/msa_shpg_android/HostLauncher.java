@@ -2,8 +2,8 @@
  * Stand-in for the Android host (Robolectric plays the device): starts the stand-in server on
  * loopback, then does what Android does for the app and no more: delivers the sticky
  * connectivity broadcast, launches LauncherActivity, creates the services and opens the
- * activities it starts. The README's start command runs it as a phone and as a tablet and writes
- * a screenshot of each main screen to target/.
+ * activities it starts. The README's start command runs it through the start tests, as a phone
+ * and as a tablet, and each writes a screenshot of its main screen to target/.
  */
 package com.sytaro.msa_shpg_android;
 
@@ -13,13 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.app.Application;
@@ -30,14 +25,17 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.renvibex.android.network.Network;
+
 import stubserver.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostLauncher {
 
 	/** Runs the app from LauncherActivity until it shows the activity it opens, and returns that. */
 	public static Activity launch() throws Exception {
+		// a start is a new process: the app's statics live once per JVM (surefire forks one per test class)
+		if (System.getProperties().put("hostlauncher.started", "1") != null)
+			throw new IllegalStateException("one start per JVM: put each start in a test class of its own");
 		StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -55,13 +53,14 @@ public class HostLauncher {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 			if (current != null && !(current instanceof LauncherActivity) && next == null && service == null
-					&& BlmService.isReady() && BlmService.instance().CONN_SERVER_STATUS == 0)
+					&& BlmService.isReady() && BlmService.instance().CONN_SERVER_STATUS == 0
+					&& Network.GetInstance().GetIsLogin())
 				break;
 		}
 		return current;
 	}
 
-	static void screenshot(Activity activity, String name) throws Exception {
+	public static void screenshot(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -70,17 +69,5 @@ public class HostLauncher {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen " + activity.getClass().getSimpleName() + " -> " + file);
-	}
-
-	@Test
-	@Config(qualifiers = "w360dp-h640dp-normal-port")
-	public void phone() throws Exception {
-		screenshot(launch(), "start-phone.png");
-	}
-
-	@Test
-	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-	public void tablet() throws Exception {
-		screenshot(launch(), "start-tablet.png");
 	}
 }
