@@ -20,8 +20,8 @@ import java.net.URL;
  * extension, rows counted from the north (as the usual web map tile servers do).
  */
 public class TMSMapLayer extends RasterLayer {
-	private final String delimiter;
-	private final String extension;
+	protected final String delimiter;
+	protected final String extension;
 
 	public TMSMapLayer(Projection projection, int minZoom, int maxZoom, int id, String baseUrl, String delimiter,
 			String extension) {
@@ -35,8 +35,11 @@ public class TMSMapLayer extends RasterLayer {
 		if (tile.zoom < minZoom || tile.zoom > maxZoom) {
 			return;
 		}
-		String url = location + tile.zoom + delimiter + tile.x + delimiter + tile.y + extension;
-		executeFetchTask(new FetchTileTask(getTileIdOffset() + tile.id, url));
+		executeFetchTask(new FetchTileTask(getTileIdOffset() + tile.id, tileUrl(tile)));
+	}
+
+	protected String tileUrl(MapTile tile) {
+		return location + tile.zoom + delimiter + tile.x + delimiter + tile.y + extension;
 	}
 
 	/**

@@ -9,24 +9,12 @@ import com.renvinor.rasterlayers.TMSMapLayer;
  * counted from the north.
  */
 public class GoogleMapLayer extends TMSMapLayer {
-	private final String prefix;
-	private final String suffix;
-
 	public GoogleMapLayer(Projection projection, int minZoom, int maxZoom, int id, String prefix, String suffix) {
 		super(projection, minZoom, maxZoom, id, prefix, "", suffix);
-		this.prefix = prefix;
-		this.suffix = suffix;
 	}
 
 	@Override
-	public void fetchTile(MapTile tile) {
-		if (tile.zoom < minZoom || tile.zoom > maxZoom) {
-			return;
-		}
-		executeFetchTask(new FetchTileTask(getTileIdOffset() + tile.id, tileUrl(tile)));
-	}
-
 	protected String tileUrl(MapTile tile) {
-		return prefix + "&x=" + tile.x + "&y=" + tile.y + "&z=" + tile.zoom + suffix;
+		return location + "&x=" + tile.x + "&y=" + tile.y + "&z=" + tile.zoom + extension;
 	}
 }

@@ -8,25 +8,13 @@ import com.renvinor.rasterlayers.TMSMapLayer;
  * Raster layer of tiles addressed by quadkey (Bing maps): prefix + quadkey + suffix.
  */
 public class QuadKeyLayer extends TMSMapLayer {
-	private final String prefix;
-	private final String suffix;
-
 	public QuadKeyLayer(Projection projection, int minZoom, int maxZoom, int id, String prefix, String suffix) {
 		super(projection, minZoom, maxZoom, id, prefix, "", suffix);
-		this.prefix = prefix;
-		this.suffix = suffix;
 	}
 
 	@Override
-	public void fetchTile(MapTile tile) {
-		if (tile.zoom < minZoom || tile.zoom > maxZoom) {
-			return;
-		}
-		executeFetchTask(new FetchTileTask(getTileIdOffset() + tile.id, tileUrl(tile)));
-	}
-
 	protected String tileUrl(MapTile tile) {
-		return prefix + quadKey(tile.x, tile.y, tile.zoom) + suffix;
+		return location + quadKey(tile.x, tile.y, tile.zoom) + extension;
 	}
 
 	/**

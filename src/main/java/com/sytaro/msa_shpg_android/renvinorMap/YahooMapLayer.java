@@ -9,25 +9,13 @@ import com.renvinor.rasterlayers.TMSMapLayer;
  * Yahoo counts rows from the equator northwards, so the row is 2^zoom / 2 - 1 - y.
  */
 public class YahooMapLayer extends TMSMapLayer {
-	private final String prefix;
-	private final String suffix;
-
 	public YahooMapLayer(Projection projection, int minZoom, int maxZoom, int id, String prefix, String suffix) {
 		super(projection, minZoom, maxZoom, id, prefix, "", suffix);
-		this.prefix = prefix;
-		this.suffix = suffix;
 	}
 
 	@Override
-	public void fetchTile(MapTile tile) {
-		if (tile.zoom < minZoom || tile.zoom > maxZoom) {
-			return;
-		}
-		executeFetchTask(new FetchTileTask(getTileIdOffset() + tile.id, tileUrl(tile)));
-	}
-
 	protected String tileUrl(MapTile tile) {
 		int row = (1 << tile.zoom) / 2 - 1 - tile.y;
-		return prefix + "&x=" + tile.x + "&y=" + row + "&z=" + (tile.zoom + 1) + suffix;
+		return location + "&x=" + tile.x + "&y=" + row + "&z=" + (tile.zoom + 1) + extension;
 	}
 }
