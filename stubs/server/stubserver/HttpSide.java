@@ -146,16 +146,16 @@ final class HttpSide {
 		}
 	}
 
-	/** msg "1": a new password goes to the email, "2": by SMS to the phone ("+86 13800000000"); eid 100: no match. */
+	/** msg "2": a new password goes to the email, "3": by SMS to the phone ("+86 13800000000"); eid 100: no match. */
 	private static JsonObject forgetPassword(World w, String uid, String telemail) {
 		World.User u = !uid.isEmpty() ? w.user(uid) : telemail.contains("@") ? w.userByEmail(telemail) : null;
 		if (u == null) return eid(1);
-		if (telemail.contains("@")) return u.email.equalsIgnoreCase(telemail) ? obj("eid", 0, "msg", "1") : eid(100);
+		if (telemail.contains("@")) return u.email.equalsIgnoreCase(telemail) ? obj("eid", 0, "msg", "2") : eid(100);
 		String[] p = telemail.replace("+", " ").trim().split("\\s+");
 		String area = p.length > 1 ? p[0] : "";
 		World.Country c = w.setup.countries.get(u.country);
 		boolean ok = !u.tel.isEmpty() && u.tel.equals(p[p.length - 1]) && (area.isEmpty() || c != null && c.dial.equals(area));
-		return ok ? obj("eid", 0, "msg", "2") : eid(100);
+		return ok ? obj("eid", 0, "msg", "3") : eid(100);
 	}
 
 	/**

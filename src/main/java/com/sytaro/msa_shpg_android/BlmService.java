@@ -861,6 +861,20 @@ public final class BlmService extends Service
 			}
 		});
 		
+		// company logo names; 3587 also brings the ship and port picture names
+		BlmCompanyImpl.Instance().RegisterHandler(3587, new UIHandler() {			
+			@Override
+			public void process(int mid, Object obj) {
+				if (Integer.parseInt(obj.toString()) == com.renvibex.android.model.consts.Constants.CompanyFile) {
+					if (!LauncherActivity.isPhone) {
+						MainActivity.instance().showCompanySvrPortInfo();
+					} else {
+						PhoneMainActivity.instance().showCompanySvrPortInfo();
+					}
+				}
+			}
+		});
+		
 		BlmPortImpl.Instance().RegisterHandler(1552, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
@@ -1045,6 +1059,7 @@ public final class BlmService extends Service
 		
 		FleetItem.instance().init();
 		fleetManager.ReqFleet();
+		FleetItem.instance().requestDynamicFleet();
 		
 		
 		InitUserDataFromPref();

@@ -66,9 +66,11 @@ public class CompanyInfoActivity extends Activity {
 
 		setInstance();
 
-		// 服务港口: 回复(3073)后由主界面调用initSvrPortInfo
-		if (company.getId() != null && !company.getId().isEmpty())
+		// 服务港口和logo: 回复(3073, 3587)后由主界面调用initSvrPortInfo
+		if (company.getId() != null && !company.getId().isEmpty()) {
 			BlmCompanyImpl.Instance().reqCompanyServicePortInfo(company.getId());
+			BlmCompanyImpl.Instance().reqCompanyLogoNameInfo(company.getId());
+		}
 	}
 
 	/*

@@ -92,6 +92,7 @@ public final class FleetItem {
 	}
 	
 	public void sendAddShip(String user_id, String fleet_id, String ship_id){
+		fleetManager.AddFleetShip(fleet_id, ship_id, 0, "", "");
 	}
 	
 	/**
@@ -172,6 +173,7 @@ public final class FleetItem {
 	public void requestDynamicFleet(){
 		if(dynamic_fleetslist==null || dynamic_fleetslist.isEmpty())
 		{			
+			fleetManager.ReqDynamicFleet();
 		}
 	}
 	

@@ -44,7 +44,6 @@ public class LoginActivity extends Activity {
 	private boolean loginPending = false;
 	private String loginName;
 	private String loginPwd;
-	private boolean loginOk = false;
 
 	public static LoginActivity instance() {
 		return instance;
@@ -182,10 +181,8 @@ public class LoginActivity extends Activity {
 			if (!loginPending)
 				return;
 			loginPending = false;
-			if (result == 0) {
-				loginOk = true;
+			if (result == 0)
 				saveAccount();
-			}
 		}
 
 		runOnUiThread(new Runnable() {
@@ -296,9 +293,5 @@ public class LoginActivity extends Activity {
 		super.onDestroy();
 		if (instance == this)
 			instance = null;
-		// 登录失败后退出: 重新用设备账号登录
-		if (!loginOk && !user.IsLogin() && BlmService.isReady()
-				&& BlmService.instance().CONN_SERVER_STATUS == 0)
-			user.Login(BlmService.Imei, MD5.md5s(BlmService.Imei));
 	}
 }

@@ -157,8 +157,6 @@ public class PhoneShipInfoActivity extends Activity {
 						PhoneShipInfoActivity.shipCommunicationInfo = shipCommunicationInfo;
 						
 				        
-				    	PhoneShipInfoActivity data = new PhoneShipInfoActivity();
-				    	
 				    	// Rows are built in a fixed order: all voice entries, then telex, then
 				    	// data, then fax. Each row maps tag, number, use type and system into the
 				    	// four columns of phone_list_layout4.
@@ -233,11 +231,7 @@ public class PhoneShipInfoActivity extends Activity {
 						PhoneShipInfoActivity.shipCompanyInfo = shipCompanyInfo;
 						
 				        
-				    	// ShipInfoAdapter3 is an inner class and needs an enclosing object. This
-				    	// throwaway object supplies it, while the adapter itself inflates through
-				    	// instance.
-				    	PhoneShipInfoActivity data = new PhoneShipInfoActivity();
-				    	Sia3 = data.new ShipInfoAdapter3(instance);
+				    	Sia3 = instance.new ShipInfoAdapter3(instance);
 			    	} catch (Exception ex) {
 					Log.e("err", ex.toString());
 			    	}
@@ -261,6 +255,10 @@ public class PhoneShipInfoActivity extends Activity {
 		
 		Intent intent = getIntent();
 		initViews(intent);
+		// The replies that came before this screen was created are applied again now that instance
+		// is set.
+		setShipCommunicationInfo(shipCommunicationInfo, this);
+		setShipCompanyInfo(shipCompanyInfo, this);
 	}
 
 	private void initViews(Intent intent) {
@@ -565,8 +563,8 @@ public class PhoneShipInfoActivity extends Activity {
 						// fleet_id is updated before the local add, so the next pick in this popup
 						// is compared with the new fleet.
 						fleet_id = fleet.id;
-						// save the ship locally as soon as it is added to the fleet
-						FleetItem.instance().addShipToLocalFleet(fleet.id, ship_id, shipname, mmsi, status, lat, lon);
+						// send the ship to the server and save it locally
+						FleetItem.instance().addShipToFleet(fleet.id, ship_id, shipname, mmsi, status, lat, lon);
 						
 						fleetsWindow.dismiss();
 						Toast.makeText(PhoneShipInfoActivity.this, 

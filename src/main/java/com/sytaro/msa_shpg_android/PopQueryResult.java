@@ -242,8 +242,7 @@ public class PopQueryResult extends PopupWindow {
 				      map.put("status",R.drawable.ais_nerver);
 			
 			map.put("ItemTitle", tshipinfo.getName());
-			// The text labelled IMO is filled from getLasttm.
-			map.put("ItemText", "IMO:" + tshipinfo.getLasttm() +"  "+ "MMSI:" + tshipinfo.getMmsi());
+			map.put("ItemText", "IMO:" + tshipinfo.getImo() +"  "+ "MMSI:" + tshipinfo.getMmsi());
 			listItem.add(map);
 		}
 		

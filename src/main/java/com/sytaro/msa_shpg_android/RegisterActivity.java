@@ -55,7 +55,6 @@ public class RegisterActivity extends Activity {
         final EditText emailText = (EditText)findViewById(R.id.email_reg);
         emailText.setText(email);
         CheckBox clause_chk = (CheckBox)findViewById(R.id.clause_chk);
-        reg_clk.setClickable(clause_chk.isChecked());
         clause_chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -94,6 +93,8 @@ public class RegisterActivity extends Activity {
 				}
 			}
 		});
+        // after setOnClickListener, which makes the button clickable
+        reg_clk.setClickable(clause_chk.isChecked());
         
         instance = this;
     }

@@ -39,7 +39,7 @@ public class SettingsGeneralActivity extends PreferenceActivity {
 	 * as a master/detail two-pane view on tablets. When true, a single pane is
 	 * shown on tablets.
 	 */
-	private static final boolean ALWAYS_SIMPLE_PREFS = false;
+	private static final boolean ALWAYS_SIMPLE_PREFS = true; // the two-pane fragments below are not wired to configManager
 	
 	/**
 	 * This is assigned only in setupSimplePreferencesScreen. The change listener dereferences it,

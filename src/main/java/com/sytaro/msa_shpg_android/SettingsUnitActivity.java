@@ -101,7 +101,7 @@ public class SettingsUnitActivity extends PreferenceActivity {
 	/**
 	 * When true, the single-pane layout is forced on every device.
 	 */
-	private static final boolean ALWAYS_SIMPLE_PREFS = false;
+	private static final boolean ALWAYS_SIMPLE_PREFS = true; // the two-pane fragment below is not wired to configManager
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState){

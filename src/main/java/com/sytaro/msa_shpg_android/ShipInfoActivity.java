@@ -785,7 +785,7 @@ public class ShipInfoActivity extends Activity implements RadioGroup.OnCheckedCh
 		    				}	
 		    			}
 		    			ShipInfoActivity.fleet_id = fleet.id;
-		    			FleetItem.instance().addShipToLocalFleet(fleet.id, ShipInfoActivity.ship_id, shipname, mmsi, status, lat, lon);
+		    			FleetItem.instance().addShipToFleet(fleet.id, ShipInfoActivity.ship_id, shipname, mmsi, status, lat, lon);
 		    			fleetsWindow.dismiss();
 					Toast.makeText(ShipInfoActivity.this, R.string.add_finish, Toast.LENGTH_LONG).show();
 				}

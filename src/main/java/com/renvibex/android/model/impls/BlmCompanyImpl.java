@@ -45,8 +45,8 @@ public class BlmCompanyImpl {
 	}
 		
 	/**
-	 * Registers the base-info reply id (12<<8)|0 = 3072 and the service-port reply id (12<<8)|1 =
-	 * 3073. Creating a second instance registers them again.
+	 * Registers the base-info reply id (12<<8)|0 = 3072, the service-port reply id (12<<8)|1 =
+	 * 3073 and the file-list id 3587 (logo names). Creating a second instance registers them again.
 	 */
 	public BlmCompanyImpl(){
 	
@@ -64,6 +64,14 @@ public class BlmCompanyImpl {
         		new CommonInterface(){
         			public void process(int msgId, String data){
         				_parseCompanyServicePortInfo(data);
+        			}
+        	});
+        
+        // logo名在文件服务下返回
+        Network.GetInstance().RegisterHandler((Constants.MID_FILE<<8) | Constants.SID_LISTFILE,
+        		new CommonInterface(){
+        			public void process(int msgId, String data){
+        				_parseCompanyLogoNameInfo(data);
         			}
         	});
         

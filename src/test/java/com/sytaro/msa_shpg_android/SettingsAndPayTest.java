@@ -1,0 +1,201 @@
+package com.sytaro.msa_shpg_android;
+
+import static com.sytaro.msa_shpg_android.AccountJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.renvibex.android.model.impls.BlmUserManager;
+import com.renvibex.android.model.interfaces.CommonInterface;
+import com.renvibex.android.network.Network;
+import com.renvinor.MapView;
+import com.sytaro.msa_shpg_android.model.BlmUser;
+import com.sytaro.msa_shpg_android.tools.MD5;
+
+/**
+ * Settings, units in ship info, the satellite gate and payment on a tablet, from one start (one start per
+ * JVM) with the account a previous run saved: it logs in by itself; the server's version is the app's own.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+public class SettingsAndPayTest {
+
+	@Test
+	public void settingsAndPayOnTablet() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.pref_name_key), "captain")
+				.putString(app.getString(R.string.pref_pwd_key), MD5.md5s("secret1"))
+				.putBoolean(app.getString(R.string.pref_save_key), true)
+				.putBoolean(app.getString(R.string.pref_auto_key), true).commit();
+		MainActivity main = (MainActivity) HostLauncher.launch();
+		assertFalse("saved account logged in", BlmUserManager.instance().IsDefaultLogin(BlmService.Imei));
+		until("update reply", () -> BlmUserManager.instance().getLatestVersion() != null);
+		assertNull("same version: no update dialog", ShadowAlertDialog.getLatestAlertDialog());
+
+		settings(main);
+		unitsInShipInfo(main);
+		satelliteGate(main);
+		exit(main);
+	}
+
+	/** Settings: account rows from the user info; remember, AIS and unit choices reach the config the app reads. */
+	private void settings(MainActivity main) throws Exception {
+		main.findViewById(R.id.btn_setting).performClick();
+		SettingsTabs tabs = open(shadowOf(main).getNextStartedActivity(), SettingsTabs.class);
+		// Robolectric's TabActivity does not host the tabs: build each tab's activity as the tab host does
+		until("user info", () -> "13800000000".equals(((BlmUser) app()).getDetail().getM_userTel()));
+		SettingsGeneralActivity general = open(new Intent(tabs, SettingsGeneralActivity.class), SettingsGeneralActivity.class);
+		assertEquals("captain", general.findPreference("account_username").getSummary());
+		assertEquals("captain@example.com", general.findPreference("account_email").getSummary());
+		assertEquals("13800000000", general.findPreference("account_tel").getSummary());
+
+		clickPreference(general, "remember_search");
+		assertEquals("0", BlmService.configManager.getConfig("remember_search"));
+		clickPreference(general, "ais_showonlyfleet");
+		assertEquals("1", BlmService.configManager.getConfig("ais_showonlyfleet"));
+		clickPreference(general, "ais_showonlyfleet");
+		assertEquals("0", BlmService.configManager.getConfig("ais_showonlyfleet"));
+		choose(general, "aistrace", "48");
+		assertEquals("48", BlmService.configManager.getConfig("aistrace"));
+		choose(general, "aisrefresh", "30");
+		assertEquals("30", BlmService.configManager.getConfig("aisrefresh"));
+
+		SettingsUnitActivity unit = open(new Intent(tabs, SettingsUnitActivity.class), SettingsUnitActivity.class);
+		choose(unit, "unitweight", "1");
+		choose(unit, "unitspeed", "1");
+		assertEquals("1", BlmService.configManager.getConfig("unitweight"));
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void clickPreference(PreferenceActivity a, String key) {
+		ListView list = a.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Preference
+					&& key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		fail("no preference " + key);
+	}
+
+	/** Picks a value of a list preference in its dialog. */
+	static void choose(PreferenceActivity a, String key, String value) {
+		clickPreference(a, key);
+		android.preference.ListPreference p = (android.preference.ListPreference) a.findPreference(key);
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		int i = p.findIndexOfValue(value);
+		items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+		// the preference closes its dialog with a post to the dialog's view, which Robolectric leaves unrun
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(value, p.getValue());
+	}
+
+	/** Searches a ship in the action bar, locates it from the result list and taps it on the map: returns the bubble. */
+	static ShipDlg findShipOnMap(MainActivity main, String text) throws Exception {
+		shadowOf(main).clickMenuItem(99);
+		MainActivity.popmenu.getContentView().findViewById(R.id.ship).performClick();
+		AutoCompleteTextView input = find(main.getWindow().getDecorView(), AutoCompleteTextView.class);
+		input.setText(text);
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		until("result popup", () -> shadowOf(app()).getLatestPopupWindow() != null
+				&& shadowOf(app()).getLatestPopupWindow() != MainActivity.popmenu
+				&& shadowOf(app()).getLatestPopupWindow().isShowing());
+		PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
+		ListView list = (ListView) pop.getContentView().findViewById(R.id.result_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		until("located", () -> !main.getBlmMapController().getLocateShipLayer().getVisibleElements().isEmpty());
+		MapView mapView = (MapView) main.findViewById(R.id.mapView);
+		float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		until("ship bubble", () -> ShadowDialog.getLatestDialog() instanceof ShipDlg && ShadowDialog.getLatestDialog().isShowing());
+		return (ShipDlg) ShadowDialog.getLatestDialog();
+	}
+
+	static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				T t = find(((android.view.ViewGroup) v).getChildAt(i), cls);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** Opens ship info from the bubble, the screen starting before the ship's AIS comes back. */
+	static ShipInfoActivity openShipInfo(MainActivity main, ShipDlg bubble) throws Exception {
+		CountDownLatch shown = holdShipAis();
+		bubble.findViewById(R.id.bubble_moreinfo).performClick();
+		ShipInfoActivity info = next(main, ShipInfoActivity.class);
+		shown.countDown();
+		return info;
+	}
+
+	/** The chosen units show in ship info. */
+	private void unitsInShipInfo(MainActivity main) throws Exception {
+		ShipInfoActivity info = openShipInfo(main, findShipOnMap(main, "dongfang"));
+		String dwt = ((TextView) info.findViewById(R.id.DWT_value)).getText().toString();
+		String speed = ((TextView) info.findViewById(R.id.speed_value)).getText().toString();
+		assertTrue(dwt, dwt.endsWith(" lt"));
+		assertTrue(speed, speed.endsWith(" kph"));
+		info.finish();
+	}
+
+	/** Satellite ships without the right: the gate asks to buy, payment ends unpaid, and the gate stays for the next one. */
+	private void satelliteGate(MainActivity main) throws Exception {
+		buyUnpaid(main, openShipInfo(main, findShipOnMap(main, "477000808")));
+		ShipInfoActivity info = openShipInfo(main, findShipOnMap(main, "636000909"));
+		String title = main.getString(R.string.satellite_title);
+		until("purchase dialog again", () -> title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(info.isFinishing());
+		assertEquals(0, ((BlmUser) app()).getAuth().getM_nViewSat());
+	}
+
+	/** Back twice leaves the tablet's main screen and stops the service. */
+	private void exit(MainActivity main) {
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		BlmService service = BlmService.instance();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertFalse(main.isFinishing());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(main.isFinishing());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+}
