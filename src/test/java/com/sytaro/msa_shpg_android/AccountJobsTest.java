@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -16,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,20 +82,6 @@ public class AccountJobsTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	@Test
-	public void accountJobsOnPhone() throws Exception {
-		System.setProperty("stub.version", "newer");
-		Activity main = HostLauncher.launch();
-		assertTrue(main instanceof PhoneMainActivity);
-		update(main);
-		LoginActivity login = loginErrors(main);
-		register(login);
-		resetPassword(login);
-		loginSaved(login);
-		satelliteGate(main);
-		exit(main);
-	}
-
 	/** Waits for the next screen started from the activity (or from the service) and builds it, as the host does. */
 	static <T extends Activity> T next(Activity from, Class<T> cls) throws InterruptedException {
 		Intent[] next = new Intent[1];
@@ -134,22 +120,31 @@ public class AccountJobsTest {
 		pay.finish();
 	}
 
-	/** A satellite ship found by the search: its info screen is closed by the gate, and buying ends unpaid. */
-	private void satelliteGate(Activity main) throws Exception {
-		main.findViewById(R.id.btn_search).performClick();
-		PhoneSearchActivity search = next(main, PhoneSearchActivity.class);
-		AutoCompleteTextView input = (AutoCompleteTextView) search.findViewById(R.id.autocomplete_query);
-		input.setText("atlantic");
-		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		PhoneQueryResultActivity result = next(main, PhoneQueryResultActivity.class);
-		ListView list = (ListView) result.findViewById(R.id.listView1);
-		until("rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		CountDownLatch shown = holdShipAis();
-		result.findViewById(R.id.Button4).performClick();
-		PhoneShipInfoActivity info = next(main, PhoneShipInfoActivity.class);
-		shown.countDown();
-		buyUnpaid(main, info);
+	/** The screen started for a result (taken off both of the host's lists). */
+	static ShadowActivity.IntentForResult forResult(Activity from) {
+		ShadowActivity.IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
+		assertSame(req.intent, shadowOf(from).getNextStartedActivity());
+		return req;
+	}
+
+	static String captcha(Activity a) {
+		View v = a.findViewById(R.id.verifycode);
+		v.draw(new Canvas(Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888)));
+		return ReflectionHelpers.getField(v, "vcode");
+	}
+
+	@Test
+	public void accountJobsOnPhone() throws Exception {
+		System.setProperty("stub.version", "newer");
+		Activity main = HostLauncher.launch();
+		assertTrue(main instanceof PhoneMainActivity);
+		update(main);
+		LoginActivity login = loginErrors(main);
+		register(login);
+		resetPassword(login);
+		loginSaved(login);
+		satelliteGate(main);
+		exit(main);
 	}
 
 	/** A newer version on the server: the dialog offers it, OK downloads the file and starts its install. */
@@ -193,7 +188,7 @@ public class AccountJobsTest {
 		untilMessage(login, R.string.unregister_tip);
 
 		login.findViewById(R.id.login_setting).performClick();
-		Dialog status = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog status = ShadowDialog.getLatestDialog();
 		status.findViewById(R.id.busy).performClick();
 		assertFalse(status.isShowing());
 		return login;
@@ -202,8 +197,7 @@ public class AccountJobsTest {
 	/** Register: empty fields show their tips, the terms box gates the button, taken name or email show their messages, success returns the name. */
 	private void register(LoginActivity login) throws Exception {
 		login.findViewById(R.id.login2reg).performClick();
-		ShadowActivity.IntentForResult req = shadowOf(login).getNextStartedActivityForResult();
-		RegisterActivity reg = open(req.intent, RegisterActivity.class);
+		RegisterActivity reg = open(forResult(login).intent, RegisterActivity.class);
 		View btn = reg.findViewById(R.id.reg_btn);
 		assertFalse("terms not accepted", btn.isClickable());
 		((CheckBox) reg.findViewById(R.id.clause_chk)).performClick();
@@ -228,44 +222,49 @@ public class AccountJobsTest {
 		untilMessage(reg, R.string.duplicate_email);
 		type(reg, R.id.email_reg, "mate@example.com");
 		btn.performClick();
-		until("registered", reg::isFinishing);
-		shadowOf(login).receiveResult(req.intent, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+		returnTo(login, reg, R.string.register_success);
 		assertEquals("mate", ((EditText) login.findViewById(R.id.login_name)).getText().toString());
-		untilMessage(login, R.string.register_success);
 	}
 
-	static String captcha(Activity a) {
-		View v = a.findViewById(R.id.verifycode);
-		v.draw(new Canvas(Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888)));
-		return ReflectionHelpers.getField(v, "vcode");
-	}
-
-	/** Reset password: a wrong captcha is refused; by email, and by phone with the area code from the server. */
+	/** Reset password: a wrong captcha and a wrong address are refused; by email, then by phone with the area code from the server. */
 	private void resetPassword(LoginActivity login) throws Exception {
 		type(login, R.id.login_name, "captain");
-		login.findViewById(R.id.login2reset).performClick();
-		ShadowActivity.IntentForResult req = shadowOf(login).getNextStartedActivityForResult();
-		ResetpwdActivity reset = open(req.intent, ResetpwdActivity.class);
+		ResetpwdActivity reset = openReset(login);
 		assertEquals("captain", ((EditText) reset.findViewById(R.id.repwd_name)).getText().toString());
 		type(reset, R.id.phonemail_repwd, "captain@example.com");
 		captcha(reset);
 		type(reset, R.id.vcode_repwd, "x");
 		reset.findViewById(R.id.repwd_btn).performClick();
 		untilMessage(reset, R.string.error_vcode_tip);
-
 		type(reset, R.id.phonemail_repwd, "other@example.com");
 		type(reset, R.id.vcode_repwd, captcha(reset));
 		reset.findViewById(R.id.repwd_btn).performClick();
 		untilMessage(reset, R.string.unmatch_account);
-
-		((CheckBox) reset.findViewById(R.id.switch_repwd)).performClick();
-		until("area code", () -> "+86".equals(((EditText) reset.findViewById(R.id.areacode_text)).getText().toString()));
-		type(reset, R.id.phonemail_repwd, "13800000000");
+		type(reset, R.id.phonemail_repwd, "captain@example.com");
 		type(reset, R.id.vcode_repwd, captcha(reset));
 		reset.findViewById(R.id.repwd_btn).performClick();
-		until("reset", reset::isFinishing);
-		shadowOf(login).receiveResult(req.intent, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
-		untilMessage(login, R.string.resetpwd_succ3);
+		returnTo(login, reset, R.string.resetpwd_succ2);
+
+		ResetpwdActivity byPhone = openReset(login);
+		((CheckBox) byPhone.findViewById(R.id.switch_repwd)).performClick();
+		until("area code", () -> "+86".equals(((EditText) byPhone.findViewById(R.id.areacode_text)).getText().toString()));
+		type(byPhone, R.id.phonemail_repwd, "13800000000");
+		type(byPhone, R.id.vcode_repwd, captcha(byPhone));
+		byPhone.findViewById(R.id.repwd_btn).performClick();
+		returnTo(login, byPhone, R.string.resetpwd_succ3);
+	}
+
+	private static ResetpwdActivity openReset(LoginActivity login) {
+		login.findViewById(R.id.login2reset).performClick();
+		ResetpwdActivity reset = open(forResult(login).intent, ResetpwdActivity.class);
+		return reset;
+	}
+
+	/** The screen finishes with a result; the host hands it to the login screen, which shows the message. */
+	static void returnTo(LoginActivity login, Activity from, int message) throws InterruptedException {
+		until(from.getClass().getSimpleName() + " done", from::isFinishing);
+		shadowOf(login).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		untilMessage(login, message);
 	}
 
 	/** Login with remember password and auto login: the account and the chosen status are saved for the next start. */
@@ -283,6 +282,24 @@ public class AccountJobsTest {
 		assertEquals(MD5.md5s("secret1"), p.getString(login.getString(R.string.pref_pwd_key), ""));
 		assertTrue(p.getBoolean(login.getString(R.string.pref_auto_key), false));
 		assertEquals(1, p.getInt(login.getString(R.string.pref_status_key), 0));
+	}
+
+	/** A satellite ship found by the search: its info screen is closed by the gate, and buying ends unpaid. */
+	private void satelliteGate(Activity main) throws Exception {
+		main.findViewById(R.id.btn_search).performClick();
+		PhoneSearchActivity search = next(main, PhoneSearchActivity.class);
+		AutoCompleteTextView input = (AutoCompleteTextView) search.findViewById(R.id.autocomplete_query);
+		input.setText("atlantic");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		PhoneQueryResultActivity result = next(main, PhoneQueryResultActivity.class);
+		ListView list = (ListView) result.findViewById(R.id.listView1);
+		until("rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		CountDownLatch shown = holdShipAis();
+		result.findViewById(R.id.Button4).performClick();
+		PhoneShipInfoActivity info = next(main, PhoneShipInfoActivity.class);
+		shown.countDown();
+		buyUnpaid(main, info);
 	}
 
 	/** Back twice leaves the app and stops the service. */

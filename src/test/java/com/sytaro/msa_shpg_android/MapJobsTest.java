@@ -3,7 +3,6 @@ package com.sytaro.msa_shpg_android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +44,6 @@ import com.renvibex.android.model.types.BlmAis;
 import com.renvibex.android.model.types.PortObject;
 import com.renvinor.MapView;
 import com.renvinor.components.MapPos;
-import com.renvinor.geometry.Text;
 import com.renvinor.geometry.VectorElement;
 import com.renvinor.layers.Layer;
 import com.renvinor.style.MarkerStyle;
@@ -199,11 +197,16 @@ public class MapJobsTest {
 		assertEquals(2, map.getAllDrawnShips().size());
 	}
 
-	/** Below zoom 7: coverage, no request; zoom 7: neither; names from zoom 12; an empty box keeps the map. */
+	/** Zoom 3..16; below 7 coverage, no request; at 7 neither; names from 12; an empty box keeps the map. */
 	static void zoomThresholdsAndEmptyBox() throws Exception {
 		BlmAisManagerImplement ais = BlmAisManagerImplement.instance();
 		TextLayer names = layer(TextLayer.class);
 		BlmAis ship = map.getShipByMMSI("563000606");
+		// the zoom stays within 3..16
+		map.setCenter_Zoom(103.8, 1.35, 18);
+		waitFor("zoom 16", () -> map.getZoom() == 16);
+		map.setCenter_Zoom(103.8, 1.35, 2);
+		waitFor("zoom 3", () -> map.getZoom() == 3);
 		moveTo(ship.getLongitude(), ship.getLatitude(), 11.9f);
 		waitFor("names hidden", () -> !names.isVisible());
 		moveTo(ship.getLongitude(), ship.getLatitude(), 12);
@@ -215,11 +218,6 @@ public class MapJobsTest {
 		waitFor("coverage hidden", () -> !layer(GeometryLayer.class).isVisible());
 		assertEquals(seq, ais.GetSeq());
 		// an empty box (open sea): the request goes out, the drawn ships stay
-		// the zoom stays within 3..16
-		map.setCenter_Zoom(103.8, 1.35, 18);
-		waitFor("zoom 16", () -> map.getZoom() == 16);
-		map.setCenter_Zoom(103.8, 1.35, 2);
-		waitFor("zoom 3", () -> map.getZoom() == 3);
 		int drawn = map.getAllDrawnShips().size();
 		assertTrue(drawn > 0);
 		moveTo(-150, -40, 8);
@@ -253,11 +251,14 @@ public class MapJobsTest {
 
 	/** A track point opens the track point dialog; a port marker the port bubble and port info. */
 	static void tapTrackPointAndPort(Class<? extends Activity> portInfo) throws Exception {
-		List<?> points = map.getShipLayerofTrack().getVisibleElements();
-		BlmAis point = (BlmAis) ((VectorElement) points.get(points.size() / 2)).userData;
+		// the point of 50 minutes before the latest (that one lies under the ship's marker)
+		List<BlmAis> track = BlmAisManagerImplement.instance().GetShipHistory();
+		BlmAis point = track.get(track.size() - 6);
+		assertNotNull(shownOf(map.getShipLayerofTrack(), point));
 		tap(point.getLongitude(), point.getLatitude());
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(((ListView) dialog.findViewById(R.id.info)).getCount() > 5);
+		ListView info = (ListView) dialog.findViewById(R.id.info);
+		assertEquals(7, info.getCount());
 		dialog.dismiss();
 		PortObject port = new PortObject();
 		port.setId("1001");
@@ -277,6 +278,7 @@ public class MapJobsTest {
 
 	/** Logged in as captain, the fleet-only setting hides the area's ships and shows the fleet's. */
 	static void fleetOnly(Handler screen) throws Exception {
+		map.setCenter_Zoom(122.3, 31.1, 9);
 		main.findViewById(R.id.btn_fleet).performClick();
 		Activity login = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().visible().get();
 		((EditText) login.findViewById(R.id.login_name)).setText("captain");
@@ -344,5 +346,14 @@ public class MapJobsTest {
 		assertEquals(1.3, map.getCenter().getLat(), 1e-4);
 		assertEquals(75f, map.getTilt(), 0.01f);
 		assertEquals(30f, mapView.getRotation(), 0.01f);
+		// with remember_map off nothing is saved: the next start shows the defaults
+		BlmService.configManager.setConfig("remember_map", "0");
+		((MainActivity) main).setMapType(2);
+		host.callActivityOnDestroy(main);
+		use(Robolectric.buildActivity(MainActivity.class).setup().visible().get());
+		assertEquals("0", BlmService.configManager.getConfig("remember_map_type"));
+		assertEquals(1, ((MainActivity) main).getCurrMapType());
+		assertEquals(10f, map.getZoom(), 0.01f);
+		assertEquals(117.718506, map.getCenter().getLon(), 1e-4);
 	}
 }

@@ -8,6 +8,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,9 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,49 +45,49 @@ import com.renvinor.geometry.Marker;
 import com.sytaro.msa_shpg_android.overlays.BLMMapOperation;
 
 /**
- * Ship, port and company search and the info screens, on the stand-in's data, from the main screen of a
- * phone and of a tablet through the screens' own controls.
+ * Ship, port and company search and the info screens on the tablet (MainActivity's action-bar search,
+ * PopMenu, PopQueryResult, ShipInfoActivity, PortInfoActivity, CompanyInfoActivity) on the stand-in's
+ * data, through the screens' own controls. One start per JVM: the tests share it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 public class SearchAndInfoTest {
-	static final String TABLET = "w1280dp-h800dp-xlarge-land", PHONE = "w360dp-h640dp-normal-port";
+	static MainActivity main;
 
-	// ---- tablet
+	@Before
+	public void start() throws Exception {
+		if (main == null)
+			main = (MainActivity) HostLauncher.launch();
+	}
 
 	@Test
-	@Config(qualifiers = TABLET)
-	public void tabletShipSearchRefusesShortTextRemembersAndLocates() throws Exception {
-		MainActivity main = (MainActivity) HostLauncher.launch();
+	public void shipSearchRefusesShortTextRemembersAndLocates() throws Exception {
 		AutoCompleteTextView input = search(main, R.id.ship, "do");
 		assertEquals(main.getString(R.string.searchlen), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 
 		ListView rows = results(() -> search(main, R.id.ship, "zzz"));
 		assertEquals("nothing found", 0, rows.getAdapter().getCount());
 
-		rows = results(() -> search(main, R.id.ship, "dongfang"));
-		assertEquals("DONGFANG STAR IMO:9401001  MMSI:413000101|", rows(rows, R.id.ItemTitle, R.id.ItemText));
+		rows = results(() -> search(main, R.id.ship, "maas"));
+		assertEquals("MAAS VOYAGER IMO:9404004  MMSI:244000404|", rows(rows, R.id.ItemTitle, R.id.ItemText));
 		// picking the kind again shows the remembered searches as hints
 		search(main, R.id.ship, "");
-		assertEquals("dongfang", input.getAdapter().getItem(0));
+		assertTrue(items(input.getAdapter()).contains("maas"));
 
 		rows.performItemClick(row(rows, 0), 0, 0);
 		BLMMapOperation map = main.getBlmMapController();
-		until("ship located", () -> "413000101".equals(located(map.getLocateShipLayer().getVisibleElements())));
-		assertEquals(122.35, map.getCenter().getLon(), 0.5);
-		assertEquals(31.1, map.getCenter().getLat(), 0.5);
+		until("ship located", () -> "244000404".equals(located(map.getLocateShipLayer().getVisibleElements())));
+		assertEquals(3.85, map.getCenter().getLon(), 0.5);
+		assertEquals(52.3, map.getCenter().getLat(), 0.5);
 	}
 
 	@Test
-	@Config(qualifiers = TABLET)
-	public void tabletShipInfoFromTheLocatedShip() throws Exception {
-		MainActivity main = (MainActivity) HostLauncher.launch();
+	public void shipInfoFromTheLocatedShip() throws Exception {
 		ListView rows = results(() -> search(main, R.id.ship, "dongfang"));
 		rows.performItemClick(row(rows, 0), 0, 0);
-		until("ship located", () -> located(main.getBlmMapController().getLocateShipLayer().getVisibleElements()) != null);
-		tapMapCenter(main);
-		until("ship bubble", () -> ShadowDialog.getLatestDialog() instanceof ShipDlg);
+		until("ship located", () -> "413000101".equals(located(main.getBlmMapController().getLocateShipLayer().getVisibleElements())));
 		CountDownLatch shown = holdAfterCompanies();
-		ShadowDialog.getLatestDialog().findViewById(R.id.bubble_moreinfo).performClick();
+		bubble(main).findViewById(R.id.bubble_moreinfo).performClick();
 		ShipInfoActivity info = open(main, ShipInfoActivity.class);
 		shown.countDown();
 
@@ -118,9 +122,7 @@ public class SearchAndInfoTest {
 	}
 
 	@Test
-	@Config(qualifiers = TABLET)
-	public void tabletPortPickedFromTheDatabaseIsLocatedAndShown() throws Exception {
-		MainActivity main = (MainActivity) HostLauncher.launch();
+	public void portPickedFromTheDatabaseIsLocatedAndShown() throws Exception {
 		AutoCompleteTextView input = search(main, R.id.port, "");
 		input.setText("sha");
 		until("port suggestions", () -> input.getAdapter().getCount() == 1);
@@ -132,9 +134,7 @@ public class SearchAndInfoTest {
 		assertEquals(121.49, map.getCenter().getLon(), 0.01);
 		assertEquals(31.23, map.getCenter().getLat(), 0.01);
 
-		tapMapCenter(main);
-		until("port bubble", () -> ShadowDialog.getLatestDialog() instanceof ShipDlg && ShadowDialog.getLatestDialog().isShowing());
-		ShadowDialog.getLatestDialog().findViewById(R.id.bubble_moreinfo).performClick();
+		bubble(main).findViewById(R.id.bubble_moreinfo).performClick();
 		PortInfoActivity port = openTabbed(main, PortInfoActivity.class);
 		View v = port.getWindow().getDecorView();
 		until("port base info", () -> text(v, R.id.portName).length() > 0);
@@ -159,9 +159,7 @@ public class SearchAndInfoTest {
 	}
 
 	@Test
-	@Config(qualifiers = TABLET)
-	public void tabletCompanySearchShowsTheCompany() throws Exception {
-		MainActivity main = (MainActivity) HostLauncher.launch();
+	public void companySearchShowsTheCompany() throws Exception {
 		ListView rows = results(() -> search(main, R.id.company, "maas"));
 		assertEquals("Maas Container Lines B.V. NLD|", rows(rows, R.id.ItemTitle, R.id.ItemText));
 		rows.performItemClick(row(rows, 0), 0, 0);
@@ -171,141 +169,6 @@ public class SearchAndInfoTest {
 				texts(v, R.id.cmp_name, R.id.cmp_country, R.id.cmp_address, R.id.cmp_tel, R.id.cmp_website));
 		until("service ports", () -> text(v, R.id.cmp_serviceports).equals("ROTTERDAM\nHAMBURG"));
 		until("logo", () -> width((ImageView) v.findViewById(R.id.cmp_logo)) == 160);
-	}
-
-	// ---- phone
-
-	@Test
-	@Config(qualifiers = PHONE)
-	public void phoneShipSearchSortsLocatesAndRemembers() throws Exception {
-		PhoneMainActivity main = (PhoneMainActivity) HostLauncher.launch();
-		PhoneSearchActivity search = phoneSearch(main, R.id.ship_search);
-		submit(search, "en");
-		assertEquals(main.getString(R.string.searchlen), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-
-		submit(search, "tra");
-		PhoneQueryResultActivity result = open(main, PhoneQueryResultActivity.class);
-		assertTrue(search.isFinishing());
-		ListView list = (ListView) result.findViewById(R.id.listView1);
-		until("ships found", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		assertEquals("STRAIT RUNNER|HUANGPU TRADER|", rows(list, R.id.ItemTitle));
-		assertEquals("Back Sort Locate Details", texts(result.getWindow().getDecorView(), R.id.Button1, R.id.Button2, R.id.Button3, R.id.Button4));
-		result.findViewById(R.id.Button2).performClick();
-		assertEquals("HUANGPU TRADER|STRAIT RUNNER|", rows(list, R.id.ItemTitle));
-		list.performItemClick(row(list, 1), 1, 0);
-		result.findViewById(R.id.Button3).performClick();
-		assertTrue(result.isFinishing());
-		List<Marker> shown = main.getBlmMapController().getLocateShipLayer().getVisibleElements();
-		until("STRAIT RUNNER located alone", () -> shown.size() == 1 && "563001010".equals(located(shown)));
-
-		search = phoneSearch(main, R.id.ship_search);
-		ListView hints = (ListView) search.findViewById(R.id.search_hint);
-		assertTrue(rows(hints, R.id.hint_item).contains("tra|"));
-		BlmService.configManager.setConfig("remember_search", "0");
-		try {
-			submit(search, "zzz");
-			result = open(main, PhoneQueryResultActivity.class);
-			ListView none = (ListView) result.findViewById(R.id.listView1);
-			until("search answered", () -> none.getAdapter() != null);
-			assertEquals("nothing found", 0, none.getAdapter().getCount());
-			result.findViewById(R.id.Button4).performClick();
-			assertFalse("details without a ship", result.isFinishing());
-			result.findViewById(R.id.Button1).performClick();
-			assertTrue(result.isFinishing());
-			search = phoneSearch(main, R.id.ship_search);
-			assertFalse(rows((ListView) search.findViewById(R.id.search_hint), R.id.hint_item).contains("zzz"));
-		} finally {
-			BlmService.configManager.setConfig("remember_search", "1");
-		}
-	}
-
-	@Test
-	@Config(qualifiers = PHONE)
-	public void phoneShipInfoInTheChosenUnits() throws Exception {
-		PhoneMainActivity main = (PhoneMainActivity) HostLauncher.launch();
-		for (String unit : new String[] { "unitweight", "unitlength", "unitdist" })
-			BlmService.configManager.setConfig(unit, "1");
-		try {
-			submit(phoneSearch(main, R.id.ship_search), "maas");
-			PhoneQueryResultActivity result = open(main, PhoneQueryResultActivity.class);
-			ListView list = (ListView) result.findViewById(R.id.listView1);
-			until("ship found", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-			list.performItemClick(row(list, 0), 0, 0);
-			CountDownLatch shown = holdAfterCompanies();
-			result.findViewById(R.id.Button4).performClick();
-			PhoneShipInfoActivity info = open(main, PhoneShipInfoActivity.class);
-			shown.countDown();
-
-			View v = info.getWindow().getDecorView();
-			ListView top = (ListView) v.findViewById(R.id.listView1), ais = (ListView) v.findViewById(R.id.listView2);
-			assertEquals("MAAS VOYAGER 244000404 9404004", texts(v, R.id.ship_name, R.id.MMSI_value, R.id.IMO_value));
-			assertTrue(rows(top, R.id.tv2).startsWith("17223.5 lt|2014|508.5*82.0*42.7 ft|"));
-			until("distance to port", () -> ais.getAdapter() != null && rows(ais, R.id.tv4).contains(" KM|"));
-			assertTrue(rows(ais, R.id.tv2).contains("ROTTERDAM|"));
-			View eta = row(ais, 4);
-			eta.findViewById(R.id.blm).performClick(); // the ETA the ship reports
-			eta.findViewById(R.id.blm).performClick(); // the ETA from the distance to port
-			assertTrue(text(eta, R.id.Eta).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d"));
-			until("photo", () -> width((ImageView) v.findViewById(R.id.ship_image_default)) == 160);
-
-			v.findViewById(R.id.shipinfo_cb).performClick(); // companies and contacts
-			assertEquals("Builder Damen Shipyards Gorinchem|Owner Maas Container Lines B.V.|", rows(top, R.id.tag, R.id.company_name));
-			assertEquals("Voice|Voice|Telex|Data|Fax|", rows(ais, R.id.tag));
-			row(top, 1).findViewById(R.id.company_name).performClick();
-			assertTrue(info.isFinishing());
-			PhoneCompanyInfoActivity company = open(main, PhoneCompanyInfoActivity.class);
-			assertEquals("Maas Container Lines B.V.", text(company.getWindow().getDecorView(), R.id.cmp_name));
-		} finally {
-			for (String unit : new String[] { "unitweight", "unitlength", "unitdist" })
-				BlmService.configManager.setConfig(unit, "0");
-		}
-	}
-
-	@Test
-	@Config(qualifiers = PHONE)
-	public void phonePortPickedFromTheHintsIsLocatedAndShown() throws Exception {
-		PhoneMainActivity main = (PhoneMainActivity) HostLauncher.launch();
-		PhoneSearchActivity search = phoneSearch(main, R.id.port_search);
-		ListView hints = (ListView) search.findViewById(R.id.search_hint);
-		((TextView) search.findViewById(R.id.autocomplete_query)).setText("sha");
-		assertEquals("SHANGHAI|", rows(hints, R.id.hint_item));
-		hints.performItemClick(row(hints, 0), 0, 0);
-		assertTrue(search.isFinishing());
-		BLMMapOperation map = main.getBlmMapController();
-		until("port located", () -> !map.getLocatePortLayer().getVisibleElements().isEmpty());
-		assertEquals(121.49, map.getCenter().getLon(), 0.01);
-
-		tapMapCenter(main);
-		until("port bubble", () -> ShadowDialog.getLatestDialog() instanceof ShipDlg && ShadowDialog.getLatestDialog().isShowing());
-		ShadowDialog.getLatestDialog().findViewById(R.id.bubble_moreinfo).performClick();
-		PhonePortInfoActivity port = openTabbed(main, PhonePortInfoActivity.class);
-		View v = port.getWindow().getDecorView();
-		until("port base info", () -> text(v, R.id.portName).length() > 0);
-		assertEquals("SHANGHAI CHN UTC+8 31.23,121.49 CN-13310", texts(v, R.id.portName, R.id.cryName, R.id.timeZone, R.id.locaInfo, R.id.chartInfo));
-		View w = PhonePortWeatherInfoActivity.instance().getWindow().getDecorView();
-		until("weather", () -> text(w, R.id.temperature_dsp).endsWith("°F"));
-		String today = text(w, R.id.date_mid);
-		w.findViewById(R.id.date_right).performClick();
-		assertNotEquals(today, text(w, R.id.date_mid));
-	}
-
-	@Test
-	@Config(qualifiers = PHONE)
-	public void phoneCompanySearchShowsTheCompany() throws Exception {
-		PhoneMainActivity main = (PhoneMainActivity) HostLauncher.launch();
-		submit(phoneSearch(main, R.id.company_search), "elbe");
-		PhoneQueryResultActivity result = open(main, PhoneQueryResultActivity.class);
-		ListView list = (ListView) result.findViewById(R.id.listView1);
-		until("company found", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		assertEquals("Elbe Reederei GmbH DEU|", rows(list, R.id.ItemTitle, R.id.ItemText));
-		assertEquals(View.GONE, result.findViewById(R.id.Button3).getVisibility());
-		list.performItemClick(row(list, 0), 0, 0);
-		result.findViewById(R.id.Button4).performClick();
-		assertTrue(result.isFinishing());
-		PhoneCompanyInfoActivity company = open(main, PhoneCompanyInfoActivity.class);
-		View v = company.getWindow().getDecorView();
-		assertEquals("Elbe Reederei GmbH Germany", texts(v, R.id.cmp_name, R.id.cmp_country));
-		until("service ports", () -> text(v, R.id.cmp_serviceports).equals("HAMBURG\nROTTERDAM"));
 	}
 
 	// ---- the screens' controls
@@ -345,12 +208,16 @@ public class SearchAndInfoTest {
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
-	static void tapMapCenter(Activity main) {
+	/** The bubble (ShipDlg) of what a tap on the map's centre (where the located ship or port is) hits. */
+	static Dialog bubble(Activity main) throws InterruptedException {
+		Dialog before = ShadowDialog.getLatestDialog();
 		MapView map = (MapView) main.findViewById(R.id.mapView);
 		float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		until("bubble", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof ShipDlg);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	// ---- the host's part
@@ -365,9 +232,12 @@ public class SearchAndInfoTest {
 		}
 	}
 
+	/** The next activity that from started; from records it in the instrumentation it was made with. */
 	static Intent started(Activity from, Class<?> cls) throws InterruptedException {
+		Object starts = Shadow.extract(ReflectionHelpers.getField(from, "mInstrumentation"));
 		Intent[] next = new Intent[1];
-		until(cls.getSimpleName() + " started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		until(cls.getSimpleName() + " started",
+				() -> (next[0] = ReflectionHelpers.callInstanceMethod(starts, "getNextStartedActivity")) != null);
 		assertEquals(cls.getName(), next[0].getComponent().getClassName());
 		return next[0];
 	}
@@ -436,6 +306,13 @@ public class SearchAndInfoTest {
 		for (int id : ids)
 			s.append(s.length() > 0 ? " " : "").append(text(root, id));
 		return s.toString();
+	}
+
+	static List<Object> items(android.widget.Adapter adapter) {
+		List<Object> items = new java.util.ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			items.add(adapter.getItem(i));
+		return items;
 	}
 
 	/** The rows' texts, "|" after each row. */

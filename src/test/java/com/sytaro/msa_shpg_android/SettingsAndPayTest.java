@@ -4,8 +4,8 @@ import static com.sytaro.msa_shpg_android.AccountJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +15,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -33,9 +31,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.renvibex.android.model.consts.SEARCHOBJ_TYPE;
 import com.renvibex.android.model.impls.BlmUserManager;
-import com.renvibex.android.model.interfaces.CommonInterface;
-import com.renvibex.android.network.Network;
+import com.renvibex.android.model.types.BlmAis;
 import com.renvinor.MapView;
 import com.sytaro.msa_shpg_android.model.BlmUser;
 import com.sytaro.msa_shpg_android.tools.MD5;
@@ -80,6 +78,8 @@ public class SettingsAndPayTest {
 
 		clickPreference(general, "remember_search");
 		assertEquals("0", BlmService.configManager.getConfig("remember_search"));
+		clickPreference(general, "remember_map");
+		assertEquals("0", BlmService.configManager.getConfig("remember_map"));
 		clickPreference(general, "ais_showonlyfleet");
 		assertEquals("1", BlmService.configManager.getConfig("ais_showonlyfleet"));
 		clickPreference(general, "ais_showonlyfleet");
@@ -123,12 +123,13 @@ public class SettingsAndPayTest {
 		assertEquals(value, p.getValue());
 	}
 
-	/** Searches a ship in the action bar, locates it from the result list and taps it on the map: returns the bubble. */
-	static ShipDlg findShipOnMap(MainActivity main, String text) throws Exception {
+	/** Searches a ship by MMSI in the action bar, locates it from the result list and taps it on the map: returns the bubble. */
+	static ShipDlg findShipOnMap(MainActivity main, String mmsi) throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
 		shadowOf(main).clickMenuItem(99);
 		MainActivity.popmenu.getContentView().findViewById(R.id.ship).performClick();
 		AutoCompleteTextView input = find(main.getWindow().getDecorView(), AutoCompleteTextView.class);
-		input.setText(text);
+		input.setText(mmsi);
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		until("result popup", () -> shadowOf(app()).getLatestPopupWindow() != null
 				&& shadowOf(app()).getLatestPopupWindow() != MainActivity.popmenu
@@ -136,13 +137,15 @@ public class SettingsAndPayTest {
 		PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
 		ListView list = (ListView) pop.getContentView().findViewById(R.id.result_list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		until("located", () -> !main.getBlmMapController().getLocateShipLayer().getVisibleElements().isEmpty());
+		until("located " + mmsi, () -> main.getBlmMapController().getLocateShipLayer().getVisibleElements().stream()
+				.anyMatch(e -> mmsi.equals(((BlmAis) e.userData).getId())));
 		MapView mapView = (MapView) main.findViewById(R.id.mapView);
 		float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		until("ship bubble", () -> ShadowDialog.getLatestDialog() instanceof ShipDlg && ShadowDialog.getLatestDialog().isShowing());
+		until("ship bubble", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof ShipDlg
+				&& ShadowDialog.getLatestDialog().isShowing());
 		return (ShipDlg) ShadowDialog.getLatestDialog();
 	}
 
@@ -167,14 +170,17 @@ public class SettingsAndPayTest {
 		return info;
 	}
 
-	/** The chosen units show in ship info. */
+	/** The chosen units show in ship info; the search was not remembered. */
 	private void unitsInShipInfo(MainActivity main) throws Exception {
-		ShipInfoActivity info = openShipInfo(main, findShipOnMap(main, "dongfang"));
+		ShipInfoActivity info = openShipInfo(main, findShipOnMap(main, "413000101"));
 		String dwt = ((TextView) info.findViewById(R.id.DWT_value)).getText().toString();
 		String speed = ((TextView) info.findViewById(R.id.speed_value)).getText().toString();
 		assertTrue(dwt, dwt.endsWith(" lt"));
 		assertTrue(speed, speed.endsWith(" kph"));
 		info.finish();
+		ArrayList<String> history = new ArrayList<String>();
+		BlmService.searcher.loadAllHistory(SEARCHOBJ_TYPE.SEARCHOBJ_SHIP, history);
+		assertFalse(history.toString(), history.contains("413000101"));
 	}
 
 	/** Satellite ships without the right: the gate asks to buy, payment ends unpaid, and the gate stays for the next one. */

@@ -547,13 +547,14 @@ public class BlmAisManagerImplement implements BlmAISManager {
 
 	public boolean UpdateAis(BlmAis ais) {
 		BlmAis iter = m_aisMap.get(ais.id);
-		// New ids are stored. A known id is never replaced even by a newer report: only the true
-		// or false result reflects which report is newer.
+		// New ids are stored, and a newer report replaces the stored one; the result tells
+		// whether the report was newer.
 		if (iter == null) {
 			m_aisMap.put(ais.id, ais);
 		} else {
 			if (iter.time >= ais.time)
 				return false;
+			m_aisMap.put(ais.id, ais);
 		}
 
 		return true;
