@@ -97,6 +97,21 @@ public class BlmShipAndAisTest {
 	}
 
 	@Test
+	public void newerReportReplacesStoredShipAndOlderDoesNot() {
+		BlmAisManagerImplement aisManager = BlmAisManagerImplement.instance();
+		BlmAis first = new BlmAis(), older = new BlmAis(), newer = new BlmAis();
+		first.id = older.id = newer.id = "999000111";
+		first.time = 2000;
+		older.time = 1000;
+		newer.time = 3000;
+		assertTrue(aisManager.UpdateAis(first));
+		assertFalse(aisManager.UpdateAis(older));
+		assertEquals(first, aisManager.GetAisMap().get("999000111"));
+		assertTrue(aisManager.UpdateAis(newer));
+		assertEquals(newer, aisManager.GetAisMap().get("999000111"));
+	}
+
+	@Test
 	public void trackByTimeRange() {
 		BlmAisManagerImplement ais = BlmAisManagerImplement.instance();
 		AtomicInteger replies = new AtomicInteger();
