@@ -210,7 +210,7 @@ public class MapJobsTest {
 		moveTo(ship.getLongitude(), ship.getLatitude(), 11.9f);
 		waitFor("names hidden", () -> !names.isVisible());
 		moveTo(ship.getLongitude(), ship.getLatitude(), 12);
-		waitFor("names shown", () -> names.isVisible() && shownOf(names, ship) != null);
+		waitFor("names shown", () -> names.isVisible() && shownOf(names, map.getShipByMMSI(ship.id)) != null);
 		moveTo(103.8, 1.35, 6.5f);
 		int seq = ais.GetSeq();
 		waitFor("coverage shown", () -> layer(GeometryLayer.class).isVisible());

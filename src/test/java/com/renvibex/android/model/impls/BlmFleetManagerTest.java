@@ -37,13 +37,13 @@ public class BlmFleetManagerTest {
 	@Test
 	public void fleetAndShipChangesShowInNextReqFleet() {
 		fleets.RegisterHandler(1056, (id, obj) -> replies.incrementAndGet());
+		StubSession.connect();
 		// a new user starts without fleets
 		String name = "f" + UUID.randomUUID().toString().substring(0, 8);
 		AtomicInteger reg = new AtomicInteger(-1);
 		BlmUserManager.instance().RegisterHandler(288, (id, obj) -> reg.set((Integer) obj));
 		BlmUserManager.instance().Register(name, name + "@example.com", StubSession.md5("pw"));
 		StubSession.await(() -> reg.get() != -1);
-		StubSession.connect();
 		assertEquals(0, StubSession.login(name, "pw"));
 		reqFleet();
 		assertEquals(0, fleets.GetFleet().size());

@@ -37,6 +37,7 @@ public class BlmUserManagerTest {
 
 	@Test
 	public void registerNewNameThenTakenName() {
+		StubSession.connect();
 		BlmUserManager user = BlmUserManager.instance();
 		AtomicInteger ret = new AtomicInteger(-1);
 		user.RegisterHandler(288, (id, obj) -> ret.set((Integer) obj));
@@ -51,7 +52,6 @@ public class BlmUserManagerTest {
 		StubSession.await(() -> ret.get() != -1);
 		assertEquals(4, ret.get());
 
-		StubSession.connect();
 		assertEquals(0, StubSession.login(name, "pw1"));
 	}
 }
