@@ -1032,9 +1032,9 @@ public class PhoneShipInfoActivity extends Activity {
     		
     		Resources res = context.getResources();
     		
-    		if(!shipCompanyInfo.equals(null)) {
+    		if(shipCompanyInfo != null) {
     			ArrayList<TShipOneCompanyInfo> companyInfoVec = shipCompanyInfo.getM_vecCompanyInfo();
-        		if(!companyInfoVec.equals(null)) {
+        		if(companyInfoVec != null) {
         			
         			final TShipOneCompanyInfo companyInfo = companyInfoVec.get(position);
         			// Flag lookup works as on the main screen: the lower-cased country code is

@@ -204,7 +204,7 @@ public class ShipInfoActivity extends Activity implements RadioGroup.OnCheckedCh
 	 */
 	private void initListView(Context mContext, ListView contentList,int checkedId) {
 		ArrayList<HashMap<String, Object>> listItem = null;
-		if(!shipCommunicationInfo.equals(null))
+		if(shipCommunicationInfo != null)
 		{
 			if (checkedId==R.id.ship_search) {
 				ArrayList<TShipOneCommuInfo> voices=shipCommunicationInfo.getM_vecVoices();
@@ -479,9 +479,9 @@ public class ShipInfoActivity extends Activity implements RadioGroup.OnCheckedCh
 		final TextView addr_desc = (TextView) content_list2.findViewById(R.id.addr_desc);
 		Resources res = mContext.getResources();
 		
-		if (!shipCompanyInfo.equals(null)) {		
+		if (shipCompanyInfo != null) {		
 			final ArrayList<TShipOneCompanyInfo> companyInfoVec = shipCompanyInfo.getM_vecCompanyInfo();
-			 if(!shipCompanyInfo.equals(null)) {
+			 if(shipCompanyInfo != null) {
 				 for (int i = 0; i < companyInfoVec.size(); i++) {
 					 final TShipOneCompanyInfo companyInfo = companyInfoVec.get(i);
 					 int ResID = res.getIdentifier(companyInfo.getM_cry().toLowerCase(
