@@ -1,11 +1,11 @@
 package com.sytaro.msa_shpg_android;
 
+import static com.sytaro.msa_shpg_android.SearchAndInfoTest.holdAfterCompanies;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -39,8 +39,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvibex.android.model.impls.BlmUserManager;
-import com.renvibex.android.model.interfaces.CommonInterface;
-import com.renvibex.android.network.Network;
 import com.sytaro.msa_shpg_android.tools.MD5;
 
 /**
@@ -87,19 +85,6 @@ public class AccountJobsTest {
 		Intent[] next = new Intent[1];
 		until(cls.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return open(next[0], cls);
-	}
-
-	/** Holds the replies after the ship's companies (259) until the returned latch opens, so the ship info screen starts before the ship's AIS (20737) comes back, as on a device. */
-	static CountDownLatch holdShipAis() {
-		CountDownLatch shown = new CountDownLatch(1);
-		Network.GetInstance().RegisterHandler(259, (CommonInterface) (id, json) -> {
-			try {
-				shown.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		return shown;
 	}
 
 	/** The gate closed the ship info screen and asks to buy: OK opens PayActivity with the fee; the order goes to the payment stand-in, which answers unpaid. */
@@ -295,7 +280,7 @@ public class AccountJobsTest {
 		ListView list = (ListView) result.findViewById(R.id.listView1);
 		until("rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		CountDownLatch shown = holdShipAis();
+		CountDownLatch shown = holdAfterCompanies();
 		result.findViewById(R.id.Button4).performClick();
 		PhoneShipInfoActivity info = next(main, PhoneShipInfoActivity.class);
 		shown.countDown();

@@ -1,5 +1,7 @@
 package com.sytaro.msa_shpg_android;
 
+import static com.sytaro.msa_shpg_android.SearchAndInfoTest.row;
+import static com.sytaro.msa_shpg_android.SearchAndInfoTest.rows;
 import static com.sytaro.msa_shpg_android.FleetJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,7 @@
 package com.sytaro.msa_shpg_android;
 
+import static com.sytaro.msa_shpg_android.SearchAndInfoTest.row;
+import static com.sytaro.msa_shpg_android.SearchAndInfoTest.rows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,24 +92,6 @@ public class FleetJobsTest {
 		login.findViewById(R.id.login_btn).performClick();
 		until("captain's fleets", () -> login.isFinishing() && FleetItem.instance().static_fleetslist.size() == 2);
 		return main;
-	}
-
-	/** Row pos as the list's adapter shows it now (children on screen may wait for a layout). */
-	static View row(ListView list, int pos) {
-		return list.getAdapter().getView(pos, null, list);
-	}
-
-	/** The rows' texts, "|" between rows, " " between the texts of a row. */
-	static String rows(ListView list, int... ids) {
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			View r = row(list, i);
-			for (int id : ids)
-				s.append(s.length() == 0 || s.charAt(s.length() - 1) == '|' ? "" : " ")
-						.append(((TextView) r.findViewById(id)).getText());
-			s.append('|');
-		}
-		return s.toString();
 	}
 
 	static String fleetRows(ListView list) {

@@ -213,10 +213,18 @@ public class SearchAndInfoTest {
 		Dialog before = ShadowDialog.getLatestDialog();
 		MapView map = (MapView) main.findViewById(R.id.mapView);
 		float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		until("bubble", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof ShipDlg);
+		BooleanSupplier shown = () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof ShipDlg
+				&& ShadowDialog.getLatestDialog().isShowing();
+		// a second locate reply may redraw the marker while the layer culls again: tap until the bubble shows
+		for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) {
+			long t = SystemClock.uptimeMillis();
+			map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		until("bubble", shown);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -318,7 +326,7 @@ public class SearchAndInfoTest {
 	/** The rows' texts, "|" after each row. */
 	static String rows(ListView list, int... ids) {
 		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
 			s.append(texts(row(list, i), ids)).append('|');
 		return s.toString();
 	}

@@ -1,5 +1,8 @@
 package com.sytaro.msa_shpg_android;
 
+import static com.sytaro.msa_shpg_android.SearchAndInfoTest.bubble;
+import static com.sytaro.msa_shpg_android.SearchAndInfoTest.find;
+import static com.sytaro.msa_shpg_android.SearchAndInfoTest.holdAfterCompanies;
 import static com.sytaro.msa_shpg_android.AccountJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,15 +19,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -34,7 +33,6 @@ import android.widget.TextView;
 import com.renvibex.android.model.consts.SEARCHOBJ_TYPE;
 import com.renvibex.android.model.impls.BlmUserManager;
 import com.renvibex.android.model.types.BlmAis;
-import com.renvinor.MapView;
 import com.sytaro.msa_shpg_android.model.BlmUser;
 import com.sytaro.msa_shpg_android.tools.MD5;
 
@@ -125,7 +123,6 @@ public class SettingsAndPayTest {
 
 	/** Searches a ship by MMSI in the action bar, locates it from the result list and taps it on the map: returns the bubble. */
 	static ShipDlg findShipOnMap(MainActivity main, String mmsi) throws Exception {
-		Dialog before = ShadowDialog.getLatestDialog();
 		shadowOf(main).clickMenuItem(99);
 		MainActivity.popmenu.getContentView().findViewById(R.id.ship).performClick();
 		AutoCompleteTextView input = find(main.getWindow().getDecorView(), AutoCompleteTextView.class);
@@ -139,31 +136,12 @@ public class SettingsAndPayTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		until("located " + mmsi, () -> main.getBlmMapController().getLocateShipLayer().getVisibleElements().stream()
 				.anyMatch(e -> mmsi.equals(((BlmAis) e.userData).getId())));
-		MapView mapView = (MapView) main.findViewById(R.id.mapView);
-		float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		until("ship bubble", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof ShipDlg
-				&& ShadowDialog.getLatestDialog().isShowing());
-		return (ShipDlg) ShadowDialog.getLatestDialog();
-	}
-
-	static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v))
-			return cls.cast(v);
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				T t = find(((android.view.ViewGroup) v).getChildAt(i), cls);
-				if (t != null)
-					return t;
-			}
-		return null;
+		return (ShipDlg) bubble(main);
 	}
 
 	/** Opens ship info from the bubble, the screen starting before the ship's AIS comes back. */
 	static ShipInfoActivity openShipInfo(MainActivity main, ShipDlg bubble) throws Exception {
-		CountDownLatch shown = holdShipAis();
+		CountDownLatch shown = holdAfterCompanies();
 		bubble.findViewById(R.id.bubble_moreinfo).performClick();
 		ShipInfoActivity info = next(main, ShipInfoActivity.class);
 		shown.countDown();
