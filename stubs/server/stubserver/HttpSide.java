@@ -1,7 +1,9 @@
 // Stand-in for the app's server (a small working replacement used by the runs and tests): its HTTP side. Runs
 // send every HTTP request through the proxy 127.0.0.1:18181, so the request path is the absolute URL; the answer
 // goes by its host and path: POST svr.shipping.example/msg/<id>, the update file, the weather of a location
-// (xml.weather.com) and the pictures (203.0.113.x:8181), all computed from the request and the data.
+// (xml.weather.com), the pictures (203.0.113.x:8181) and the map tiles of each map type (the app's /tiles/ and
+// the outside tile hosts the code names), all computed from the request and the data. A tile stands in for a
+// tile renderer's: one solid colour per map type (StubServer.TILE_COLOURS), no map drawn.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -73,6 +75,7 @@ final class HttpSide {
 			boolean local = host.equals("127.0.0.1") || host.equals("localhost");
 			String path = uri.getPath() == null ? "/" : uri.getPath();
 			Matcher m;
+			int[] tile;
 			if ((local || host.equals(SERVER_HOST)) && path.matches("/msg/\\d+")) {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				JsonObject r = message(w, Integer.parseInt(path.substring(5)), Messages.request(body));
@@ -86,6 +89,10 @@ final class HttpSide {
 						p == null ? null : weather(w, p, World.now()).getBytes(StandardCharsets.UTF_8));
 			} else if ((local || host.startsWith("203.0.113.")) && (m = PICTURE.matcher(path)).matches()) {
 				byte[] png = picture(w, m.group(1), m.group(2), !m.group(3).equals("0"), Integer.parseInt(m.group(4)));
+				send(ex, png == null ? 404 : 200, "image/png", png);
+			} else if ((tile = tileOf(local, host, path, uri.getRawQuery())) != null) {
+				byte[] png = tile(tile);
+				if (StubServer.LOG) System.err.println("stubserver tile " + uri + " -> " + TILE_TYPES[tile[0]] + " " + tile[1] + "/" + tile[2] + "/" + tile[3] + (png == null ? " 404" : ""));
 				send(ex, png == null ? 404 : 200, "image/png", png);
 			} else {
 				send(ex, 404, "text/plain", null);
@@ -360,6 +367,57 @@ final class HttpSide {
 			g.fillOval(wd / 2 - ht / 6, ht / 3, ht / 3, ht / 3);
 		}
 		g.dispose();
+		return png(img);
+	}
+
+	// ---- map tiles: <type> <zoom>/<x>/<y>, rows counted from the north, by each host's address form
+
+	static final String[] TILE_TYPES = { "osm", "bing", "sytaro", "yahoo", "google" };
+	private static final Pattern OSM = Pattern.compile("/tiles/1\\.0\\.0/osm/(\\d{1,9})/(\\d{1,9})/(\\d{1,9})\\.png"),
+			QUADKEY = Pattern.compile("/tiles/r([0-3]{0,30})\\.png"), SEA_CHART = Pattern.compile("/tiles/(\\d{1,9})/(\\d{1,9})/(\\d{1,9})\\.png");
+
+	/** The tile the request names as {index in TILE_TYPES, zoom, x, y}; null if it names none. */
+	static int[] tileOf(boolean local, String host, String path, String query) {
+		Matcher m;
+		if (host.equals("otile1.mqcdn.com") && (m = OSM.matcher(path)).matches())
+			return new int[] { 0, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)) };
+		if (host.equals("ecn.t3.tiles.virtualearth.net") && (m = QUADKEY.matcher(path)).matches()) {
+			int x = 0, y = 0; // a digit per level from the top: 1 = the x bit, 2 = the y bit
+			for (char c : m.group(1).toCharArray()) {
+				x = x * 2 + (c - '0') % 2;
+				y = y * 2 + (c - '0') / 2;
+			}
+			return new int[] { 1, m.group(1).length(), x, y };
+		}
+		if ((local || host.equals(SERVER_HOST)) && (m = SEA_CHART.matcher(path)).matches())
+			return new int[] { 2, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)) };
+		if (host.equals("maps.yimg.com") && path.equals("/hw/tile")) { // zoom + 1, rows from the equator northwards
+			int zoom = param(query, "z") - 1;
+			return new int[] { 3, zoom, param(query, "x"), zoom < 0 ? -1 : (1 << zoom) / 2 - 1 - param(query, "y") };
+		}
+		if (host.equals("mt1.google.com") && path.startsWith("/vt/lyrs=m&"))
+			return new int[] { 4, param(path, "z"), param(path, "x"), param(path, "y") };
+		return null;
+	}
+
+	private static int param(String params, String name) {
+		Matcher m = Pattern.compile("[?&/]" + name + "=(-?\\d{1,9})(&|$)").matcher("&" + params);
+		return m.find() ? Integer.parseInt(m.group(1)) : Integer.MIN_VALUE;
+	}
+
+	/** A 256-pixel PNG of the map type's colour; null if the tile lies outside the zoom levels 0..19 or the world. */
+	static byte[] tile(int[] tile) {
+		int zoom = tile[1];
+		if (zoom < 0 || zoom > 19 || tile[2] < 0 || tile[3] < 0 || tile[2] >= 1 << zoom || tile[3] >= 1 << zoom) return null;
+		BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(StubServer.TILE_COLOURS.get(TILE_TYPES[tile[0]])));
+		g.fillRect(0, 0, 256, 256);
+		g.dispose();
+		return png(img);
+	}
+
+	private static byte[] png(BufferedImage img) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		try {
 			ImageIO.write(img, "png", b);

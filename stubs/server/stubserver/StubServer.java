@@ -1,7 +1,8 @@
 // Stand-in for the app's server (a small working replacement used by the runs and tests): the socket side on
 // 127.0.0.1:5221 (one frame = int messageId, int byteLength, UTF-8 JSON; one thread per connection) and the
 // HTTP side on 127.0.0.1:18181 (HttpSide). Answers are computed from the requests and stubs/server/data.
-// -Dstub.log=true prints every socket message; -Dstub.version sets the version the update check reports.
+// -Dstub.log=true prints every socket message and tile request; -Dstub.version sets the version the update check
+// reports.
 package stubserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -24,6 +26,9 @@ import java.util.concurrent.CountDownLatch;
 public final class StubServer {
 	static final int SOCKET_PORT = 5221, HTTP_PORT = 18181;
 	static final boolean LOG = Boolean.getBoolean("stub.log");
+	/** Colour (RGB) of the map tiles of each map type: OpenStreetMap, Bing, the app's sea chart, Yahoo, Google. */
+	public static final Map<String, Integer> TILE_COLOURS = Map.of("osm", 0xE8E0C8, "bing", 0xA8C8F0, "sytaro", 0x70B0B0,
+			"yahoo", 0xC8B0E0, "google", 0xB0D8A0);
 	private static final String OWNER = "stubserver.stop";
 	private static StubServer running;
 

@@ -15,9 +15,12 @@ import android.view.View;
 
 import com.renvinor.components.Components;
 import com.renvinor.components.MapPos;
+import com.renvinor.components.MapTile;
 import com.renvinor.geometry.Marker;
 import com.renvinor.geometry.VectorElement;
 import com.renvinor.projections.EPSG3857;
+import com.renvinor.rasterlayers.RasterLayer;
+import com.renvinor.rasterlayers.TMSMapLayer;
 import com.renvinor.style.MarkerStyle;
 import com.renvinor.ui.MapListener;
 import com.renvinor.vectorlayers.MarkerLayer;
@@ -29,8 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.opengles.GL10;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
@@ -127,6 +133,64 @@ public class MapViewTest {
 		MapPos world = mapView.screenToWorld(screen.x + 40, screen.y - 20);
 		assertEquals(world.x, listener.x, 1e-3);
 		assertEquals(world.y, listener.y, 1e-3);
+	}
+
+	/** Tiles are fetched once: back over an area, and on a new start, they are read from the caches. */
+	@Test
+	public void tilesComeFromTheCachesOnceFetched() {
+		StubServer.start();
+		String path = RuntimeEnvironment.getApplication().getDatabasePath("tiles").getPath();
+		AtomicInteger fetched = new AtomicInteger();
+		RasterLayer seaChart = showTiles(path, fetched);
+		int first = fetched.get();
+		assertTrue(first > 0);
+		mapView.setFocusPoint(layer.getProjection().fromWgs84(4.40, 51.90));
+		assertTrue(tilesCached(seaChart));
+		int both = fetched.get();
+		assertTrue(both > first);
+		mapView.setFocusPoint(markerPos);
+		assertTrue(tilesCached(seaChart));
+		assertEquals(both, fetched.get());
+		// a new start: empty memory caches, the same persistent cache
+		setUp();
+		showTiles(path, fetched);
+		assertEquals(both, fetched.get());
+	}
+
+	private RasterLayer showTiles(String cachePath, AtomicInteger fetched) {
+		mapView.getOptions().setPersistentCachePath(cachePath);
+		RasterLayer seaChart = new TMSMapLayer(new EPSG3857(), 0, 18, 7, "http://svr.shipping.example/tiles/", "/", ".png") {
+			@Override
+			public void fetchTile(MapTile tile) {
+				fetched.incrementAndGet();
+				super.fetchTile(tile);
+			}
+		};
+		mapView.setFocusPoint(markerPos);
+		mapView.setZoom(10);
+		mapView.getLayers().setBaseLayer(seaChart);
+		assertTrue(tilesCached(seaChart));
+		return seaChart;
+	}
+
+	/** Waits until the layer's tiles are culled anew and all of them are in the memory caches. */
+	private boolean tilesCached(RasterLayer raster) {
+		List<RasterLayer.TileDrawData> before = raster.getVisibleTiles();
+		Components components = mapView.getComponents();
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			List<RasterLayer.TileDrawData> tiles = raster.getVisibleTiles();
+			if (tiles != null && tiles != before && !tiles.isEmpty()
+					&& tiles.stream().allMatch(t -> components.compressedMemoryCache.get(t.fullTileId) != null)) {
+				return true;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
 	}
 
 	private void tap(float x, float y) {

@@ -59,6 +59,10 @@ public class TMSMapLayer extends RasterLayer {
 		public FetchTileTask(long tileId, String url) {
 			this.tileId = tileId;
 			this.url = url;
+			Components components = getComponents();
+			if (components != null) {
+				components.retrievingTiles.add(tileId);
+			}
 		}
 
 		@Override

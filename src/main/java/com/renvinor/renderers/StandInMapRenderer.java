@@ -1,10 +1,12 @@
 /*
  * Stand-in for the OpenGL map renderer (not rebuilt): keeps the camera (focus point in internal
  * units, zoom, rotation, tilt, view size), converts between screen and world as a plain 2D map
- * (256-pixel Web Mercator tiles, rotation applied, tilt ignored), has the vector layers compute
- * their visible elements through their own code on every camera or layer change, reports moves
- * to the MapListener, and hit-tests taps against the visible elements. Nothing is drawn; map
- * tiles are never drawn or fetched. Durations of camera calls are ignored: values apply at once.
+ * (256-pixel Web Mercator tiles, rotation applied, tilt ignored), reports moves to the
+ * MapListener, and hit-tests taps against the visible elements. As the GL renderer did, it starts
+ * the library's VectorCullThread and RasterCullThread when mapping starts and hands them the
+ * layers on every camera or layer change: the vector layers compute their visible elements, and
+ * the base layer's visible tiles are fetched into the caches. Nothing is drawn, tiles neither.
+ * Durations of camera calls are ignored: values apply at once.
  */
 package com.renvinor.renderers;
 
@@ -15,10 +17,8 @@ import android.view.ViewConfiguration;
 
 import com.renvinor.components.CameraState;
 import com.renvinor.components.Components;
-import com.renvinor.components.Envelope;
 import com.renvinor.components.MapPos;
 import com.renvinor.components.MapTile;
-import com.renvinor.components.MutableEnvelope;
 import com.renvinor.components.MutableMapPos;
 import com.renvinor.components.TextureInfo;
 import com.renvinor.components.Vector;
@@ -31,6 +31,7 @@ import com.renvinor.geometry.Text;
 import com.renvinor.geometry.VectorElement;
 import com.renvinor.layers.Layer;
 import com.renvinor.projections.Projection;
+import com.renvinor.rasterlayers.RasterLayer;
 import com.renvinor.style.LineStyle;
 import com.renvinor.style.MarkerStyle;
 import com.renvinor.style.PointStyle;
@@ -40,7 +41,6 @@ import com.renvinor.ui.Label;
 import com.renvinor.ui.MapListener;
 import com.renvinor.vectorlayers.VectorLayer;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -55,8 +55,10 @@ public class StandInMapRenderer implements MapRenderer {
 	private static final float MAX_ZOOM = 24;
 	/** tan of half the vertical field of view of the (straight down looking) camera. */
 	private static final double TAN_HALF_FOV = 0.5;
-	/** Extra screen margin in pixels around the view for culling, for icons reaching in. */
-	private static final float CULL_MARGIN_PX = 128;
+	/** Milliseconds the raster culling waits after a change, so a burst of changes culls once. */
+	private static final int RASTER_CULL_DELAY = 100;
+	/** Levels of texture coordinates: a tile loading shows an ancestor up to four levels up. */
+	private static final int TEX_COORD_LEVELS = 5;
 	/**
 	 * Style sizes (texture widths, picking sizes: centimetre values times 500000) per pixel, as
 	 * the GL renderer draws them: size / 2^zoom internal units, 256 * 2^zoom / 1000000 pixels per
@@ -78,6 +80,8 @@ public class StandInMapRenderer implements MapRenderer {
 	private int width;
 	private int height;
 	private CameraState cameraState;
+	private volatile VectorCullThread vectorCullThread;
+	private volatile RasterCullThread rasterCullThread;
 
 	private VectorElement selectedElement;
 	private TextureInfo selectedLabelTexture;
@@ -186,18 +190,18 @@ public class StandInMapRenderer implements MapRenderer {
 	}
 
 	/**
-	 * Rebuild the camera state, cull all vector layers and tell the listener the map moved.
+	 * Rebuild the camera state, have all layers culled again and tell the listener the map moved.
 	 */
 	private void cameraChanged() {
-		CameraState state;
 		lock.lock();
 		try {
-			state = buildCameraState();
-			cameraState = state;
+			cameraState = buildCameraState();
 		} finally {
 			lock.unlock();
 		}
-		cullLayers(components.layers.getVectorLayers(), state);
+		for (Layer layer : components.layers.getAllLayers()) {
+			cull(layer);
+		}
 		MapListener mapListener = components.options != null ? components.options.getMapListener() : null;
 		if (mapListener != null) {
 			mapListener.onMapMovedInternal();
@@ -205,26 +209,17 @@ public class StandInMapRenderer implements MapRenderer {
 	}
 
 	/**
-	 * Has each visible layer compute its visible elements for the view (plus a margin), in the
-	 * vector task pool; queued computations for the same layers are dropped first.
+	 * Hands a vector layer to the vector cull thread, a raster layer to the raster one; nothing
+	 * is culled while mapping is stopped.
 	 */
-	private void cullLayers(List<? extends VectorLayer<?>> layers, CameraState state) {
-		MutableEnvelope envelope = new MutableEnvelope();
-		lock.lock();
-		try {
-			envelope.add(screenToInternal(-CULL_MARGIN_PX, -CULL_MARGIN_PX));
-			envelope.add(screenToInternal(width + CULL_MARGIN_PX, -CULL_MARGIN_PX));
-			envelope.add(screenToInternal(width + CULL_MARGIN_PX, height + CULL_MARGIN_PX));
-			envelope.add(screenToInternal(-CULL_MARGIN_PX, height + CULL_MARGIN_PX));
-		} finally {
-			lock.unlock();
+	private void cull(Layer layer) {
+		VectorCullThread vectorThread = vectorCullThread;
+		RasterCullThread rasterThread = rasterCullThread;
+		if (layer instanceof VectorLayer && vectorThread != null) {
+			vectorThread.addTask((VectorLayer<?>) layer, 0);
 		}
-		VectorLayer.CullState cullState = new VectorLayer.CullState(new Envelope(envelope), state);
-		for (VectorLayer<?> layer : layers) {
-			if (layer.isVisible()) {
-				components.vectorTaskPool.cancelWithTags(Collections.singleton(layer));
-				layer.calculateVisibleElements(cullState);
-			}
+		if (layer instanceof RasterLayer && rasterThread != null) {
+			rasterThread.addTask((RasterLayer) layer, RASTER_CULL_DELAY);
 		}
 	}
 
@@ -504,15 +499,34 @@ public class StandInMapRenderer implements MapRenderer {
 		updateTilt(getTilt() + rate);
 	}
 
+	/**
+	 * Starts the cull threads (the GL renderer's part) and has all layers culled.
+	 */
 	@Override
 	public void onStartMapping() {
 		components.layers.onStartMapping();
-		cullLayers(components.layers.getVectorLayers(), currentCameraState());
+		if (vectorCullThread == null) {
+			TexCoordsQuadTreeNode texCoords = new TexCoordsQuadTreeNode(TEX_COORD_LEVELS);
+			texCoords.calculateTBOs(null);
+			vectorCullThread = new VectorCullThread(this, components);
+			rasterCullThread = new RasterCullThread(this, components, texCoords);
+			vectorCullThread.startTasks();
+			rasterCullThread.startTasks();
+		}
+		for (Layer layer : components.layers.getAllLayers()) {
+			cull(layer);
+		}
 	}
 
 	@Override
 	public void onStopMapping() {
 		components.layers.onStopMapping();
+		if (vectorCullThread != null) {
+			vectorCullThread.exitThread();
+			rasterCullThread.exitThread();
+			vectorCullThread = null;
+			rasterCullThread = null;
+		}
 		components.vectorTaskPool.cancelAll();
 	}
 
@@ -758,14 +772,9 @@ public class StandInMapRenderer implements MapRenderer {
 		return (float) (Math.max(height, 1) * WORLD_SIZE / TILE_SIZE_PX / (2 * TAN_HALF_FOV));
 	}
 
-	/**
-	 * A vector layer's elements are culled again; other layers have nothing to do here.
-	 */
 	@Override
 	public void layerChanged(Layer layer) {
-		if (layer instanceof VectorLayer) {
-			cullLayers(Collections.singletonList((VectorLayer<?>) layer), currentCameraState());
-		}
+		cull(layer);
 	}
 
 	/* Clicks */

@@ -33,9 +33,9 @@ public class CacheFetchTileTask implements Task {
 		if (components == null) {
 			return;
 		}
+		Bitmap bitmap = null;
 		try {
 			byte[] data = components.persistentCache.get(tileId);
-			Bitmap bitmap = null;
 			if (data != null) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inScaled = false;
@@ -45,11 +45,12 @@ public class CacheFetchTileTask implements Task {
 				components.compressedMemoryCache.add(tileId, data);
 				components.textureMemoryCache.add(tileId, bitmap);
 				components.mapRenderers.getMapRenderer().requestRenderView();
-			} else {
-				layer.fetchTile(tile);
 			}
 		} finally {
 			components.retrievingTiles.remove(tileId);
+		}
+		if (bitmap == null) {
+			layer.fetchTile(tile);
 		}
 	}
 

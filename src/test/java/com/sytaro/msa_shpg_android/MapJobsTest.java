@@ -43,9 +43,11 @@ import com.renvibex.android.model.impls.BlmAisManagerImplement;
 import com.renvibex.android.model.types.BlmAis;
 import com.renvibex.android.model.types.PortObject;
 import com.renvinor.MapView;
+import com.renvinor.components.Components;
 import com.renvinor.components.MapPos;
 import com.renvinor.geometry.VectorElement;
 import com.renvinor.layers.Layer;
+import com.renvinor.rasterlayers.RasterLayer;
 import com.renvinor.style.MarkerStyle;
 import com.renvinor.vectorlayers.GeometryLayer;
 import com.renvinor.vectorlayers.TextLayer;
@@ -53,6 +55,8 @@ import com.renvinor.vectorlayers.VectorLayer;
 import com.sytaro.msa_shpg_android.overlays.BLMMapOperation;
 import com.sytaro.msa_shpg_android.renvinorMap.GoogleMapLayer;
 import com.sytaro.msa_shpg_android.renvinorMap.QuadKeyLayer;
+
+import stubserver.StubServer;
 
 /**
  * Map jobs on the tablet's main screen (MainActivity), on the stand-in's data, through the
@@ -162,6 +166,15 @@ public class MapJobsTest {
 		assertEquals(main.getResources().getStringArray(R.array.maptypes).length, types.getCount());
 		shadowOf(types).performItemClick(0);
 		assertTrue(mapView.getLayers().getBaseLayer() instanceof QuadKeyLayer);
+		// the new base layer's visible tiles reach the caches, fetched from its (quadkey) address
+		RasterLayer bing = (RasterLayer) mapView.getLayers().getBaseLayer();
+		Components components = mapView.getComponents();
+		waitFor("the visible tiles", () -> bing.getVisibleTiles() != null && !bing.getVisibleTiles().isEmpty()
+				&& bing.getVisibleTiles().stream().allMatch(t -> components.compressedMemoryCache.get(t.fullTileId) != null));
+		for (RasterLayer.TileDrawData tile : bing.getVisibleTiles()) {
+			byte[] png = components.compressedMemoryCache.get(tile.fullTileId);
+			assertEquals(0xFF000000 | StubServer.TILE_COLOURS.get("bing"), BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0));
+		}
 		// tilt: steps of 15 within 35..90
 		main.findViewById(R.id.btn_mapdown).performClick();
 		assertEquals(75f, map.getTilt(), 0.01f);
