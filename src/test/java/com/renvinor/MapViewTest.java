@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -177,20 +178,11 @@ public class MapViewTest {
 	private boolean tilesCached(RasterLayer raster) {
 		List<RasterLayer.TileDrawData> before = raster.getVisibleTiles();
 		Components components = mapView.getComponents();
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
+		return waitUntil(() -> {
 			List<RasterLayer.TileDrawData> tiles = raster.getVisibleTiles();
-			if (tiles != null && tiles != before && !tiles.isEmpty()
-					&& tiles.stream().allMatch(t -> components.compressedMemoryCache.get(t.fullTileId) != null)) {
-				return true;
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
-		return false;
+			return tiles != null && tiles != before && !tiles.isEmpty()
+					&& tiles.stream().allMatch(t -> components.compressedMemoryCache.get(t.fullTileId) != null);
+		});
 	}
 
 	private void tap(float x, float y) {
@@ -206,10 +198,16 @@ public class MapViewTest {
 
 	/** Waits until the layer's visible elements have been computed and do (not) hold the marker. */
 	private boolean waitFor(boolean visible) {
-		long end = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < end) {
+		return waitUntil(() -> {
 			List<Marker> elements = layer.getVisibleElements();
-			if (elements != null && elements.contains(marker) == visible) {
+			return elements != null && elements.contains(marker) == visible;
+		});
+	}
+
+	private static boolean waitUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			if (done.getAsBoolean()) {
 				return true;
 			}
 			try {
