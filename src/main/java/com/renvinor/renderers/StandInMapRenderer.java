@@ -5,7 +5,7 @@
  * MapListener, and hit-tests taps against the visible elements. As the GL renderer did, it starts
  * the library's VectorCullThread and RasterCullThread when mapping starts and hands them the
  * layers on every camera or layer change: the vector layers compute their visible elements, and
- * the base layer's visible tiles are fetched into the caches. Nothing is drawn, tiles neither.
+ * the base layer's visible tiles are fetched into the caches. Nothing is drawn, not even tiles.
  * Durations of camera calls are ignored: values apply at once.
  */
 package com.renvinor.renderers;
