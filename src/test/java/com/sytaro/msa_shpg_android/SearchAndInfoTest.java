@@ -171,6 +171,39 @@ public class SearchAndInfoTest {
 		until("logo", () -> width((ImageView) v.findViewById(R.id.cmp_logo)) == 160);
 	}
 
+	// ---- searches that find nothing or fail, and replies that come empty
+
+	@Test
+	public void companySearchWithoutMatchShowsNoRows() throws Exception {
+		assertEquals(0, results(() -> search(main, R.id.company, "zzz")).getAdapter().getCount());
+	}
+
+	@Test
+	public void shipSearchErrorShowsNoRowsAndUnknownStateComesLast() throws Exception {
+		assertEquals(0, results(() -> reply(257, "{\"eid\":1}")).getAdapter().getCount());
+		ListView rows = results(() -> reply(257, "{\"eid\":0,\"details\":[{\"name\":\"B\",\"mmsi\":\"244000001\",\"state\":0},"
+				+ "{\"name\":\"A\",\"mmsi\":\"244000002\",\"state\":1}]}"));
+		assertEquals("A|B|", rows(rows, R.id.ItemTitle));
+	}
+
+	@Test
+	public void companyShownAfterEmptyReplies() throws Exception {
+		for (int id : new int[] { 3072, 3073, 3587 })
+			reply(id, "");
+		started(main, CompanyInfoActivity.class); // the empty base info's screen
+		main.requestCompanyInfo("C103");
+		View v = open(main, CompanyInfoActivity.class).getWindow().getDecorView();
+		assertEquals("Maas Container Lines B.V.", text(v, R.id.cmp_name));
+		until("service ports and logo", () -> text(v, R.id.cmp_serviceports).equals("ROTTERDAM\nHAMBURG")
+				&& width((ImageView) v.findViewById(R.id.cmp_logo)) == 160);
+	}
+
+	/** A server reply, handed to the reply's handlers as the network layer does. */
+	static void reply(int id, String json) {
+		ReflectionHelpers.callInstanceMethod(Network.GetInstance(), "dispatch", ReflectionHelpers.ClassParameter.from(int.class, id),
+				ReflectionHelpers.ClassParameter.from(String.class, json), ReflectionHelpers.ClassParameter.from(Object.class, json));
+	}
+
 	// ---- the screens' controls
 
 	/** The tablet's action-bar search: the kind picked in PopMenu, the text typed, the search key. */

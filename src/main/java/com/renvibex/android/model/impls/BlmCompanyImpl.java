@@ -128,8 +128,8 @@ public class BlmCompanyImpl {
 		try
 		{
 			companyBaseInfo.clear();
-			// If the reply is empty, fromJson can return null; getEid then throws and the result
-			// is reported as MSG_PARSEERROR.
+			// If the reply is empty, fromJson can return null; getEid then throws, the result
+			// is reported as MSG_PARSEERROR and an empty object is kept.
 			companyBaseInfo = gson.fromJson(jasonStr, CompanyObject.class);
 	        if(companyBaseInfo.getEid() > 0) {
 				ncode = companyBaseInfo.getEid();
@@ -139,6 +139,10 @@ public class BlmCompanyImpl {
 		catch(Exception e)
 		{
 			ncode = Constants.MSG_PARSEERROR;
+			if (companyBaseInfo == null) {
+				companyBaseInfo = new CompanyObject();
+				companyBaseInfo.clear();
+			}
 		}
 		finally
 		{
@@ -163,6 +167,8 @@ public class BlmCompanyImpl {
 		catch(Exception e)
 		{
 			ncode = Constants.MSG_PARSEERROR;
+			if (companyPort == null)
+				companyPort = new CompanyPortObject();
 		}
 		finally
 		{
@@ -190,6 +196,8 @@ public class BlmCompanyImpl {
 		catch(Exception e)
 		{
 			ncode = Constants.MSG_PARSEERROR;
+			if (companyLogo == null)
+				companyLogo = new LogoNameObject();
 		}
 		finally
 		{

@@ -149,7 +149,7 @@ public class BlmPortImpl {
 		try{
 			port.clear();
 			// Replaces the shared object rather than filling it; an empty body yields null from
-			// Gson, so getEid throws and the result is code 1000.
+			// Gson, so getEid throws, the result is code 1000 and an empty record is kept.
 			port = gson.fromJson(jasonStr, PortObject.class);
 			if (port.getEid() > 0){//服务器端返回错误信息编号
 				ncode = port.getEid();
@@ -157,6 +157,10 @@ public class BlmPortImpl {
 			}
 		}catch(Exception e){
 			ncode = 1000;
+			if (port == null) {
+				port = new PortObject();
+				port.clear();
+			}
 		}finally{
 			mHandlerMap.get(1552).process(1552, ncode); 
 		}
@@ -228,8 +232,7 @@ public class BlmPortImpl {
 			Element root = doc.getRootElement();
 			
 			// Any missing head, loc, cc, bar, wind, uv or dayf element throws
-			// NullPointerException, which the DocumentException handler below does not catch, so
-			// no 1777 callback is made.
+			// NullPointerException, which is caught below and reported as 1000 on id 1777.
 			Element head = root.element("head");
 			portWeatherInfo.m_weatherhead.setLocale(head.elementText("locale"));
 			portWeatherInfo.m_weatherhead.setForm(head.elementText("form"));
@@ -283,7 +286,7 @@ public class BlmPortImpl {
 				foreday.m_nightpart.setSuntime(day.elementText("suns"));
 				
 				// Expects each forecast day to hold at least two part elements, day first and
-				// night second; fewer throws out of this method.
+				// night second; fewer throws and is reported as 1000.
 				List<Element> dayd = day.elements("part");
 				foreday.m_daypart.setIcon(dayd.get(0).elementText("icon"));
 				foreday.m_daypart.setT(dayd.get(0).elementText("t"));
@@ -310,7 +313,7 @@ public class BlmPortImpl {
 			
 			// Success is reported only after every forecast day is stored.
 			mHandlerMap.get(1777).process(1777, ncode);
-		} catch (DocumentException e) {
+		} catch (DocumentException | RuntimeException e) {
 			ncode = 1000;
 			mHandlerMap.get(1777).process(1777, ncode);
 		}
@@ -339,6 +342,8 @@ public class BlmPortImpl {
 			}
 		}catch(Exception e){
 			ncode = 1000;
+			if (portLogo == null)
+				portLogo = new LogoNameObject();
 		} finally {
 			// 3587 also carries the ship picture lists, which come here with no port handler set.
 			if (mHandlerMap.get(3587) != null)

@@ -205,6 +205,7 @@ public class BlmSearchManager implements BlmSearchAPI{
 			while (cursor.moveToNext()) {
 				vechisory.add(cursor.getString(0));
 			}
+			cursor.close();
 			bsuccess = true;
 
 		} catch (Exception e) {
@@ -251,6 +252,7 @@ public class BlmSearchManager implements BlmSearchAPI{
 						+ "',?,'1','" + szSearchDT + "');";
 				m_hisdb.execSQL(sql, new Object[] { String.valueOf(strkey) });
 			}
+			cursor.close();
 			bsucc = true;
 		} 
 		catch (Exception e) 
@@ -299,8 +301,11 @@ public class BlmSearchManager implements BlmSearchAPI{
 		@Override
 		public int compare(TShipInfo o1, TShipInfo o2) {
 			//如果船舶状态没有则置后，按船名排序
-			if (o1.state == AIS_STATUS.AS_UNKNOWN.getValue() ){
+			if (o1.state != o2.state && o1.state == AIS_STATUS.AS_UNKNOWN.getValue() ){
 				return  -1;
+			}
+			if (o1.state != o2.state && o2.state == AIS_STATUS.AS_UNKNOWN.getValue() ){
+				return  1;
 			}
 			if(o1.state < o2.state )
 			{
@@ -312,7 +317,7 @@ public class BlmSearchManager implements BlmSearchAPI{
 					return 1;
 				}
 				else
-					return -1;
+					return o1.name.equals(o2.name) ? 0 : -1;
 			} else
 				return -1;
 		}
@@ -325,8 +330,8 @@ public class BlmSearchManager implements BlmSearchAPI{
 		try{
 			TShipInfoJson mTShipInfoJson = gson.fromJson(data, TShipInfoJson.class);
 			
-			// ncode is always 0 here, so details are always read; a missing details list throws
-			// and the exception is swallowed without a callback.
+			// ncode is always 0 here, so details are always read; a missing details list throws,
+			// and the handler then gets an empty list.
 			if(ncode <= 0){ // 0 success;	 otherwise fail
 				Iterator<TShipInfo> iter = mTShipInfoJson.details.iterator();
 				while (iter.hasNext()){
@@ -342,11 +347,12 @@ public class BlmSearchManager implements BlmSearchAPI{
 			// The comparator sorts higher states first, and reversing puts lower states first
 			// within this result.
 			Collections.reverse(_shipinfo);
-			
-			mHandlerMap.get(mid).process(mid, _shipinfo);
 
 		}catch(Exception e){
+			Log.e("blm", e.toString());
+			_shipinfo.clear();
 		}		
+		mHandlerMap.get(mid).process(mid, _shipinfo);
 		return 0;
 	}
 	
@@ -364,11 +370,11 @@ public class BlmSearchManager implements BlmSearchAPI{
 				ret = -1;
 			}
 			else if (a.name.compareTo(b.name) == 0) {
-				if (a.iso3.compareTo(b.iso3) >= 0) {
+				if (a.iso3.compareTo(b.iso3) > 0) {
 					ret = -1;
 				}
 				else {
-					ret = 1;
+					ret = a.iso3.equals(b.iso3) ? 0 : 1;
 				}
 			}
 			
@@ -391,15 +397,17 @@ public class BlmSearchManager implements BlmSearchAPI{
 				this._companyinfo.addAll(mTCompanyInfoJson.details);
 			}
 
-			// No callback is made for an empty result, so the UI receives nothing when a company
-			// search finds no match.
+			// An empty result is handed on too, so the UI learns that a company search found no
+			// match.
 			if(_companyinfo.size() > 0){
 				Collections.sort(_companyinfo, new compareComapnyByName());
-				mHandlerMap.get(mid).process(mid, _companyinfo);
 			}
 
 		}catch(Exception e){
+			Log.e("blm", e.toString());
+			_companyinfo.clear();
 		}
+		mHandlerMap.get(mid).process(mid, _companyinfo);
 		return 0;
 	}
 }

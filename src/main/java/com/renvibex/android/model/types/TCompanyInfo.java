@@ -26,10 +26,10 @@ public class TCompanyInfo {
     double m_fLong;
 
     /**
-     * These lists are never created in this class, so they stay null until a setter assigns them.
+     * Both lists start empty; a setter or a reply may replace them.
      */
-    public ArrayList<String> svrtypes;
-    public ArrayList<String> svrports;
+    public ArrayList<String> svrtypes = new ArrayList<String>();
+    public ArrayList<String> svrports = new ArrayList<String>();
     
     /**
      * Resets the text fields to empty and the coordinates to 0, and empties both lists in place.

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlmPortImplTest {
@@ -64,5 +66,36 @@ public class BlmPortImplTest {
 		assertEquals(5, w.m_foreweather.size());
 		WeatherDayInfo day = w.m_foreweather.get(0);
 		assertNotEquals(day.m_daypart.getSuntime(), day.m_nightpart.getSuntime());
+	}
+
+	@Test
+	public void repliesAfterAnEmptyOneStillFillThePort() {
+		StubSession.connect();
+		BlmPortImpl ports = BlmPortImpl.Instance();
+		AtomicInteger base = new AtomicInteger(-1);
+		AtomicInteger logo = new AtomicInteger(-1);
+		ports.RegisterHandler(1552, (id, obj) -> base.set((Integer) obj));
+		ports.RegisterHandler(3587, (id, obj) -> logo.set((Integer) obj));
+		BlmPortImpl.parsePortBaseInfo("");
+		BlmPortImpl.parsePortLogoNamesInfo("");
+		assertEquals(1000, base.getAndSet(-1));
+		assertEquals(1000, logo.getAndSet(-1));
+
+		ports.reqPortBaseInfo("1002");
+		ports.reqPortPicNamesInfo("1002");
+		StubSession.await(() -> base.get() != -1 && logo.get() != -1);
+		assertEquals(0, base.get());
+		assertEquals("ROTTERDAM", BlmPortImpl.getPort().getNa());
+		assertEquals(-20, logo.get());
+		assertEquals(2, BlmPortImpl.getPortLogo().getFiles().size());
+	}
+
+	@Test
+	public void weatherErrorReplyIsReported() {
+		AtomicInteger ret = new AtomicInteger(-1);
+		BlmPortImpl.Instance().RegisterHandler(1777, (id, obj) -> ret.set((Integer) obj));
+		ReflectionHelpers.callStaticMethod(BlmPortImpl.class, "parsePortWeatherInfo", ClassParameter.from(String.class,
+				"<error><err type=\"0\">Invalid location provided.</err></error>"));
+		assertEquals(1000, ret.get());
 	}
 }
