@@ -34,6 +34,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -230,7 +231,7 @@ public class BlmAisManagerImplement implements BlmAISManager {
 	@Override
 	public void ReqShipToPortDistnce(String mmsi, long startTime, double x,
 			double y, String destportId, String destport) {
-		String reqbuf = String.format(
+		String reqbuf = String.format(Locale.US,
 				"{mmsi:\"%s\",time:\"%d\",x:%f,y:%f,portid:\"%s\",port:\"%s\"}",
 				mmsi, startTime, x, y, destportId, destport);
 		Network.GetInstance().SendPacket(264, reqbuf);
@@ -261,9 +262,8 @@ public class BlmAisManagerImplement implements BlmAISManager {
 		while (iter.hasNext()) {
 			 tempAis = iter.next();
 			String id = tempAis.id;
-			// Stored ids must be decimal text. A non-numeric id throws NumberFormatException and
-			// leaves aisListLock set, which blocks every later caller.
-			if (Integer.parseInt(id) == mmsi) {
+			// The id is compared as text, so a non-numeric or null id is skipped.
+			if (String.valueOf(mmsi).equals(id)) {
 				bfind = true;
 				break;
 			}
@@ -360,7 +360,7 @@ public class BlmAisManagerImplement implements BlmAISManager {
 
 		/* TODO: care for dateline */
 		buf = String
-				.format("{lb:\"%f,%f\",rt:\"%f,%f\",shore:1}", extent.lb.lon,
+				.format(Locale.US, "{lb:\"%f,%f\",rt:\"%f,%f\",shore:1}", extent.lb.lon,
 						extent.lb.lat, extent.rt.lon, extent.rt.lat);
 		Network.GetInstance().SendPacket(20744, buf);
 	}
@@ -492,6 +492,8 @@ public class BlmAisManagerImplement implements BlmAISManager {
 				if (ships.contains("[") ) {
 					JsonElement jsonEl = parser.parse(ships);
 					JsonArray jsonArr =  jsonEl.getAsJsonArray();
+					if (jsonArr.size() == 0)
+						return;
 					JsonObject oneAis = jsonArr.get(0).getAsJsonObject();
 				
 
@@ -589,7 +591,7 @@ public class BlmAisManagerImplement implements BlmAISManager {
 
 		/* TODO: care for dateline */
 		buf = String
-				.format("{lb:\"%f,%f\",rt:\"%f,%f\",shore:1,shore:1,seq:%d}",
+				.format(Locale.US, "{lb:\"%f,%f\",rt:\"%f,%f\",shore:1,shore:1,seq:%d}",
 						extent.lb.lon, extent.lb.lat, extent.rt.lon,
 						extent.rt.lat, nseq);
 
@@ -826,8 +828,8 @@ public class BlmAisManagerImplement implements BlmAISManager {
 		
 
 		// Only the reply to the last pending request acts on the count. If more requests are still
-		// queued, the oldest one is re-sent and all the others are dropped, which collapses any
-		// burst of requests into a single follow-up.
+		// queued, the newest one, taken off above, is re-sent and all the others are dropped, which
+		// collapses any burst of requests into a single follow-up.
 		if (instance().m_vecRequestExtent.size() == 0) {
 
 			int count = 0;
@@ -866,8 +868,6 @@ public class BlmAisManagerImplement implements BlmAISManager {
 			}
 
 		} else {
-			BlmMapCenter item = instance().m_vecRequestExtent.get(0);
-			extent = item;
 			instance().m_vecRequestExtent.clear();
 			instance().RequestBoundsCount(extent);
 		}
@@ -921,9 +921,9 @@ public class BlmAisManagerImplement implements BlmAISManager {
 		reader.setLenient(true);
 
 
-		// A reply that is not a JSON array throws out of this method before the try block.
+		// A reply that is not a JSON array, such as an error object, is taken as an empty track.
 		JsonElement jsonEl = parser.parse(reader);
-		JsonArray jsonArr = jsonEl.getAsJsonArray();
+		JsonArray jsonArr = jsonEl.isJsonArray() ? jsonEl.getAsJsonArray() : new JsonArray();
 
 		ArrayList<String> list = new ArrayList<String>();
 

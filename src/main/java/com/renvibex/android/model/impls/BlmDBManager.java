@@ -272,7 +272,7 @@ public class BlmDBManager {
 		String KeyStr = "";
 		String TableName = this._GetTableNameByType(type);
 		String ColumnStr = this._GetTableColumnStr(type, language);
-		String whereStr="";
+		String whereStr="name_en=?";
 		// Each case matches the name column chosen by _GetTableColumnStr, so a value can be mapped
 		// back to its key.
 		switch(type){
@@ -380,7 +380,7 @@ public class BlmDBManager {
 			tablename = "t91_ship_type1";
 			break;
 		case T91_SHIPTYPE2:		//船舶分类2
-			tablename = "t91_ "+"ship_type2";
+			tablename = "t91_ship_type2";
 			break;
 		case T91_SHIPLIFT:		//船舶起重量分类
 			tablename = "t91_lift_type";

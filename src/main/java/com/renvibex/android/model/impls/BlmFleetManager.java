@@ -426,7 +426,7 @@ public class BlmFleetManager implements BlmFleetAPI {
 		if (shipA.status < shipB.status) {
 			return (shipA.status > 0) ? true : false;
 		} else if (shipA.status == shipB.status) {
-			return (shipA.shipname.compareTo(shipB.shipname) > 0) ? false
+			return (shipA.shipname.compareTo(shipB.shipname) < 0) ? true
 					: false;
 		} else {
 			return (shipB.status > 0) ? false : true;

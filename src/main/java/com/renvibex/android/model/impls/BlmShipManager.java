@@ -22,6 +22,7 @@ import com.google.gson.stream.JsonReader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class BlmShipManager implements BlmShipAPI {
 	private static BlmShipManager m_ship;
@@ -110,11 +111,10 @@ public class BlmShipManager implements BlmShipAPI {
 		try {
 			jsonEl = parser.parse(reader);
 			_shipid = jsonEl.getAsJsonObject().get("id").getAsString();
-			// The handler is called only when "id" parsed; any failure, including no handler
-			// registered for mid, is swallowed and _shipid stays empty.
-			mHandlerMap.get(mid).process(mid, _shipid);
 		} catch (Exception e) {
 		}
+		// The handler is called even when "id" did not parse; _shipid then stays empty.
+		mHandlerMap.get(mid).process(mid, _shipid);
 		return 0;
 	}
 
@@ -393,9 +393,8 @@ public class BlmShipManager implements BlmShipAPI {
 	@Override
 	public void reqShipToPortDistnce(String mmsi, long startTime, double x,
 			double y, String destportId, String destport) {
-		// %f prints six decimals in the default locale, which may use a comma as the decimal
-		// separator.
-		String reqbuf = String.format("{mmsi:\"%s\",time:\"%d\",x:%f,y:%f,portid:\"%s\",port:\"%s\"}", 
+		// %f prints six decimals with a point, whatever the device's locale.
+		String reqbuf = String.format(Locale.US, "{mmsi:\"%s\",time:\"%d\",x:%f,y:%f,portid:\"%s\",port:\"%s\"}", 
 				mmsi, startTime, x, y, destportId,destport);
 		Network.GetInstance().SendPacket(264, reqbuf);
 	}

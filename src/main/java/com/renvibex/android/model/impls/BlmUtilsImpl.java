@@ -52,8 +52,7 @@ public class BlmUtilsImpl {
 		}else{
 			// every character of the separator string splits, empty tokens are kept
 			String[] stringList = StringUtils.splitPreserveAllTokens(src,
-					delimit.equals("|") || delimit.equals(".")
-					? delimit + "\\" : delimit);
+					delimit);
 			// Tokens keep the order they have in the source, empty ones included, e.g. "a,,b" with
 			// "," gives a, empty, b.
 			for(String item: stringList)

@@ -32,9 +32,9 @@ public class UserDataBaseOpenHelper extends SQLiteOpenHelper{
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Only drops a table named person, so on upgrade onCreate tries to create both tables
-		// again while they still exist, and create table then fails.
-		db.execSQL("DROP TABLE IF EXISTS person");
+		// Drops both tables, so onCreate can create them again.
+		db.execSQL("DROP TABLE IF EXISTS "+configTabelName);
+		db.execSQL("DROP TABLE IF EXISTS "+searchHistoryTableName);
 		onCreate(db);
 	}
 	

@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -67,6 +68,64 @@ public class BlmShipAndAisTest {
 			companies.add(c.m_id);
 		}
 		assertTrue(companies.contains("C102"));
+	}
+
+	@Test
+	public void shipIdLookupAnswersForAnUnknownMmsi() {
+		BlmShipManager ships = BlmShipManager.instance();
+		AtomicInteger replies = new AtomicInteger();
+		ships.RegisterHandler(265, (id, obj) -> replies.incrementAndGet());
+		ships.reqShipIdByMMSI("999000999");
+		StubSession.await(() -> replies.get() == 1);
+		assertEquals("", ships.getShipIdByMMSI());
+	}
+
+	@Test
+	public void coordinatesKeepTheirPointUnderACommaLocale() {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			BlmShipManager ships = BlmShipManager.instance();
+			AtomicInteger shipDist = new AtomicInteger();
+			ships.RegisterHandler(264, (id, obj) -> shipDist.incrementAndGet());
+			ships.reqShipToPortDistnce("413000202", 0, 120.31, 36.05, "1001", "SHANGHAI");
+			StubSession.await(() -> shipDist.get() == 1);
+			assertEquals(0, ships.getShipToPortDistnce().eid);
+
+			BlmAisManagerImplement ais = BlmAisManagerImplement.instance();
+			AtomicInteger aisDist = new AtomicInteger();
+			ais.RegisterHandler(264, (id, obj) -> aisDist.incrementAndGet());
+			ais.RegisterHandler(65281, (id, obj) -> { });
+			ais.RegisterHandler(1794, (id, obj) -> { });
+			ais.ClearAllAis();
+			ais.ReqShipToPortDistnce("413000202", 0, 120.31, 36.05, "1001", "SHANGHAI");
+			ais.ReqAreaRealtime(115, 25, 130, 40);
+			StubSession.await(() -> aisDist.get() == 1 && ais.GetAisMap().containsKey("413000202"));
+			assertTrue(ais.GetShipToPortDistnce().getDist() > 0);
+		} finally {
+			Locale.setDefault(saved);
+		}
+	}
+
+	@Test
+	public void quickPansLoadShipsOfTheNewestView() {
+		BlmAisManagerImplement ais = BlmAisManagerImplement.instance();
+		ais.RegisterHandler(65281, (id, obj) -> { });
+		ais.RegisterHandler(1794, (id, obj) -> { });
+		ais.ClearAllAis();
+		ais.ReqAreaRealtime(0, 45, 15, 60);
+		ais.ReqAreaRealtime(95, -5, 110, 10);
+		ais.ReqAreaRealtime(115, 25, 130, 40);
+		StubSession.await(() -> ais.GetAisMap().containsKey("413000202"));
+	}
+
+	@Test
+	public void oneShipReplyWithoutAShipIsDropped() {
+		AtomicInteger replies = new AtomicInteger();
+		BlmAisManagerImplement.instance().RegisterHandler(20738, (id, obj) -> replies.incrementAndGet());
+		BlmAisManagerImplement.g_ais_on_one_realtime_packet("[]");
+		BlmAisManagerImplement.g_ais_on_one_realtime_packet("{\"eid\":1}");
+		assertEquals(0, replies.get());
 	}
 
 	@Test
@@ -125,5 +184,8 @@ public class BlmShipAndAisTest {
 		for (BlmAis p : track) {
 			assertTrue(p.time >= start && p.time <= end);
 		}
+		// an error reply is an empty track: the handler is still told
+		ais.g_ais_on_track_packet("{\"eid\":1}");
+		assertEquals(2, replies.get());
 	}
 }
