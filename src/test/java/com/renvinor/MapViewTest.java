@@ -15,15 +15,27 @@ import android.view.View;
 
 import com.renvinor.components.Components;
 import com.renvinor.components.MapPos;
+import com.renvinor.components.Envelope;
 import com.renvinor.components.MapTile;
+import com.renvinor.components.Vector;
 import com.renvinor.geometry.Marker;
+import com.renvinor.geometry.NMLModel;
+import com.renvinor.geometry.Text;
 import com.renvinor.geometry.VectorElement;
+import com.renvinor.layers.Layer;
+import com.renvinor.nmlpackage.NMLPackage;
 import com.renvinor.projections.EPSG3857;
 import com.renvinor.rasterlayers.RasterLayer;
 import com.renvinor.rasterlayers.TMSMapLayer;
+import com.renvinor.renderers.layer.MarkerRenderer;
 import com.renvinor.style.MarkerStyle;
+import com.renvinor.style.ModelStyle;
+import com.renvinor.style.StyleSet;
+import com.renvinor.style.TextStyle;
 import com.renvinor.ui.MapListener;
 import com.renvinor.vectorlayers.MarkerLayer;
+import com.renvinor.vectorlayers.NMLModelLayer;
+import com.renvinor.vectorlayers.TextLayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -134,6 +148,57 @@ public class MapViewTest {
 		MapPos world = mapView.screenToWorld(screen.x + 40, screen.y - 20);
 		assertEquals(world.x, listener.x, 1e-3);
 		assertEquals(world.y, listener.y, 1e-3);
+	}
+
+	/** A label along a straight two-point line is placed on it. */
+	@Test
+	public void labelAlongAStraightLineIsPlaced() {
+		mapView.setFocusPoint(markerPos);
+		mapView.setZoom(10);
+		MapPos west = mapView.screenToWorld(40, HEIGHT / 2);
+		MapPos east = mapView.screenToWorld(WIDTH - 40, HEIGHT / 2);
+		TextLayer names = new TextLayer(new EPSG3857());
+		Text text = new Text(new Text.BaseLine(Arrays.asList(west, east)), "Huangpu", TextStyle.builder().build(), null);
+		text.setMapPos(markerPos);
+		names.add(text);
+		mapView.getLayers().addLayer(names);
+		assertTrue(waitUntil(() -> names.getVisibleElements() != null && names.getVisibleElements().contains(text)));
+	}
+
+	/** A turned model's box holds all of its corners; a hidden marker still has a label position. */
+	@Test
+	public void turnedModelAndHiddenMarkerKeepTheirPlace() {
+		NMLPackage.Vector3 min = NMLPackage.Vector3.newBuilder().setX(-10).setY(-10).build();
+		NMLPackage.Vector3 max = NMLPackage.Vector3.newBuilder().setX(10).setY(10).setZ(5).build();
+		NMLPackage.Model nml = NMLPackage.Model.newBuilder()
+				.setBounds(NMLPackage.Bounds3.newBuilder().setMin(min).setMax(max)).build();
+		StyleSet<ModelStyle> style = new StyleSet<ModelStyle>(ModelStyle.builder().build());
+		NMLModel straight = new NMLModel(markerPos, null, style, nml, null);
+		NMLModel turned = new NMLModel(markerPos, null, style, nml, null);
+		turned.setRotation(new Vector(0, 0, 1), 45);
+		NMLModelLayer models = new NMLModelLayer(new EPSG3857());
+		models.add(straight);
+		models.add(turned);
+		Envelope box = straight.getInternalState().envelope;
+		Envelope turnedBox = turned.getInternalState().envelope;
+		assertEquals((box.maxX - box.minX) * Math.sqrt(2), turnedBox.maxX - turnedBox.minX, 1e-6);
+		assertEquals((box.maxY - box.minY) * Math.sqrt(2), turnedBox.maxY - turnedBox.minY, 1e-6);
+
+		marker.setVisible(false);
+		MapPos labelPos = new MapPos(1, 2);
+		assertSame(labelPos, new MarkerRenderer(layer, null).getPosition(marker,
+				mapView.getComponents().mapRenderers.getMapRenderer().getCameraState(), labelPos));
+	}
+
+	/** The list of layers a caller holds stays as it was read while layers are added. */
+	@Test
+	public void listedLayersStayWhileLayersAreAdded() {
+		List<Layer> listed = mapView.getLayers().getLayers();
+		Iterator<Layer> it = listed.iterator();
+		mapView.getLayers().addLayer(new MarkerLayer(new EPSG3857()));
+		assertSame(layer, it.next());
+		assertEquals(1, listed.size());
+		assertEquals(2, mapView.getLayers().getLayers().size());
 	}
 
 	/** Tiles are fetched once: back over an area, and on a new start, they are read from the caches. */

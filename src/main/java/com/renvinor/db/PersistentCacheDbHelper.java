@@ -97,6 +97,7 @@ public class PersistentCacheDbHelper {
 					sql.bindLong(1, System.currentTimeMillis());
 					sql.bindLong(2, tileId);
 					sql.execute();
+					sql.close();
 					// The blob is read before closing the cursor, because the cursor is unusable
 					// after close.
 					ret = cursor.getBlob(0);
@@ -119,6 +120,7 @@ public class PersistentCacheDbHelper {
 					.compileStatement("DELETE FROM persistent_cache WHERE tileId = ?");
 			sql.bindLong(1, tileId);
 			sql.execute();
+			sql.close();
 		}
 	}
 

@@ -344,17 +344,18 @@ public class NMLModel extends VectorElement {
         float bmax[] = this.glModel.getBoundsMax();
         double[] bboxIn = new double[] { bmin[0], bmin[1], bmin[2], 1, bmax[0], bmax[1], bmax[2], 1 };
         double[] bboxOut = new double[8];
-        // Only the two opposite corners of the model bounds are transformed, giving the bounding
-        // box in internal coordinates.
-        Matrix.multiplyMV(bboxOut, 0, transformMatrix, 0, bboxIn, 0);
-        Matrix.multiplyMV(bboxOut, 4, transformMatrix, 0, bboxIn, 4);
-        
-        // Min and max are taken again because rotation or negative scale can swap the corners. For
-        // example, corners (-1, 2) and (3, -4) give X from -1 to 3 and Y from -4 to 2.
-        double minX = Math.min(bboxOut[0], bboxOut[4]);
-        double minY = Math.min(bboxOut[1], bboxOut[5]);
-        double maxX = Math.max(bboxOut[0], bboxOut[4]);
-        double maxY = Math.max(bboxOut[1], bboxOut[5]);
+        // All eight corners of the model bounds are transformed, because a rotation can carry the
+        // extremes to any of them; their extent gives the bounding box in internal coordinates.
+        double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+        for (int i = 0; i < 8; i++) {
+            // Bits 0, 1 and 2 of i pick the max instead of the min for X, Y and Z.
+            double[] corner = new double[] { bboxIn[(i & 1) * 4], bboxIn[(i & 2) * 2 + 1], bboxIn[(i & 4) + 2], 1 };
+            Matrix.multiplyMV(bboxOut, 0, transformMatrix, 0, corner, 0);
+            minX = Math.min(minX, bboxOut[0]);
+            minY = Math.min(minY, bboxOut[1]);
+            maxX = Math.max(maxX, bboxOut[0]);
+            maxY = Math.max(maxY, bboxOut[1]);
+        }
 
         Envelope envelope = new Envelope(minX, maxX, minY, maxY);
         setInternalState(new NMLModelInternalState(glModel, textures, transMapPos, localTransform, envelope));

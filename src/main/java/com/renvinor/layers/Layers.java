@@ -23,7 +23,12 @@ public class Layers {
 	}
 	
 	public List<Layer> getLayers() {
-		return Collections.unmodifiableList(layers);
+		readLock.lock();
+		try {
+			return Collections.unmodifiableList(new ArrayList<Layer>(layers));
+		} finally {
+			readLock.unlock();
+		}
 	}
 	
 	/**
@@ -62,9 +67,9 @@ public class Layers {
 	}
 	
 	public void addLayer(Layer layer) {
-		layer.setComponents(components);
 		readLock.lock();
 		try {
+			layer.setComponents(components);
 			layers.add(layer);
 			resetCache();
 		} finally {
@@ -78,15 +83,15 @@ public class Layers {
 		try {
 			layers.remove(layer);
 			resetCache();
+			
+			// Duplicates are allowed in the list and remove takes only one copy, so the components
+			// are cleared only when no copy remains.
+			if (baseLayer != layer && !layers.contains(layer)) {
+				// Only clear the components if there are no connections left
+				layer.setComponents(null);
+			}
 		} finally {
 			readLock.unlock();
-		}
-		
-		// Duplicates are allowed in the list and remove takes only one copy, so the components are
-		// cleared only when no copy remains.
-		if (baseLayer != layer && !layers.contains(layer)) {
-			// Only clear the components if there are no connections left
-			layer.setComponents(null);
 		}
 		components.mapRenderers.getMapRenderer().requestRenderView();
 	}

@@ -152,10 +152,13 @@ public class RasterCullThread extends Thread {
       if (nextEvent != 0) {
         /* No task due yet, wait until the next one (or indefinitely if none) */
         synchronized (this) {
-          // wait(0) waits without a timeout, until addTask, startTasks or exitThread notifies.
+          // wait(0) waits without a timeout, until addTask, startTasks or exitThread notifies. A
+          // request or stop that came after the check above was not waited for, so no wait then.
           long sleepTime = nextEvent == Long.MAX_VALUE ? 0 : nextEvent - now;          
           try {
-            wait(sleepTime);
+            if (cullTime == nextEvent && !stop) {
+              wait(sleepTime);
+            }
           } catch (InterruptedException e) {
           }
         }

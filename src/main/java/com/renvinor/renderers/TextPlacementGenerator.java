@@ -309,8 +309,8 @@ public class TextPlacementGenerator {
         double segmentLength, totalLength;
         float segmentRotation, currentRotation, rotationDiff;
         for (List<EdgeInfo> currentLine : positions) {
-            // A strip with a single visible edge gives no candidates.
-            if (currentLine.size() < 2) {
+            // A strip with no visible edge gives no candidates.
+            if (currentLine.size() < 1) {
                 continue;  // Skip too short segments
             }
 

@@ -157,8 +157,11 @@ public class VectorCullThread extends Thread {
                     }
                     try {
                         // Any wakeup, including an early or interrupted one, just rescans the
-                        // list.
-                        this.wait(dueTime);
+                        // list. A task or stop that came after the scan was not waited for, so
+                        // no wait then.
+                        if (!stop && (dueTime != 0 || layerTasks.isEmpty())) {
+                            this.wait(dueTime);
+                        }
                     } catch (InterruptedException e) {
                         // Ignore
                     }
@@ -208,7 +211,7 @@ public class VectorCullThread extends Thread {
         topRight.setCoords(-500000, -500000);
 
         // Compute frustum vectors
-        dirVector.setCoords((focusPoint.x - cameraPos.x) / 2, (focusPoint.y - cameraPos.y) / 2, focusPoint.z - cameraPos.z);
+        dirVector.setCoords(focusPoint.x - cameraPos.x, focusPoint.y - cameraPos.y, focusPoint.z - cameraPos.z);
         dirVector.normalize3D();
         // right = up x dir; newUp = right x dir rebuilds an up vector orthogonal to the view
         // direction.

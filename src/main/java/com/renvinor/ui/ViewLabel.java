@@ -23,10 +23,11 @@ public class ViewLabel extends Label {
 	private int scrollX = -1;
 	private int scrollY = -1;
 	/**
-	 * This 1x1 placeholder is replaced on the first redraw when its size differs from the view. It
-	 * also serves as the lock for bitmap access.
+	 * This 1x1 placeholder is replaced on the first redraw when its size differs from the view.
+	 * Access to it is guarded by bitmapLock, which is never replaced.
 	 */
 	private Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+	private final Object bitmapLock = new Object();
 
 	private final String title;
 	private final int titleWidth;
@@ -158,7 +159,7 @@ public class ViewLabel extends Label {
 		}
 		// The copy is made under the bitmap lock, so a partly drawn view snapshot is never taken.
 		// Clearing dirty here marks the snapshot as used.
-		synchronized (bitmap) {
+		synchronized (bitmapLock) {
 			dirty = false;
 			canvas.drawBitmap(bitmap, (width - viewWidth) / 2, style.edgePadding + titleHeight, null);
 		}
@@ -183,10 +184,8 @@ public class ViewLabel extends Label {
 						forceRedraw = ((Boolean) method.invoke(view, new Object[] {})).booleanValue();
 					} catch (Exception e) {
 					}
-					synchronized (bitmap) {
-						// A size change replaces the bitmap and updates the stored view size. The
-						// lock field itself is reassigned here, so later blocks lock on the new
-						// bitmap.
+					synchronized (bitmapLock) {
+						// A size change replaces the bitmap and updates the stored view size.
 						if (bitmap.getWidth() != view.getWidth() || bitmap.getHeight() != view.getHeight()) {
 							bitmap.recycle();
 							bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -201,7 +200,7 @@ public class ViewLabel extends Label {
 						forceRedraw = true;
 					}
 					if (forceRedraw) {
-						synchronized (bitmap) {
+						synchronized (bitmapLock) {
 							Canvas canvas = new Canvas(bitmap);
 							// The canvas is shifted by the scroll offset so the visible part of
 							// the view is drawn at the bitmap origin.

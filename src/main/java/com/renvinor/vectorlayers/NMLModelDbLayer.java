@@ -586,16 +586,15 @@ public class NMLModelDbLayer extends NMLModelLayer {
         // Create model LODTree
         if (nmlModelLODTree != null) {
             Map<Integer, NMLModel.Proxy> proxyMap = new HashMap<Integer, NMLModel.Proxy>();
-            // Proxy positions are read with getFloat and widened to double, so they carry only
-            // float precision.
+            // Proxy positions are read as doubles, so projected coordinates keep their precision.
             c = db.rawQuery("SELECT model_id, folder, mappos_x, mappos_y, groundheight FROM ModelInfo WHERE modellodtree_id=?", new String[] { Long.toString(mapTile.modelLODTreeId) });
             if (c.moveToFirst()) {
                 do {
                     int modelId = c.getInt(0);
                     String folder = c.getString(1);
-                    double mapPosX = c.getFloat(2);
-                    double mapPosY = c.getFloat(3);
-                    double mapPosZ = c.getFloat(4);
+                    double mapPosX = c.getDouble(2);
+                    double mapPosY = c.getDouble(3);
+                    double mapPosZ = c.getDouble(4);
                     MapPos mapPos = new MapPos(mapPosX, mapPosY, mapPosZ);
                     Label label = createLabel(folder);
                     final NMLModel.Proxy proxy = new NMLModel.Proxy(mapPos, label, styleSet, null);

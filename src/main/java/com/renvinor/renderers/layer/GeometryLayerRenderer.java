@@ -528,8 +528,10 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 					// Distance along the line is scaled by th/(2w), so the texture repeats every
 					// line-width of length; for example w = 2 and th = 1 gives one repeat per 4
 					// map units.
-					float vf0 = (totalLength + hypot(clipStart[0] - edge.mapPosX1, clipStart[1] - edge.mapPosY1)) * th / w / 2;
-					float vf1 = (totalLength + hypot(clipEnd[0] - edge.mapPosX1, clipEnd[1] - edge.mapPosY1)) * th / w / 2;
+					// totalLength already holds this edge, so each end is measured back from the
+					// edge's end.
+					float vf0 = (totalLength - hypot(edge.mapPosX2 - clipStart[0], edge.mapPosY2 - clipStart[1])) * th / w / 2;
+					float vf1 = (totalLength - hypot(edge.mapPosX2 - clipEnd[0], edge.mapPosY2 - clipEnd[1])) * th / w / 2;
 					// Both ends are shifted by the same whole number so the texture stays continuous along the quad
 					v0 = vf0 - (float) Math.floor(vf0);
 					// The end coordinate subtracts floor(vf0), not floor(vf1), so v1 - v0 keeps

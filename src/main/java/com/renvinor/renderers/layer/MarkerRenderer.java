@@ -99,7 +99,8 @@ public class MarkerRenderer implements LayerRenderer2 {
 	
 	@Override
 	public MapPos getPosition(VectorElement element, CameraState state, MapPos mapPos) {
-		if (element instanceof Marker) {
+		// A marker without an active style is not drawn, so it keeps the given position.
+		if (element instanceof Marker && ((Marker) element).getInternalState().activeStyle != null) {
 			Marker marker = (Marker) element;
 			MarkerStyle style = (MarkerStyle) marker.getInternalState().activeStyle;
 			

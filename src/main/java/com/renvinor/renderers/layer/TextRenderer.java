@@ -52,7 +52,8 @@ public class TextRenderer implements LayerRenderer2 {
 			for (Text text : texts) {
 				if (text.getInternalState().activeStyle != null) {
 					TextureInfo textureInfo = text.getInternalState().getTextureInfo();
-					Integer textureId = previousTextureIds.get(textureInfo);
+					// A key already taken this frame by another text reuses that texture.
+					Integer textureId = textureIds.containsKey(textureInfo) ? textureIds.get(textureInfo) : previousTextureIds.get(textureInfo);
 					if (textureId == null) {
 						// If it is new text, generate texture
 						synchronized (textureInfo) {
