@@ -112,6 +112,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 	private PopupWindow fleetWindow;
 	private PopupWindow shipWindow;
 	private static Handler handler;
+	private Runnable runnable;
 	private static BlmUserManager user;
 	private BLMMapOperation blmMapController;
 	private View menuView_fleet = null;
@@ -170,8 +171,12 @@ public class MainActivity extends Activity implements OnItemClickListener,
 					break;
 				case 1003:
 					if (BlmService.configManager.getConfig("ais_showonlyfleet")
-							.equalsIgnoreCase("0"))
+							.equalsIgnoreCase("0")) {
 						requestAis();
+						break;
+					}
+					// With the fleet-only setting on, 1003 runs on into 1004, which refreshes the
+					// fleets' AIS.
 				case 1004:
 					if (BlmService.configManager.getConfig("ais_showonlyfleet")
 							.equalsIgnoreCase("0")) {
@@ -201,7 +206,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			}
 		};
 
-		Runnable runnable = new Runnable() {
+		runnable = new Runnable() {
 			public void run() {
 				if (BlmService.configManager.getConfig("ais_showonlyfleet")
 						.equalsIgnoreCase("0")) {
@@ -216,8 +221,8 @@ public class MainActivity extends Activity implements OnItemClickListener,
 				// value falls back to 100, which gives 100 * 1000 = 100000 ms.
 				int ntime = NumberUtils.toInt(
 						BlmService.configManager.getConfig("aisrefresh"), 100);
-				// The runnable reposts itself, so the refresh keeps repeating for as long as the
-				// handler is alive. The first run is delayed separately by the 15 second post in
+				// The runnable reposts itself, so the refresh keeps repeating until onDestroy
+				// removes it. The first run is delayed separately by the 15 second post in
 				// onCreate.
 				handler.postDelayed(this, ntime * 1000);
 			}
@@ -1415,6 +1420,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(runnable);
 		if (BlmService.configManager.getConfig("remember_map").equalsIgnoreCase(
 				"1")) {
 			BlmService.configManager.setConfig("remember_map_type",
@@ -1807,10 +1813,15 @@ public class MainActivity extends Activity implements OnItemClickListener,
 						Toast.LENGTH_SHORT).show();
 
 				// A TimerTask can be scheduled only once, so after its first run hasTask stays
-				// true and the task is never rescheduled. From then on isExit stays true, and any
-				// later single back press exits.
+				// true and a new task clears isExit 2 seconds after each later first press.
 				if (!hasTask) {
 					tExit.schedule(task, 2000);
+				} else {
+					tExit.schedule(new TimerTask() {
+						public void run() {
+							isExit = false;
+						}
+					}, 2000);
 				}
 			} else {
 				BlmService.instance().stopSelf();

@@ -203,8 +203,8 @@ public class PhoneFleetManageActivity extends Activity
 					int position, long id)
 			{
 				shipShow = true;
-				// Sets shipShow before opening the ship screen. From then on, locateships works
-				// from mshipslist instead of the fleets.
+				// Sets shipShow before opening the ship screen. Until this screen shows again,
+				// locateships works from mshipslist instead of the fleets.
 				initShipWindow(position);
 			}
 		});
@@ -555,6 +555,12 @@ public class PhoneFleetManageActivity extends Activity
 	public static void setMfleetslist(ArrayList<FleetDetail> mfleetslist)
 	{
 		PhoneFleetManageActivity.mfleetslist = mfleetslist;
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back from the ship screen, the fleets are located again.
+		shipShow = false;
 	}
 	@Override
 	protected void onDestroy() {

@@ -432,9 +432,10 @@ public class PhoneMainActivity extends Activity {
 					case 1003:
 						if(configManager.getConfig("ais_showonlyfleet").equalsIgnoreCase("0")) {
 							requestAis();
+							break;
 						}
-					// With no break above, message 1003 runs into this case, so a 1003 with the
-					// fleet-only setting off calls requestAis twice and also redraws the fleets.
+					// With the fleet-only setting on, message 1003 runs into this case, which
+					// refreshes the fleets' AIS.
 					case 1004:
 						if(configManager.getConfig("ais_showonlyfleet").equalsIgnoreCase("0")) {
 							blmMapController.showFleetAisOnly(true);
@@ -1174,9 +1175,16 @@ public class PhoneMainActivity extends Activity {
 				Toast.makeText(this, R.string.exit,
 						Toast.LENGTH_SHORT).show();
 				// A TimerTask can be scheduled only once. After it has run, hasTask stays true and
-				// it is never scheduled again, so isExit is not cleared on later presses.
+				// a new task clears isExit 2 seconds after each later first press.
 				if (!hasTask) {
 					tExit.schedule(task, 2000);
+				} else {
+					tExit.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							isExit = false;
+						}
+					}, 2000);
 				}
 			} else {
 				//app destroy

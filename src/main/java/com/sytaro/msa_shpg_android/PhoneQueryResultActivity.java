@@ -138,7 +138,8 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
 
     /**
      * Fleet mode. Rows use the phone_result_list2 layout, which has a per-row delete button.
-     * mshipslist keeps the full ShipDetail entries so the mmsi and ids can be read by position.
+     * mshipslist keeps the full ShipDetail entries. Rows are read from shipList, which sorting and
+     * deletes keep in row order, and a row's ids are found in them by its mmsi.
      */
     private void initResultList(PhoneQueryResultActivity context,
             ArrayList<FleetItem.ShipDetail> result)
@@ -163,7 +164,7 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
             public void onItemClick(AdapterView<?> parent, View view,
                     final int position, long id)
             {
-                String mmsi = mshipslist.get(position).mmsi + "";
+                String mmsi = shipList.get(position).getSzMmsi();
                 Log.w("click mmsi", mmsi);
                 if (PhoneFleetManageActivity.instance != null)
                 {
@@ -187,14 +188,21 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
 
                         // The row is removed from both shipList and nameList so the adapter count
                         // and the ship data stay the same length. The server-side delete is then
-                        // issued with the fleet and ship ids taken from result at the same
-                        // position.
+                        // issued with the fleet and ship ids of the entry in result with the row's
+                        // MMSI, since sorting and earlier deletes move the rows.
                         Log.e("remove", "size:" + mshipslist.size() + " pos" + position);
                         shipList.remove(position);
                         nameList.remove(position);
 
                         listItemAdapter.notifyDataSetChanged();
-                        FleetItem.instance().deleteShip(result.get(position).fleet_id, result.get(position).id, true);
+                        for (FleetItem.ShipDetail ship : result)
+                        {
+                            if (mmsi.equals(ship.mmsi + ""))
+                            {
+                                FleetItem.instance().deleteShip(ship.fleet_id, ship.id, true);
+                                break;
+                            }
+                        }
 
                     }
                 });
@@ -206,7 +214,7 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
                     tempView.setBackgroundColor(Color.TRANSPARENT);
                 }
                 tempView = view;
-                tempmmsi = mshipslist.get(position).mmsi + "";
+                tempmmsi = shipList.get(position).getSzMmsi();
                 tempId = position;
                 tempView.setBackgroundColor(Color.GREEN);
 
@@ -722,7 +730,7 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
                     // The flag icon is looked up by the lowercase ISO3 code as a drawable name.
                     // getIdentifier returns 0 when no drawable matches.
                     int ResID = res.getIdentifier(portinfo.getIso3()
-                            .toLowerCase(Locale.getDefault()), "drawable",
+                            .toLowerCase(Locale.ROOT), "drawable",
                             context.getPackageName());
                     holder.iv1.setImageResource(ResID);
                     holder.tv1.setText(portinfo.getName_en());
@@ -732,7 +740,7 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
                 {
                     Company companyinfo = companyList.get(position);
                     int ResID = res.getIdentifier(companyinfo.getM_szIso3()
-                            .toLowerCase(Locale.getDefault()), "drawable",
+                            .toLowerCase(Locale.ROOT), "drawable",
                             context.getPackageName());
                     holder.iv1.setImageResource(ResID);
                     holder.tv1.setText(companyinfo.getM_szName());

@@ -184,11 +184,11 @@ public class PhoneSearchActivity extends Activity {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				// On losing focus, the soft keyboard is toggled only while the input method is
+				// On losing focus, the soft keyboard is hidden only while the input method is
 				// active.
 				if(hasFocus == false){
 			    	if (imm.isActive()) {  
-			    		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);  
+			    		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);  
 			    	    } 
 				}
 			}

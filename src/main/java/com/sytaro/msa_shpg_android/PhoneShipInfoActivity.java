@@ -388,7 +388,7 @@ public class PhoneShipInfoActivity extends Activity {
 			// returns 0 when no such drawable exists.
 			if(ctr!=null){
 				ResID = res.getIdentifier(
-						ctr.toLowerCase(Locale.getDefault()), 
+						ctr.toLowerCase(Locale.ROOT), 
 						"drawable", 
 						mContext.getPackageName());
 				
@@ -653,9 +653,9 @@ public class PhoneShipInfoActivity extends Activity {
 				if (configManager.getConfig("unitspeed").equals("0"))
 					speed2_value = new StringBuilder().append(shipAisInfo.getSog()*1.0 /10).append(" kts").toString();
 				else if (configManager.getConfig("unitspeed").equals("1"))
-					speed2_value = new StringBuilder().append(Utils.blm_knots2kph_format(String.valueOf(shipAisInfo.getSog()/10))).append(" kph").toString();
+					speed2_value = new StringBuilder().append(Utils.blm_knots2kph_format(String.valueOf(shipAisInfo.getSog()*1.0/10))).append(" kph").toString();
 				else if (configManager.getConfig("unitspeed").equals("2"))
-					speed2_value = new StringBuilder().append(Utils.blm_knots2mph_format(String.valueOf(shipAisInfo.getSog()/10))).append(" mph").toString();	
+					speed2_value = new StringBuilder().append(Utils.blm_knots2mph_format(String.valueOf(shipAisInfo.getSog()*1.0/10))).append(" mph").toString();	
 						
 					
 		        instance.status_value = Utils.GetEventName(shipAisInfo.getNav_status(), PhoneShipInfoActivity.this);
@@ -836,8 +836,8 @@ public class PhoneShipInfoActivity extends Activity {
     
     /**
      * Seven fixed AIS rows. Rows 0 and 1 are icon plus text, row 4 is the ETA row with a checkbox,
-     * and the rest are two label and value pairs. Text is set only when a row is inflated; a
-     * recycled row is returned as it is.
+     * and the rest are two label and value pairs. Text is set only when a row is inflated; each
+     * position is its own view type, so a recycled row comes back only to its own position.
      */
     private class ShipInfoAdapter2 extends BaseAdapter {
     	private Context context;
@@ -850,6 +850,16 @@ public class PhoneShipInfoActivity extends Activity {
     	@Override
     	public int getCount() {
     		return 7;
+    	}
+
+    	@Override
+    	public int getViewTypeCount() {
+    		return getCount();
+    	}
+
+    	@Override
+    	public int getItemViewType(int position) {
+    		return position;
     	}
 
     	@Override
@@ -934,6 +944,8 @@ public class PhoneShipInfoActivity extends Activity {
                 	holder.tv1 = (TextView)convertView.findViewById(R.id.textView1);
                 	holder.tv2 = (TextView)convertView.findViewById(R.id.Eta);
                 	holder.cb = (CheckBox)convertView.findViewById(R.id.blm);
+                	// The box starts unchecked, so the ETA from the port distance shows first.
+                	holder.tv2.setText(ETA_value);
                 	
                 	convertView.setTag(holder);
                 	// The listener set just below replaces this one.
@@ -1039,7 +1051,7 @@ public class PhoneShipInfoActivity extends Activity {
         			final TShipOneCompanyInfo companyInfo = companyInfoVec.get(position);
         			// Flag lookup works as on the main screen: the lower-cased country code is
         			// used as a drawable name, and 0 is returned if none exists.
-        			final int ResID = res.getIdentifier(companyInfo.getM_cry().toLowerCase(Locale.getDefault()), 
+        			final int ResID = res.getIdentifier(companyInfo.getM_cry().toLowerCase(Locale.ROOT), 
         													"drawable", 
         													context.getPackageName());
         			 

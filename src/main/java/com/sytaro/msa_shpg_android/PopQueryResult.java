@@ -112,7 +112,7 @@ public class PopQueryResult extends PopupWindow {
 			BlmDSPort portinfo=vtPortInfo.get(i);
 			// The flag icon is looked up by the lowercased ISO3 code as a drawable name;
 			// getIdentifier returns 0 when no such drawable exists. A null ISO3 throws here.
-			map.put("status",res.getIdentifier(portinfo.getIso3().toLowerCase(Locale.getDefault()), "drawable", mContext.getPackageName()));
+			map.put("status",res.getIdentifier(portinfo.getIso3().toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()));
 			map.put("ItemTitle", portinfo.getName_en());
 			map.put("ItemText", portinfo.getIso3());
 			listItem.add(map);
@@ -168,7 +168,7 @@ public class PopQueryResult extends PopupWindow {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			TCompanyInfo companyinfo=vtCompanyInfo.get(i);
 			// Same flag lookup as for ports, keyed by the company ISO code.
-			map.put("status",res.getIdentifier(companyinfo.getIso().toLowerCase(Locale.getDefault()), "drawable", mContext.getPackageName()));
+			map.put("status",res.getIdentifier(companyinfo.getIso().toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()));
 			map.put("ItemTitle", companyinfo.getName());
 			map.put("ItemText", companyinfo.getIso());
 			listItem.add(map);

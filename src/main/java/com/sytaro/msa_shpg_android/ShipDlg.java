@@ -118,7 +118,7 @@ public class ShipDlg extends Dialog{
 	public void setCoun(String coun) {
         
 		// The country code is lowercased to match a drawable name; an unknown name yields id 0.
-		int ResID = res.getIdentifier(coun.toLowerCase(Locale.getDefault()), "drawable", mcontext.getPackageName());
+		int ResID = res.getIdentifier(coun.toLowerCase(Locale.ROOT), "drawable", mcontext.getPackageName());
 		country.setImageResource(ResID);
 	}
 	public void hideImage() {

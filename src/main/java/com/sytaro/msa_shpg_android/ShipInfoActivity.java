@@ -354,6 +354,8 @@ public class ShipInfoActivity extends Activity implements RadioGroup.OnCheckedCh
 		// 获取从上一个页面传过来的值
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
+			// The fleet this ship is in, for the fleet popup; ship_id is set before this screen starts.
+			fleet_id = FleetItem.instance().queryFleetIdByShipId(ship_id);
 			Log.e("fleetid:_____________",fleet_id+"   sdsdv");
 			String name = bundle.getString("getM_szName");
 			String ctr = bundle.getString("getM_szISO3");
@@ -402,7 +404,7 @@ public class ShipInfoActivity extends Activity implements RadioGroup.OnCheckedCh
 			// drawable has that name.
 			if (ctr != null) {
 				int ResID = res.getIdentifier(ctr.toLowerCase(Locale
-						.getDefault()), "drawable", mContext.getPackageName());
+						.ROOT), "drawable", mContext.getPackageName());
 				countryimage.setImageResource(ResID);
 				country.setText(ctr);
 			}
@@ -485,7 +487,7 @@ public class ShipInfoActivity extends Activity implements RadioGroup.OnCheckedCh
 				 for (int i = 0; i < companyInfoVec.size(); i++) {
 					 final TShipOneCompanyInfo companyInfo = companyInfoVec.get(i);
 					 int ResID = res.getIdentifier(companyInfo.getM_cry().toLowerCase(
-								Locale.getDefault()), "drawable", mContext.getPackageName());
+								Locale.ROOT), "drawable", mContext.getPackageName());
 					 if(companyInfo.getM_type().toString().equals("OWNER")&&checkedId == R.id.shipowner){
 						 flag.setText(companyInfo.getM_cry());
 						 ctyimg.setImageResource(ResID);
@@ -583,14 +585,12 @@ public class ShipInfoActivity extends Activity implements RadioGroup.OnCheckedCh
 				// Course is stored in tenths of a degree, so 2705 is shown as 270.5°.
 				ShipInfoActivity.instance.direction_value.setText(shipAisInfo.getCog()*1.0/10+"°");
 				if(configManager.getConfig("unitspeed").equals("0")){
-					// sog and cog arrive in tenths, so 123 becomes 12.3. The kts branch keeps the
-					// decimal, but the kph and mph branches use integer division first, so 123
-					// becomes 12 before conversion.
+					// sog and cog arrive in tenths, so 123 becomes 12.3 in each unit.
 					speed2_value.setText(shipAisInfo.getSog()*1.0/10+" kts");
 				}else if(configManager.getConfig("unitspeed").equals("1")){
-					speed2_value.setText(Utils.blm_knots2kph_format(String.valueOf(shipAisInfo.getSog()/10))+" kph");
+					speed2_value.setText(Utils.blm_knots2kph_format(String.valueOf(shipAisInfo.getSog()*1.0/10))+" kph");
 				}else if(configManager.getConfig("unitspeed").equals("2")){
-					speed2_value.setText(Utils.blm_knots2mph_format(String.valueOf(shipAisInfo.getSog()/10))+" mph");
+					speed2_value.setText(Utils.blm_knots2mph_format(String.valueOf(shipAisInfo.getSog()*1.0/10))+" mph");
 				}
 				// The AIS ETA is used only when it formats to a non-empty string. The blm box is
 				// checked to mark that the ETA shown comes from AIS.
@@ -740,9 +740,9 @@ public class ShipInfoActivity extends Activity implements RadioGroup.OnCheckedCh
 					if (fleet == null)
 						return;
 
-					// Picking the fleet the ship was last added to does nothing, so a second tap
-					// on the same row adds no duplicate. fleet_id is static, so this check carries
-					// over between ship screens until another fleet is picked.
+					// Picking the fleet the ship is in does nothing, so a second tap on the same
+					// row adds no duplicate. fleet_id is set to the ship's fleet when the screen
+					// opens.
 					if (fleet.id.equals(ShipInfoActivity.fleet_id))
 						return;
 

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -115,8 +116,11 @@ public class FleetJobsPhoneTest {
 		assertEquals(R.drawable.ship_online, icon(row(list, 0), R.id.status));
 		assertEquals(R.drawable.ship_offline, icon(row(list, 3), R.id.status));
 
-		View r = row(list, 3);
-		list.performItemClick(r, 3, 3);
+		// deleted from the list sorted by name
+		ships.findViewById(R.id.Button2).performClick();
+		View r = row(list, 1);
+		assertEquals("HUANGPU TRADER", ((TextView) r.findViewById(R.id.ItemTitle)).getText().toString());
+		list.performItemClick(r, 1, 1);
 		r.findViewById(R.id.delete).performClick();
 		assertEquals("DONGFANG STAR|MAAS VOYAGER|MERLION GRACE|", rows(list, R.id.ItemTitle));
 		untilServer("the ship's removal", s -> ships(s, "1").equals("1 My Fleet:100001,100004,100006,"));
@@ -150,5 +154,39 @@ public class FleetJobsPhoneTest {
 		assertEquals(View.VISIBLE, row(fleets, 0).findViewById(R.id.fleet_selected).getVisibility());
 		fleets.performItemClick(row(fleets, 1), 1, 1);
 		untilServer("the moved ship", s -> !ships(s, "1").contains("100004") && ships(s, "2").contains("100004"));
+	}
+
+	// ---- the fleets located after a return; the ship list sorted
+
+	@Test
+	public void job1b_fleetsLocatedAgainAfterReturningFromAFleet() throws Exception {
+		PhoneFleetManageActivity f = openFleets();
+		f.fleetsListView.performItemClick(row(f.fleetsListView, 0), 0, 0);
+		Instrumentation host = new Instrumentation();
+		host.callActivityOnPause(f);
+		host.callActivityOnStop(f);
+		open(f, PhoneQueryResultActivity.class).findViewById(R.id.Button1).performClick();
+		host.callActivityOnRestart(f);
+		host.callActivityOnStart(f);
+		host.callActivityOnResume(f);
+		f.findViewById(R.id.dynamic_fleet).performClick();
+		assertCentredOn(main.getBlmMapController().getCenter(), FleetItem.instance().dynamic_fleetslist.stream()
+				.flatMap(d -> d.shipItems.stream()).filter(s -> s.ais != null).findFirst().get());
+	}
+
+	@Test
+	public void job2c_sortedShipsLocateTheRowsShip() throws Exception {
+		PhoneFleetManageActivity f = openFleets();
+		f.fleetsListView.performItemClick(row(f.fleetsListView, 0), 0, 0);
+		PhoneQueryResultActivity ships = open(f, PhoneQueryResultActivity.class);
+		ListView list = PhoneQueryResultActivity.list;
+		ships.findViewById(R.id.Button2).performClick();
+		assertEquals("DONGFANG STAR|HUANGPU TRADER|MAAS VOYAGER|MERLION GRACE|", rows(list, R.id.ItemTitle));
+		FleetItem.ShipDetail ship = PhoneQueryResultActivity.mshipslist.get(2);
+		assertEquals("MERLION GRACE", ship.name);
+		list.performItemClick(row(list, 3), 3, 3);
+		ships.findViewById(R.id.Button3).performClick();
+		until("the map on " + ship.name, () -> Math.abs(main.getBlmMapController().getCenter().getLon() - ship.ais.getLongitude()) < 1e-2
+				&& Math.abs(main.getBlmMapController().getCenter().getLat() - ship.ais.getLatitude()) < 1e-2);
 	}
 }

@@ -241,4 +241,14 @@ public class FleetJobsTest {
 		assertEquals(info.getString(R.string.add_finish), ShadowToast.getTextOfLatestToast());
 		untilServer("the added ship", s -> s.contains("2 Long Haul:100002,100005,100008,100009,;"));
 	}
+
+	@Test
+	public void job5_addAnotherShipToTheFleetLastPicked() throws Exception {
+		main.requestShipInfo("412000303"); // HUANGPU TRADER, in no fleet since job3; job4 picked Long Haul
+		open(main, ShipInfoActivity.class).findViewById(R.id.btn2).performClick();
+		ListView fleets = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.fleetsViewadd);
+		fleets.performItemClick(row(fleets, 1), 1, 1);
+		untilServer("the added ship", s -> s.contains("2 Long Haul:100002,100003,100005,100008,100009,;"));
+	}
 }

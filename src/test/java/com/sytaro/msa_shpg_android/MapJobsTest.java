@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -40,8 +41,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvibex.android.model.impls.BlmAisManagerImplement;
+import com.renvibex.android.model.interfaces.CommonInterface;
 import com.renvibex.android.model.types.BlmAis;
 import com.renvibex.android.model.types.PortObject;
+import com.renvibex.android.network.Network;
 import com.renvinor.MapView;
 import com.renvinor.components.Components;
 import com.renvinor.components.MapPos;
@@ -368,5 +371,33 @@ public class MapJobsTest {
 		assertEquals(1, ((MainActivity) main).getCurrMapType());
 		assertEquals(10f, map.getZoom(), 0.01f);
 		assertEquals(117.718506, map.getCenter().getLon(), 1e-4);
+	}
+
+	// ---- refreshes of the tablet's map
+
+	/** A move within the 5 s pause after a refresh is refreshed when the pause is over. */
+	@Test
+	public void job2c_lastOfQuickMovesRefreshed() throws Exception {
+		TextLayer names = layer(TextLayer.class);
+		moveTo(103.8, 1.35, 9);
+		assertFalse(names.isVisible());
+		map.setCenter_Zoom(103.8, 1.35, 12);
+		waitFor("names shown", () -> names.isVisible());
+	}
+
+	/** A destroyed screen requests no more AIS. */
+	@Test
+	public void job7_destroyedScreenStopsRefreshing() throws Exception {
+		long end = System.currentTimeMillis() + 6500; // the listener's pause and the last replies over
+		while (System.currentTimeMillis() < end)
+			idle();
+		new Instrumentation().callActivityOnDestroy(main);
+		AtomicInteger areaReplies = new AtomicInteger();
+		Network.GetInstance().RegisterHandler(20744, (CommonInterface) (id, json) -> areaReplies.incrementAndGet());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+		end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end)
+			idle();
+		assertEquals(0, areaReplies.get());
 	}
 }

@@ -81,7 +81,7 @@ public class SearchAndInfoPhoneTest {
 
 	@Test
 	public void shipInfoInTheChosenUnits() throws Exception {
-		for (String unit : new String[] { "unitweight", "unitlength", "unitdist" })
+		for (String unit : new String[] { "unitweight", "unitlength", "unitdist", "unitspeed" })
 			BlmService.configManager.setConfig(unit, "1");
 		try {
 			submit(phoneSearch(main, R.id.ship_search), "maas");
@@ -97,10 +97,20 @@ public class SearchAndInfoPhoneTest {
 			View v = info.getWindow().getDecorView();
 			ListView top = (ListView) v.findViewById(R.id.listView1), ais = (ListView) v.findViewById(R.id.listView2);
 			assertEquals("MAAS VOYAGER 244000404 9404004", texts(v, R.id.ship_name, R.id.MMSI_value, R.id.IMO_value));
-			assertEquals("17,223 lt 18 kts|2014 8400.0 KW|508.53*82.02*42.65 ft 29.20 ft|", rows(top, R.id.tv2, R.id.tv4));
+			assertEquals("17,223 lt 33.3 kph|2014 8400.0 KW|508.53*82.02*42.65 ft 29.20 ft|", rows(top, R.id.tv2, R.id.tv4));
 			until("distance to port", () -> ais.getAdapter() != null && rows(ais, R.id.tv4).contains(" KM|"));
 			assertTrue(rows(ais, R.id.tv2).contains("ROTTERDAM|"));
+			// the AIS speed comes in tenths of a knot; the ETA from the distance to port shows at once
+			until("AIS speed", () -> text(row(ais, 2), R.id.tv2).endsWith(" kph"));
+			assertEquals(info.getShipAisInfo().getSog() * 0.1852, Double.parseDouble(text(row(ais, 2), R.id.tv2).split(" ")[0]), 0.06);
 			View eta = row(ais, 4);
+			assertTrue(text(eta, R.id.Eta).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+			// scrolled row by row, each row keeps its own layout
+			for (int pos = 5; pos <= 6; pos++) {
+				ais.setSelection(pos);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+			}
+			assertEquals(main.getString(R.string.cargo), text(ais.getChildAt(6 - ais.getFirstVisiblePosition()), R.id.tv1));
 			eta.findViewById(R.id.blm).performClick(); // the ETA the ship reports
 			eta.findViewById(R.id.blm).performClick(); // the ETA from the distance to port
 			assertTrue(text(eta, R.id.Eta).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d"));
@@ -114,7 +124,7 @@ public class SearchAndInfoPhoneTest {
 			PhoneCompanyInfoActivity company = open(main, PhoneCompanyInfoActivity.class);
 			assertEquals("Maas Container Lines B.V.", text(company.getWindow().getDecorView(), R.id.cmp_name));
 		} finally {
-			for (String unit : new String[] { "unitweight", "unitlength", "unitdist" })
+			for (String unit : new String[] { "unitweight", "unitlength", "unitdist", "unitspeed" })
 				BlmService.configManager.setConfig(unit, "0");
 		}
 	}

@@ -44,6 +44,15 @@ public class MyLocationMapEventListener extends MapListener {
     private int m_zoom;
     private MarkerLayer shipLayer;
     private MarkerLayer portLayer;
+    /**
+     * Runs onMapMoved again when the 5-second pause is over, for a move made during the pause.
+     */
+    private final Runnable lastMove = new Runnable() {
+        @Override
+        public void run() {
+            onMapMoved();
+        }
+    };
 
     /**
      * All four corner positions start at the origin. The timestamp starts at 0, so the first map
@@ -110,7 +119,7 @@ public class MyLocationMapEventListener extends MapListener {
         // refresh at most once every 5 seconds
         Calendar nTime = Calendar.getInstance();
         // Scope and handler refreshes run at most once per 5000 ms. A move 4999 ms after the last
-        // refresh is skipped and not queued.
+        // refresh waits, and the last such move is refreshed when the 5000 ms are over.
         if(nTime.getTimeInMillis() - m_nTime>5000){
             m_nTime = nTime.getTimeInMillis();
             m_scope = t_scope;
@@ -137,6 +146,9 @@ public class MyLocationMapEventListener extends MapListener {
                 Log.e("zoomlevel", "zoomlevel:"+mapView.getZoom());
                 mapController.showShipsName();
             }
+        }else{
+            mapView.removeCallbacks(lastMove);
+            mapView.postDelayed(lastMove, 5001 - (nTime.getTimeInMillis() - m_nTime));
         }
     }
 
