@@ -438,7 +438,8 @@ public final class BlmService extends Service
 						int resid = Integer.parseInt(obj.toString());
 						if(resid == 0){
 							String areacode = user.getAreaCode();
-							ResetpwdActivity.instance().refreshAreacodeView(areacode);
+							if(ResetpwdActivity.instance() != null)
+								ResetpwdActivity.instance().refreshAreacodeView(areacode);
 						}
 					}
 				});

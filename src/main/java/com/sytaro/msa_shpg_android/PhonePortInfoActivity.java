@@ -108,7 +108,7 @@ public class PhonePortInfoActivity extends TabActivity {
 		        Resources res=instance().getResources();
 		        // The flag drawable is looked up by the lowercase ISO code as a resource name. An
 		        // unknown code gives id 0.
-		        int resId=res.getIdentifier(port.getIso().toLowerCase(Locale.getDefault()), 
+		        int resId=res.getIdentifier(port.getIso().toLowerCase(Locale.ENGLISH), 
 		         "drawable", instance().getPackageName());
 		         instance().getResources().getDrawable(Utils.getImage(port.getIso())); 
 				 cryImage.setImageResource(resId);
@@ -122,7 +122,8 @@ public class PhonePortInfoActivity extends TabActivity {
     
     protected void onDestroy() {
     	super.onDestroy();
-    	instance = null;
+    	if (instance == this)
+    		instance = null;
     }
 
 	private void loadShipImg(ViewFlipper vf) {

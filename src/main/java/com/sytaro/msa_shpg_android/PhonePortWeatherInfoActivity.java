@@ -20,6 +20,7 @@ import com.sytaro.msa_shpg_android.tools.Utils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 public class PhonePortWeatherInfoActivity extends Activity{
@@ -194,10 +195,13 @@ public class PhonePortWeatherInfoActivity extends Activity{
 				try {
 					Date date;
 						date = sdf.parse(date_mid.getText().toString());
-						// The shown date is parsed back from the label and moved by one day of
-						// 86,400,000 ms, so it stays in step with index only while both buttons
-						// move by exactly one.
-						date_mid.setText(sdf.format(date.getTime()-86400000));
+						// The shown date is parsed back from the label and moved by one calendar
+						// day, so it stays in step with index only while both buttons move by
+						// exactly one.
+						Calendar cal = Calendar.getInstance();
+						cal.setTime(date);
+						cal.add(Calendar.DATE, -1);
+						date_mid.setText(sdf.format(cal.getTime()));
 					showWeatherInfo(index);
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -215,7 +219,10 @@ public class PhonePortWeatherInfoActivity extends Activity{
 				try {
 					Date date;
 						date = sdf.parse(date_mid.getText().toString());
-						date_mid.setText(sdf.format(date.getTime() + 86400000));
+						Calendar cal = Calendar.getInstance();
+						cal.setTime(date);
+						cal.add(Calendar.DATE, 1);
+						date_mid.setText(sdf.format(cal.getTime()));
 					showWeatherInfo(index);
 				} catch (ParseException e) {
 					e.printStackTrace();

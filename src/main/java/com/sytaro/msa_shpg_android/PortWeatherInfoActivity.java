@@ -20,6 +20,7 @@ import com.sytaro.msa_shpg_android.tools.Utils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -114,10 +115,12 @@ public class PortWeatherInfoActivity extends Activity{
 				Date date;
 				try {
 					date = sdf.parse(date_mid.getText().toString());
-					// Steps the label back exactly 24 hours in milliseconds (86,400,000). The
-					// index only changes after passing the bound check, so the label and index
-					// move together.
-					date_mid.setText(sdf.format(date.getTime()-1*24*60*60*1000));
+					// Steps the label back one calendar day. The index only changes after passing
+					// the bound check, so the label and index move together.
+					Calendar cal = Calendar.getInstance();
+					cal.setTime(date);
+					cal.add(Calendar.DATE, -1);
+					date_mid.setText(sdf.format(cal.getTime()));
 					showWeatherInfo(index);
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -136,7 +139,10 @@ public class PortWeatherInfoActivity extends Activity{
 				try {
 					date = sdf.parse(date_mid.getText().toString());
 					// Moves the label forward one day, in step with index++.
-					date_mid.setText(sdf.format(date.getTime()+1*24*60*60*1000));
+					Calendar cal = Calendar.getInstance();
+					cal.setTime(date);
+					cal.add(Calendar.DATE, 1);
+					date_mid.setText(sdf.format(cal.getTime()));
 					showWeatherInfo(index);
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -217,6 +223,8 @@ public class PortWeatherInfoActivity extends Activity{
 		WeatherDayPart weather_night=weather_fore.get(nDay).m_nightpart;
 		if(null!=weather_day){
 			temperature_highest_dsp.setText(showTmpAndUnit(weather_day.getTemp()));
+			Drawable icon = this.getResources().getDrawable(Utils.getImage(getWeatherIcon(weather_day.getIcon())));
+			weather_view_day.setImageDrawable(icon);
 			weather_dsp_day.setText(weather_day.getT());
 			humidity_dsp_day.setText(weather_day.getHmid()+"%");
 			wind_dsp_day.setText(weather_day.getWind_t()+" "+showSpdAndUnit(weather_day.getWind_s()));

@@ -13,13 +13,14 @@ import com.sytaro.msa_shpg_android.PortvhfItem.VHFDetail;
 import java.util.ArrayList;
 
 /**
- * Adapter for the channel name list. It highlights row 0 and remembers that row's view so the
- * activity can unhighlight it later.
+ * Adapter for the channel name list. It highlights the selected row, row 0 until the activity
+ * selects another, and remembers row 0's view so the activity can unhighlight it later.
  */
 public class PortvhfListAdapter extends BaseAdapter{
 	private ArrayList<VHFDetail> m_vhfsList = null;
 	private Context context;
 	private View view;
+	private int selected = 0;
 	public PortvhfListAdapter(Context c,
 			ArrayList<VHFDetail> list) {
 		m_vhfsList = list;
@@ -45,18 +46,15 @@ public class PortvhfListAdapter extends BaseAdapter{
 		if (convertView == null) {
 			itemView = new VhfItemView();
 			convertView = LayoutInflater.from(context).inflate(R.layout.vhf_item, null);
-			// Only a freshly inflated row 0 gets the selected background. A recycled row keeps
-			// whatever background it already had.
-			if(position==0){
-				Drawable vhf_bg_select=context.getResources().getDrawable(R.drawable.vhfchannel_selected);
-				convertView.setBackgroundDrawable(vhf_bg_select);
-			}
 			itemView.key = (TextView) convertView.findViewById(R.id.vhf_key);
 			convertView.setTag(itemView);
 		} else {
 			itemView = (VhfItemView) convertView.getTag();
 		}
 		itemView.key.setText(this.m_vhfsList.get(position).channel);
+		// Every row, fresh or recycled, gets the background of its own position.
+		Drawable vhf_bg=context.getResources().getDrawable(position==selected ? R.drawable.vhfchannel_selected : R.drawable.vhfchannel_normal);
+		convertView.setBackgroundDrawable(vhf_bg);
 		if(position==0){
 			// Keeps the latest view used for row 0, which is the initially highlighted row.
 			view=convertView;
@@ -65,6 +63,10 @@ public class PortvhfListAdapter extends BaseAdapter{
 	}
 	public View getView(){
 		return view;
+	}
+	public void setSelected(int position){
+		selected=position;
+		notifyDataSetChanged();
 	}
 	private class VhfItemView {
 		TextView key;

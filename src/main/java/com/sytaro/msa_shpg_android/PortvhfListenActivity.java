@@ -67,6 +67,7 @@ public class PortvhfListenActivity extends Activity implements OnItemClickListen
 					Item_selected.setBackgroundDrawable(vhf_bg_normal);
 				}
 				Item_selected=v;               				
+				m_vhfsViewAdapter.setSelected(position);
 				
 			}			
 		});
@@ -86,20 +87,27 @@ public class PortvhfListenActivity extends Activity implements OnItemClickListen
 			long id) {
 		
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(instance==this)
+			instance=null;
+	}
 	/**
 	 * Called from PortvhfItem.refreshView on any thread, so the work is posted to the UI thread. A
-	 * fresh adapter means the row-0 highlight is applied again.
+	 * fresh adapter means the row-0 highlight is applied again, and the old rows are forgotten.
 	 */
 	public void refreshView(){
 		PortvhfListenActivity.this.runOnUiThread(new Runnable(){
 
 			@Override
 			public void run() {
-				PortvhfListenActivity.instance.mvhfslist=PortvhfItem.instance().retrieveListenVHFsInfo(PortvhfListenActivity.this);
-				max_position=PortvhfListenActivity.instance.mvhfslist.size()-1;
-				m_vhfsViewAdapter=new PortvhfListAdapter(PortvhfListenActivity.instance, PortvhfListenActivity.instance.mvhfslist);
+				mvhfslist=PortvhfItem.instance().retrieveListenVHFsInfo(PortvhfListenActivity.this);
+				max_position=mvhfslist.size()-1;
+				m_vhfsViewAdapter=new PortvhfListAdapter(PortvhfListenActivity.this, mvhfslist);
 				vhfsListView.setAdapter(m_vhfsViewAdapter);
 				m_vhfsViewAdapter.notifyDataSetChanged();
+				Item_selected=null;
 				if(max_position>-1){
 					VHFDetail vhfdetail=mvhfslist.get(0);
 					vhfDetail1.setText(vhfdetail.vhfdetail1);

@@ -65,6 +65,7 @@ public class PortvhfworkActivity extends Activity implements AdapterView.OnItemC
 	            			Item_selected.setBackgroundDrawable(vhf_bg_normal);
 		        	}
             		Item_selected = view;
+            		m_vhfsViewAdapter.setSelected(position);
 
             	
             }   		
@@ -85,15 +86,23 @@ public class PortvhfworkActivity extends Activity implements AdapterView.OnItemC
       
     }   	
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(instance == this)
+			instance = null;
+	}
+	
 	public void refreshView(){
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run(){
-				instance.mvhfslist = PortvhfItem.instance().retrieveWorkVHFsInfo(PortvhfworkActivity.this);
-				max_position = instance.mvhfslist.size()-1;
-				m_vhfsViewAdapter = new PortvhfListAdapter(instance,instance.mvhfslist);
+				mvhfslist = PortvhfItem.instance().retrieveWorkVHFsInfo(PortvhfworkActivity.this);
+				max_position = mvhfslist.size()-1;
+				m_vhfsViewAdapter = new PortvhfListAdapter(PortvhfworkActivity.this,mvhfslist);
 				vhfsListView.setAdapter(m_vhfsViewAdapter);
 				m_vhfsViewAdapter.notifyDataSetChanged();
+				Item_selected = null;
 				
 				if(max_position > -1){
 					PortvhfItem.VHFDetail vhfdetail = mvhfslist.get(0);

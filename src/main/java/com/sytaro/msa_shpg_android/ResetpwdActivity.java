@@ -59,7 +59,7 @@ public class ResetpwdActivity  extends Activity{
         } else {
 			AreacodeText.setVisibility(View.GONE);
 			phonemailText.setHint(getString(R.string.email_tip));
-			phonemailText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			phonemailText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         
         switchbtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -77,7 +77,7 @@ public class ResetpwdActivity  extends Activity{
 				} else {
 					AreacodeText.setVisibility(View.GONE);
 					phonemailText.setHint(getString(R.string.email_tip));
-					phonemailText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					phonemailText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				}
 			}
 		});

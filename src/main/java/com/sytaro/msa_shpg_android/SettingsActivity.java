@@ -268,14 +268,14 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	public static int freshTimeSettings(Context context){
-		// Returns 100 when "aisrefresh" has never been stored. Unlike the summary binding, this
-		// reads the value as an int, not a String.
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("aisrefresh", 100);
+		// Returns 100 when "aisrefresh" has never been stored. Like the summary binding, this
+		// reads the String the list preference stores, and parses it.
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("aisrefresh", "100"));
 	}
 
 	public static int traceTimeSettings(Context context){
 		// Returns 24 when "aistrace" has never been stored.
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("aistrace", 24);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("aistrace", "24"));
 	}
 	
 	public static boolean onlyMyBoatSettings(Context context){
@@ -284,27 +284,27 @@ public class SettingsActivity extends PreferenceActivity {
 	
 	public static int distanceSettings(Context context){
 		// Each unit reader returns 0 when its key is absent.
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unitdist", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitdist", "0"));
 	}
 	
 	public static int weightSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unitweight", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitweight", "0"));
 	}
 	
 	public static int speedSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unitspeed", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitspeed", "0"));
 	}
 	
 	public static int lengthSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unitlength", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitlength", "0"));
 	}
 	
 	public static int powerSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unitpower", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitpower", "0"));
 	}
 	
 	public static int temperatureSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unittemp", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unittemp", "0"));
 	}
 
     /**

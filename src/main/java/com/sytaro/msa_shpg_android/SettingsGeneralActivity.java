@@ -39,11 +39,11 @@ public class SettingsGeneralActivity extends PreferenceActivity {
 	 * as a master/detail two-pane view on tablets. When true, a single pane is
 	 * shown on tablets.
 	 */
-	private static final boolean ALWAYS_SIMPLE_PREFS = true; // the two-pane fragments below are not wired to configManager
+	private static final boolean ALWAYS_SIMPLE_PREFS = true; // two panes would need isValidFragment, which this class lacks
 	
 	/**
-	 * This is assigned only in setupSimplePreferencesScreen. The change listener dereferences it,
-	 * so it must be set before any bound preference is bound or changed.
+	 * This is assigned in setupSimplePreferencesScreen and in AisPreferenceFragment. The change
+	 * listener dereferences it, so it must be set before any bound preference is bound or changed.
 	 */
 	private static BlmConfigManager configManager;
 
@@ -388,11 +388,11 @@ public class SettingsGeneralActivity extends PreferenceActivity {
 
 	public static int freshTimeSettings(Context context){
 		// Returns 100 when "aisrefresh" has never been stored.
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("aisrefresh", 100);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("aisrefresh", "100"));
 	}
 
 	public static int traceTimeSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("aistrace", 24);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("aistrace", "24"));
 	}
 	
 	public static boolean onlyMyBoatSettings(Context context){
@@ -401,27 +401,27 @@ public class SettingsGeneralActivity extends PreferenceActivity {
 	}
 	
 	public static int distanceSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unitdist", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitdist", "0"));
 	}
 	
 	public static int weightSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unitweight", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitweight", "0"));
 	}
 	
 	public static int speedSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unitspeed", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitspeed", "0"));
 	}
 	
 	public static int lengthSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unitlength", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitlength", "0"));
 	}
 	
 	public static int powerSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unitpower", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitpower", "0"));
 	}
 	
 	public static int temperatureSettings(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("unittemp", 0);
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unittemp", "0"));
 	}
 
     /**
@@ -461,6 +461,7 @@ public class SettingsGeneralActivity extends PreferenceActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_ais);
+            configManager = BlmConfigManager.instance(getActivity());
             
             // "ais_showonlyfleet" is not bound in this fragment, so in two-pane mode changing it
             // sends no message 1004.

@@ -27,8 +27,8 @@ public class SettingsUnitActivity extends PreferenceActivity {
 
 	
 	/**
-	 * Set only in the single-pane path of setupSimplePreferencesScreen; the change listener
-	 * dereferences it, so it must be assigned before any summary binding runs.
+	 * Set in the single-pane path of setupSimplePreferencesScreen and in the two-pane fragment; the
+	 * change listener dereferences it, so it must be assigned before any summary binding runs.
 	 */
 	private static BlmConfigManager configManager = null;
 
@@ -101,7 +101,7 @@ public class SettingsUnitActivity extends PreferenceActivity {
 	/**
 	 * When true, the single-pane layout is forced on every device.
 	 */
-	private static final boolean ALWAYS_SIMPLE_PREFS = true; // the two-pane fragment below is not wired to configManager
+	private static final boolean ALWAYS_SIMPLE_PREFS = true; // two panes would need isValidFragment, which this class lacks
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState){
@@ -177,9 +177,9 @@ public class SettingsUnitActivity extends PreferenceActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			// Loads the same resource as the single-pane screen, but configManager is not assigned
-			// on this path.
+			// Loads the same resource as the single-pane screen, and assigns configManager too.
 			addPreferencesFromResource(R.xml.pref_unit);
+			configManager = BlmConfigManager.instance(getActivity());
 
 			// Bind the summaries of EditText/List/Dialog/Ringtone preferences
 			// to their values. When their values change, their summaries are
@@ -281,15 +281,14 @@ public class SettingsUnitActivity extends PreferenceActivity {
 	}
 
 	public static int freshTimeSettings(Context context) {
-		// Read as int with a default of 100; a value stored as a string under this key makes
-		// getInt throw ClassCastException.
-		int refreshTime = PreferenceManager.getDefaultSharedPreferences(context).getInt("aisrefresh", 100);
+		// The list preference stores the value as a string, parsed here; 100 when unset.
+		int refreshTime = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("aisrefresh", "100"));
 		return refreshTime;
 	}
 	
 	public static int traceTimeSettings(Context context) {
-		// Default is 24 when unset; the same int-type rule applies.
-		int traceTime = PreferenceManager.getDefaultSharedPreferences(context).getInt("aistrace", 24);
+		// Default is 24 when unset; parsed from the stored string the same way.
+		int traceTime = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("aistrace", "24"));
 		return traceTime;
 	}
 	
@@ -299,31 +298,30 @@ public class SettingsUnitActivity extends PreferenceActivity {
 	}
 	
 	public static int distanceSettings(Context context) {
-		// Read as int, but the bound list preferences on this screen store their values as
-		// strings, so a stored value under this key makes getInt throw ClassCastException; 0 is
-		// returned only when unset. The same applies to each unit getter below.
-		int nunit = PreferenceManager.getDefaultSharedPreferences(context).getInt("unitdist", 0);
+		// The bound list preferences on this screen store their values as strings, so each unit
+		// getter parses the stored string; 0 is returned only when unset.
+		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitdist", "0"));
 		return nunit;
 	}
 	
 	public static int weightSettings(Context context) {
-		int nunit = PreferenceManager.getDefaultSharedPreferences(context).getInt("unitweight", 0);
+		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitweight", "0"));
 		return nunit;
 	}
 	public static int speedSettings(Context context) {
-		int nunit = PreferenceManager.getDefaultSharedPreferences(context).getInt("unitspeed", 0);
+		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitspeed", "0"));
 		return nunit;
 	}
 	public static int lengthSettings(Context context) {
-		int nunit = PreferenceManager.getDefaultSharedPreferences(context).getInt("unitlength", 0);
+		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitlength", "0"));
 		return nunit;
 	}
 	public static int powerSettings(Context context) {
-		int nunit = PreferenceManager.getDefaultSharedPreferences(context).getInt("unitpower", 0);
+		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitpower", "0"));
 		return nunit;
 	}
 	public static int temperatureSettings(Context context) {
-		int nunit = PreferenceManager.getDefaultSharedPreferences(context).getInt("unittemp", 0);
+		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unittemp", "0"));
 		return nunit;
 	}
 	

@@ -29,6 +29,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -231,8 +232,14 @@ public class AccountJobsTest {
 		returnTo(login, reset, R.string.resetpwd_succ2);
 
 		ResetpwdActivity byPhone = openReset(login);
+		// email mode, on opening and when switched back to: the field takes an address as text
+		int email = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+		assertEquals(email, ((EditText) byPhone.findViewById(R.id.phonemail_repwd)).getInputType());
 		((CheckBox) byPhone.findViewById(R.id.switch_repwd)).performClick();
 		until("area code", () -> "+86".equals(((EditText) byPhone.findViewById(R.id.areacode_text)).getText().toString()));
+		((CheckBox) byPhone.findViewById(R.id.switch_repwd)).performClick();
+		assertEquals(email, ((EditText) byPhone.findViewById(R.id.phonemail_repwd)).getInputType());
+		((CheckBox) byPhone.findViewById(R.id.switch_repwd)).performClick();
 		type(byPhone, R.id.phonemail_repwd, "13800000000");
 		type(byPhone, R.id.vcode_repwd, captcha(byPhone));
 		byPhone.findViewById(R.id.repwd_btn).performClick();

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -151,6 +152,12 @@ public class SearchAndInfoPhoneTest {
 		String today = text(w, R.id.date_mid);
 		w.findViewById(R.id.date_right).performClick();
 		assertNotEquals(today, text(w, R.id.date_mid));
+
+		// reopened before the first screen's onDestroy runs: the new screen stays the one port replies reach
+		bubble(main).findViewById(R.id.bubble_moreinfo).performClick();
+		PhonePortInfoActivity again = openTabbed(main, PhonePortInfoActivity.class);
+		new Instrumentation().callActivityOnDestroy(port);
+		assertSame(again, PhonePortInfoActivity.instance());
 	}
 
 	@Test

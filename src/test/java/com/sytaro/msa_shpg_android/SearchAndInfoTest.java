@@ -156,6 +156,14 @@ public class SearchAndInfoTest {
 		v.findViewById(R.id.vhfListenBtn).performClick();
 		Activity listen = tab(port);
 		assertEquals("Shanghai VTS|Shanghai Port Control|", rows((ListView) listen.findViewById(R.id.vhfList), R.id.vhf_key));
+
+		// the day's weather icon shows; a reused VHF row view takes the highlight of its own channel
+		assertNotNull(((ImageView) w.findViewById(R.id.weather_view_day)).getDrawable());
+		ListView vhf = (ListView) work.findViewById(R.id.vhfList);
+		Object normal = work.getResources().getDrawable(R.drawable.vhfchannel_normal).getConstantState();
+		Object selected = work.getResources().getDrawable(R.drawable.vhfchannel_selected).getConstantState();
+		assertSame(normal, vhf.getAdapter().getView(1, row(vhf, 0), vhf).getBackground().getConstantState());
+		assertSame(selected, vhf.getAdapter().getView(0, row(vhf, 1), vhf).getBackground().getConstantState());
 	}
 
 	@Test

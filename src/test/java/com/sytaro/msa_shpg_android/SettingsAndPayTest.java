@@ -12,12 +12,14 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.Preference;
@@ -67,6 +69,14 @@ public class SettingsAndPayTest {
 	private void settings(MainActivity main) throws Exception {
 		main.findViewById(R.id.btn_setting).performClick();
 		SettingsTabs tabs = open(shadowOf(main).getNextStartedActivity(), SettingsTabs.class);
+		// the two-pane fragments named in pref_headers bind through the config manager too; the list values
+		// they store, strings, read back as numbers
+		Robolectric.buildActivity(Activity.class).setup().get().getFragmentManager().beginTransaction()
+				.add(new SettingsGeneralActivity.AisPreferenceFragment(), "ais")
+				.add(new SettingsUnitActivity.UnitSyncPreferenceFragment(), "unit").commitNow();
+		assertEquals(24, SettingsGeneralActivity.traceTimeSettings(tabs));
+		assertEquals(100, SettingsActivity.freshTimeSettings(tabs));
+		assertEquals(0, SettingsUnitActivity.speedSettings(tabs));
 		// Robolectric's TabActivity does not host the tabs: build each tab's activity as the tab host does
 		until("user info", () -> "13800000000".equals(((BlmUser) app()).getDetail().getM_userTel()));
 		SettingsGeneralActivity general = open(new Intent(tabs, SettingsGeneralActivity.class), SettingsGeneralActivity.class);
