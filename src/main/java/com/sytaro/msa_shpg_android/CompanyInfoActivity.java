@@ -59,7 +59,7 @@ public class CompanyInfoActivity extends Activity {
 		// 国旗按ISO3代码的小写名取图片
 		String iso = company.getIso3();
 		if (iso != null && !iso.isEmpty()) {
-			int resId = getResources().getIdentifier(iso.toLowerCase(Locale.getDefault()), "drawable", getPackageName());
+			int resId = getResources().getIdentifier(iso.toLowerCase(Locale.ROOT), "drawable", getPackageName());
 			if (resId != 0)
 				((ImageView) findViewById(R.id.cmp_iso)).setImageResource(resId);
 		}

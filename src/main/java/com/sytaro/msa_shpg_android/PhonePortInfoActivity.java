@@ -108,7 +108,7 @@ public class PhonePortInfoActivity extends TabActivity {
 		        Resources res=instance().getResources();
 		        // The flag drawable is looked up by the lowercase ISO code as a resource name. An
 		        // unknown code gives id 0.
-		        int resId=res.getIdentifier(port.getIso().toLowerCase(Locale.ENGLISH), 
+		        int resId=res.getIdentifier(port.getIso().toLowerCase(Locale.ROOT), 
 		         "drawable", instance().getPackageName());
 		         instance().getResources().getDrawable(Utils.getImage(port.getIso())); 
 				 cryImage.setImageResource(resId);

@@ -162,7 +162,7 @@ public class PortInfoActivity extends TabActivity{
     			Resources res=PortInfoActivity.instance().getResources();
     			// Flag drawable is found by lowercased ISO code; ResID is 0 when no such drawable
     			// exists.
-    			int ResID= res.getIdentifier(port.getIso().toLowerCase(Locale.ENGLISH), "drawable", PortInfoActivity.instance().getPackageName());
+    			int ResID= res.getIdentifier(port.getIso().toLowerCase(Locale.ROOT), "drawable", PortInfoActivity.instance().getPackageName());
     			PortInfoActivity.instance().getResources().getDrawable(Utils.getImage(port.getIso()));
     			cryImage.setImageResource(ResID);
     			
