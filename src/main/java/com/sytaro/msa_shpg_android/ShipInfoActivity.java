@@ -43,6 +43,7 @@ import com.renvibex.android.model.types.TShipOneCommuInfo;
 import com.renvibex.android.model.types.TShipOneCompanyInfo;
 import com.renvibex.android.model.types.TVesselAISStatus;
 import com.renvibex.android.model.types.TVesselToPortDist;
+import com.renvibex.android.model.impls.BlmFleetManager;
 import com.sytaro.msa_shpg_android.FleetItem.FleetDetail;
 import com.sytaro.msa_shpg_android.tools.Utils;
 
@@ -746,8 +747,11 @@ public class ShipInfoActivity extends Activity implements RadioGroup.OnCheckedCh
 					if (fleet.id.equals(ShipInfoActivity.fleet_id))
 						return;
 
-					if (fleet_id != null)
-		    			if ("".equals(fleet_id)) ;
+					// A ship already in a fleet is moved out of it.
+					if (fleet_id != null && !"".equals(fleet_id)) {
+						BlmFleetManager.instance().MoveFleetShip(fleet_id, fleet.id, ship_id);
+						FleetItem.instance().deleteStaticFleetShip(fleet_id, ship_id);
+					}
 
 		    			String shipname = ship_name.getText().toString();
 		    			String mmsi = MMSI_value.getText().toString();

@@ -49,14 +49,6 @@ public class FleetJobsPhoneTest {
 		return f;
 	}
 
-	/** The ship ids of fleet id in an untilServer text. */
-	private static String ships(String server, String id) {
-		for (String f : server.split(";"))
-			if (f.startsWith(id + " "))
-				return f;
-		return "";
-	}
-
 	@Test
 	public void job1_staticAndDynamicFleetListsWithCounts() throws Exception {
 		PhoneFleetManageActivity f = openFleets();

@@ -110,6 +110,14 @@ public class FleetJobsTest {
 		return s.toString();
 	}
 
+	/** The ship ids of fleet id in an untilServer text. */
+	static String ships(String server, String id) {
+		for (String f : server.split(";"))
+			if (f.startsWith(id + " "))
+				return f;
+		return "";
+	}
+
 	/** Sends the next fleet request and waits until its reply ("id name:ship,ship,;...", ship ids sorted) passes the check. */
 	static void untilServer(String what, Predicate<String> check) throws InterruptedException {
 		BlmFleetManager.instance().ReqFleet();
@@ -250,5 +258,12 @@ public class FleetJobsTest {
 				.getContentView().findViewById(R.id.fleetsViewadd);
 		fleets.performItemClick(row(fleets, 1), 1, 1);
 		untilServer("the added ship", s -> s.contains("2 Long Haul:100002,100003,100005,100008,100009,;"));
+
+		main.requestShipInfo("244000404"); // MAAS VOYAGER, in My Fleet: moved to Long Haul
+		open(main, ShipInfoActivity.class).findViewById(R.id.btn2).performClick();
+		fleets = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.fleetsViewadd);
+		fleets.performItemClick(row(fleets, 1), 1, 1);
+		untilServer("the moved ship", s -> !ships(s, "1").contains("100004") && ships(s, "2").contains("100004"));
 	}
 }
