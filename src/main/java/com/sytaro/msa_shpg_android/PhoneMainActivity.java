@@ -58,6 +58,7 @@ import com.sytaro.msa_shpg_android.renvinorMap.MyLocationMapEventListener;
 import com.sytaro.msa_shpg_android.renvinorMap.QuadKeyLayer;
 import com.sytaro.msa_shpg_android.overlays.BLMMapOperation;
 import com.sytaro.msa_shpg_android.overlays.BLMMapScope;
+import com.sytaro.msa_shpg_android.tools.Constants;
 import com.sytaro.msa_shpg_android.tools.UnitTransformUtil;
 import com.sytaro.msa_shpg_android.tools.Utils;
 import com.renvinor.MapView;
@@ -415,28 +416,28 @@ public class PhoneMainActivity extends Activity {
 			
 			public void handleMessage(final Message message){
 				switch(message.what){
-					case 1000:
+					case Constants.MSGID_SHIPINFO:
 						String mmsi = (String) message.obj;
 						break;
 						
-					case 1001:
+					case Constants.MSGID_PORTINFO:
 						final String strOjbectID = (String) message.obj;
 						PhoneMainActivity.instance().showPortInfoDialog(null);
 						requestPortInfo(strOjbectID);
 						break;
-					case 1002:
+					case Constants.MSGID_COMPANYINFO:
 						final String strCompanyID = (String) message.obj;
 						requestCompanyInfo(strCompanyID);
 						break;
 						
-					case 1003:
+					case Constants.MSGID_REFRESHAIS:
 						if(configManager.getConfig("ais_showonlyfleet").equalsIgnoreCase("0")) {
 							requestAis();
 							break;
 						}
 					// With the fleet-only setting on, message 1003 runs into this case, which
 					// refreshes the fleets' AIS.
-					case 1004:
+					case Constants.MSGID_SHOWONLYFLEET:
 						if(configManager.getConfig("ais_showonlyfleet").equalsIgnoreCase("0")) {
 							blmMapController.showFleetAisOnly(true);
 							requestAis();

@@ -19,6 +19,7 @@ import android.util.Log;
 import com.renvibex.android.model.impls.BlmConfigManager;
 import com.renvibex.android.model.impls.BlmUserManager;
 import com.sytaro.msa_shpg_android.model.BlmUser;
+import com.sytaro.msa_shpg_android.tools.Constants;
 
 import java.util.List;
 
@@ -171,9 +172,9 @@ public class SettingsGeneralActivity extends PreferenceActivity {
 					{
 						// 1004: tell the main screen that the "only my fleet" filter changed
 						if( !LauncherActivity.isPhone )
-							MainActivity.getHandler().obtainMessage(1004, Integer.valueOf(0)).sendToTarget();
+							MainActivity.getHandler().obtainMessage(Constants.MSGID_SHOWONLYFLEET, Integer.valueOf(0)).sendToTarget();
 						else
-							PhoneMainActivity.getHandler().obtainMessage(1004, Integer.valueOf(0)).sendToTarget();
+							PhoneMainActivity.getHandler().obtainMessage(Constants.MSGID_SHOWONLYFLEET, Integer.valueOf(0)).sendToTarget();
 					}
 				}
 
