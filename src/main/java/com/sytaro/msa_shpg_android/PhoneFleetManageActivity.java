@@ -26,6 +26,7 @@ import com.renvibex.android.model.utils.IntVector;
 import com.sytaro.msa_shpg_android.FleetItem.FleetDetail;
 import com.sytaro.msa_shpg_android.FleetItem.ShipDetail;
 import com.sytaro.msa_shpg_android.overlays.BLMMapOperation;
+import com.sytaro.msa_shpg_android.tools.Constants;
 
 import java.util.ArrayList;
 
@@ -540,7 +541,7 @@ public class PhoneFleetManageActivity extends Activity
 					}
 					// The map zoom is truncated to an int before comparing, so 7.9 does not count
 					// as above 7.
-					if(showUnlocate&&(int)PhoneMainActivity.instance().getMapViewInstance().getZoom() > 7){
+					if(showUnlocate&&(int)PhoneMainActivity.instance().getMapViewInstance().getZoom() > Constants.m_nAisShowLevle){
 					blmMapController.locateShip(ais, false,  1);
 					}				
 			}

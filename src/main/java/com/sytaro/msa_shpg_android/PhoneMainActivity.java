@@ -1002,7 +1002,7 @@ public class PhoneMainActivity extends Activity {
 	    	BlmAisManagerImplement aisManager = BlmAisManagerImplement.instance();
 	        // Area AIS is asked for only above zoom 7 and only while the network is logged in.
 	        // Otherwise nothing is sent and the drawn ships stay as they are.
-	        if(blmMapController.getZoom() > 7.0)
+	        if(blmMapController.getZoom() > Constants.m_nAisShowLevle)
 	        {
 		        {
 		        	BLMMapScope currScope = blmMapController.getMapScope();
@@ -1330,7 +1330,7 @@ public class PhoneMainActivity extends Activity {
 								// Fleet ships are placed only above zoom 7, the same limit used
 								// for area AIS. The zoom is cut to an int, so 7.9 counts as 7 and
 								// draws nothing.
-								if((int)mapView.getZoom()>7 ){
+								if((int)mapView.getZoom()>Constants.m_nAisShowLevle ){
 									blmMapController.locateShip(ais, false, 1);
 								}
 							}
