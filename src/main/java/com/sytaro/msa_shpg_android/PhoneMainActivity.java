@@ -1042,11 +1042,11 @@ public class PhoneMainActivity extends Activity {
 	    	while(it.hasNext())
 	    	{
 	    		Map.Entry<String, BlmAis> entry = it.next();
-	    		BlmAis drawnais = (BlmAis)entry.getValue();
+	    		BlmAis drawnais = entry.getValue();
 	    		String strmmsi = drawnais.id;
     			if(mapBlmAis.containsKey(strmmsi))
 				{
-    				BlmAis oneais = (BlmAis) mapBlmAis.get(strmmsi);
+    				BlmAis oneais = mapBlmAis.get(strmmsi);
     				if(drawnais.time < oneais.time || blmMapController.getShipByMMSI(strmmsi) == null)
     				{
     					delShips.add(strmmsi);
@@ -1077,7 +1077,7 @@ public class PhoneMainActivity extends Activity {
 	    	while(iter.hasNext())
 	    	{
 	    		Map.Entry<String, BlmAis> entry = iter.next();
-	    		BlmAis oneais = (BlmAis)entry.getValue();  
+	    		BlmAis oneais = entry.getValue();  
 	    		
 	    		// The fleet id list is rebuilt for every ship in the loop. It does not change
 	    		// between ships.

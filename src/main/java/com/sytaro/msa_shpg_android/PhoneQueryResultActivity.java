@@ -15,7 +15,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renvibex.android.model.consts.AIS_STATUS;
@@ -257,7 +256,7 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id)
             {
-                TextView title = (TextView) ((RelativeLayout) view)
+                TextView title = (TextView) view
                         .findViewById(R.id.ItemTitle);
                 String name = title.getText().toString();
                 Log.w("click", name);
@@ -342,7 +341,7 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id)
             {
-                TextView title = (TextView) ((RelativeLayout) view)
+                TextView title = (TextView) view
                         .findViewById(R.id.ItemTitle);
                 title.getText().toString();
                 String mmsi = shipList.get(position).getSzMmsi();
@@ -395,7 +394,7 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id)
             {
-                TextView title = (TextView) ((RelativeLayout) view)
+                TextView title = (TextView) view
                         .findViewById(R.id.ItemTitle);
                 String name = title.getText().toString();
                 Log.w("click", name);

@@ -90,14 +90,14 @@ public class PhoneSearchActivity extends Activity {
         search_hint.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
-                View text = (View) v.findViewById(R.id.hint_item);
+                View text = v.findViewById(R.id.hint_item);
                 String query = ((TextView) text).getText().toString();
                 isHintPort = false;
                 // Port results come from vtPortInfo, filled by typed lookups; without it the
                 // clicked text is sent as a normal query.
                 if(item.equals("port") && vtPortInfo!=null){
 
-                	((BlmDSPort)vtPortInfo.get((int)arg3)).getId();
+                	vtPortInfo.get((int)arg3).getId();
 
                             // arg2 is the clicked row position, so it must match the order in
                             // vtPortInfo.
