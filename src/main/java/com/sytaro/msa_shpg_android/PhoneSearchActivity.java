@@ -172,10 +172,9 @@ public class PhoneSearchActivity extends Activity {
             map.put("item", items[i]);  
             listItem.add(map);  
         }  
-        SimpleAdapter listItemAdapter = new SimpleAdapter(mContext, listItem,  
+        return new SimpleAdapter(mContext, listItem,  
         		R.layout.phone_list_layout5,   
                 new String[] {"item"}, new int[] { R.id.hint_item});  
-        return listItemAdapter;  
     } 
  
     

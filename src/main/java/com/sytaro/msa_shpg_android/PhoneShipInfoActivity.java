@@ -667,8 +667,7 @@ public class PhoneShipInfoActivity extends Activity {
 		        else if ("3".equals(shipAisInfo.getShip_type().substring(0, 1)))
 		        	instance.cargo_value = "作业中";
 		    	else if (shipAisInfo.getShip_type().length() > 1) {
-		    		String _DGdes = Utils.FormatShipCargoDG(shipAisInfo.getShip_type());
-		    		instance.cargo_value = _DGdes;
+		    		instance.cargo_value = Utils.FormatShipCargoDG(shipAisInfo.getShip_type());
 		    	}else
 		    		instance.cargo_value = "N/A";
 						

@@ -59,8 +59,7 @@ public class SettingsUnitActivity extends PreferenceActivity {
 				// (case-insensitive) causes no write.
 				if (configManager.getConfig(preference.getKey()).compareToIgnoreCase(stringValue) != 0) {
 					configManager.setConfig(preference.getKey(), stringValue);
-					String strtmp = configManager.getConfig(preference.getKey());
-					Log.i("", strtmp);
+					Log.i("", configManager.getConfig(preference.getKey()));
 				}
 				
 				if (preference instanceof ListPreference) {
@@ -270,59 +269,47 @@ public class SettingsUnitActivity extends PreferenceActivity {
 	}
 	
 	public static boolean keepSearchRecordSettings(Context context){
-		boolean remember_search = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("remember_search", true);
-		return remember_search;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("remember_search", true);
 	}
 	
 	public static boolean keepLastMapSettings(Context context){
-		boolean remember_map = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("remember_map", true);
-
-		return remember_map;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("remember_map", true);
 	}
 
 	public static int freshTimeSettings(Context context) {
 		// The list preference stores the value as a string, parsed here; 100 when unset.
-		int refreshTime = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("aisrefresh", "100"));
-		return refreshTime;
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("aisrefresh", "100"));
 	}
 	
 	public static int traceTimeSettings(Context context) {
 		// Default is 24 when unset; parsed from the stored string the same way.
-		int traceTime = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("aistrace", "24"));
-		return traceTime;
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("aistrace", "24"));
 	}
 	
 	public static boolean onlyMyBoatSettings(Context context) {
-		boolean remember_map = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ais_showonlyfleet", false);
-		return remember_map;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ais_showonlyfleet", false);
 	}
 	
 	public static int distanceSettings(Context context) {
 		// The bound list preferences on this screen store their values as strings, so each unit
 		// getter parses the stored string; 0 is returned only when unset.
-		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitdist", "0"));
-		return nunit;
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitdist", "0"));
 	}
 	
 	public static int weightSettings(Context context) {
-		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitweight", "0"));
-		return nunit;
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitweight", "0"));
 	}
 	public static int speedSettings(Context context) {
-		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitspeed", "0"));
-		return nunit;
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitspeed", "0"));
 	}
 	public static int lengthSettings(Context context) {
-		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitlength", "0"));
-		return nunit;
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitlength", "0"));
 	}
 	public static int powerSettings(Context context) {
-		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitpower", "0"));
-		return nunit;
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unitpower", "0"));
 	}
 	public static int temperatureSettings(Context context) {
-		int nunit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unittemp", "0"));
-		return nunit;
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("unittemp", "0"));
 	}
 	
 
