@@ -89,7 +89,7 @@ public class PhoneSearchActivity extends Activity {
                 
         search_hint.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 View text = v.findViewById(R.id.hint_item);
                 String query = ((TextView) text).getText().toString();
                 isHintPort = false;
@@ -97,15 +97,15 @@ public class PhoneSearchActivity extends Activity {
                 // clicked text is sent as a normal query.
                 if(item.equals("port") && vtPortInfo!=null){
 
-                	vtPortInfo.get((int)arg3).getId();
+                	vtPortInfo.get((int)id).getId();
 
-                            // arg2 is the clicked row position, so it must match the order in
+                            // position is the clicked row, so it must match the order in
                             // vtPortInfo.
-                            Port port = new Port(vtPortInfo.get(arg2).getIso3(), 
-                            vtPortInfo.get(arg2).getName_en(), 
-                            vtPortInfo.get(arg2).getId(), 
-                            vtPortInfo.get(arg2).getX(), 
-                            vtPortInfo.get(arg2).getY());
+                            Port port = new Port(vtPortInfo.get(position).getIso3(), 
+                            vtPortInfo.get(position).getName_en(), 
+                            vtPortInfo.get(position).getId(), 
+                            vtPortInfo.get(position).getX(), 
+                            vtPortInfo.get(position).getY());
                    
                             // Hands the chosen port to the result screen through a static field
                             // before this screen closes.
