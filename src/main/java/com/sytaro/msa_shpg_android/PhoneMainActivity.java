@@ -421,9 +421,9 @@ public class PhoneMainActivity extends Activity {
 						break;
 						
 					case Constants.MSGID_PORTINFO:
-						final String strOjbectID = (String) message.obj;
+						final String strPortID = (String) message.obj;
 						PhoneMainActivity.instance().showPortInfoDialog(null);
-						requestPortInfo(strOjbectID);
+						requestPortInfo(strPortID);
 						break;
 					case Constants.MSGID_COMPANYINFO:
 						final String strCompanyID = (String) message.obj;
