@@ -1022,10 +1022,10 @@ public class PhoneMainActivity extends Activity {
     	BlmAisManagerImplement aisManager = BlmAisManagerImplement.instance();
     	BLMMapScope currScope = blmMapController.getMapScope();
     	ArrayList<BlmAis> vecBlmAis = aisManager.GetAreaRealtime(currScope.getXmin(), currScope.getYmin(), currScope.getXmax(), currScope.getYmax());
-    	int nszie = vecBlmAis.size();
-    	Log.i("[ais refresh requested ships:]",String.valueOf(nszie));
+    	int nsize = vecBlmAis.size();
+    	Log.i("[ais refresh requested ships:]",String.valueOf(nsize));
     	// An empty snapshot leaves the drawn ships as they are instead of clearing the map.
-    	if(nszie != 0)
+    	if(nsize != 0)
     	{
     		HashMap<String, BlmAis> mapBlmAis = new HashMap<String, BlmAis>();
     		for(int index = 0; index < vecBlmAis.size(); index++)
