@@ -85,7 +85,7 @@ import org.slf4j.LoggerFactory;
 
 public class PhoneMainActivity extends Activity {
 	
-	private static final int MAX_HISTOYR_SIZE = 5;
+	private static final int MAX_HISTORY_SIZE = 5;
 	private static final int SEARCH_ID = 99;
 	public static final String EXTRA_MESSAGE_COMPANYID = "com.sytaro.MESSAGE.companyid";
 	
