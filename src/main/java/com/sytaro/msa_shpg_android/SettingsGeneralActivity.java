@@ -290,10 +290,10 @@ public class SettingsGeneralActivity extends PreferenceActivity {
 
     public void refreshUserInfo(){
     	
-		BlmUserManager bum = BlmUserManager.instance();
+		BlmUserManager userManager = BlmUserManager.instance();
 		// The null check comes first, so the later calls never run on a null manager. A default
 		// login counts the same as being logged out.
-		if( bum == null || bum.IsDefaultLogin(BlmService.Imei) || !bum.IsLogin() )
+		if( userManager == null || userManager.IsDefaultLogin(BlmService.Imei) || !userManager.IsLogin() )
 		{
 			// When logged out, the name shows the "nologin" text and the email and phone summaries
 			// are emptied.
