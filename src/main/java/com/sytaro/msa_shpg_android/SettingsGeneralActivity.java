@@ -244,17 +244,17 @@ public class SettingsGeneralActivity extends PreferenceActivity {
 		{
 			// Trigger the listener immediately with the preference's
 			// current value.
-			Boolean b = true;
+			Boolean defaultVal = true;
 
 			if( preference.getKey().compareToIgnoreCase("ais_showonlyfleet") == 0){ 
-				b = false;
+				defaultVal = false;
 			}
 
 			// Binding runs the listener at once, so binding itself can write to the config manager
 			// and send message 1004 when the stored config disagrees.
 			sBindPreferenceSummaryToValueListener.onPreferenceChange(preference,
 					PreferenceManager.getDefaultSharedPreferences(
-							preference.getContext()).getBoolean(preference.getKey(), b));
+							preference.getContext()).getBoolean(preference.getKey(), defaultVal));
 		}
 		else
 		{
