@@ -100,7 +100,7 @@ public class PhoneShipInfoActivity extends Activity {
 	private String location;
 	private String destination_value;
 	private String direction_value;
-	private String direction_value1;
+	private String course_value;
 	private int direction_value2;
 	private String speed2_value;
 	private String status_value;
@@ -646,7 +646,7 @@ public class PhoneShipInfoActivity extends Activity {
 				
 				instance.destination_value = shipAisInfo.getDest();
 				// Course is given in tenths of a degree, e.g. 2345 -> "234.5°".
-				instance.direction_value1 = new StringBuilder().append(shipAisInfo.getCog()*1.0/10).append("°").toString();
+				instance.course_value = new StringBuilder().append(shipAisInfo.getCog()*1.0/10).append("°").toString();
 					
 				instance.direction_value2 = shipAisInfo.getTrue_head();
 					
@@ -918,7 +918,7 @@ public class PhoneShipInfoActivity extends Activity {
      		        holder.tv1.setText(R.string.hsx);
      		        holder.tv2.setText(direction_value2 + "");
      		        holder.tv3.setText(R.string.hjx);
-     		        holder.tv4.setText(direction_value1);
+     		        holder.tv4.setText(course_value);
      		        break;
      		        case 5:
      		        holder.tv1.setText(R.string.destination);
