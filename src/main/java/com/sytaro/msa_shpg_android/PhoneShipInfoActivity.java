@@ -101,7 +101,7 @@ public class PhoneShipInfoActivity extends Activity {
 	private String destination_value;
 	private String direction_value;
 	private String course_value;
-	private int direction_value2;
+	private int heading_value;
 	private String speed2_value;
 	private String status_value;
 	private String distance_value;
@@ -648,7 +648,7 @@ public class PhoneShipInfoActivity extends Activity {
 				// Course is given in tenths of a degree, e.g. 2345 -> "234.5°".
 				instance.course_value = new StringBuilder().append(shipAisInfo.getCog()*1.0/10).append("°").toString();
 					
-				instance.direction_value2 = shipAisInfo.getTrue_head();
+				instance.heading_value = shipAisInfo.getTrue_head();
 					
 				if (configManager.getConfig("unitspeed").equals("0"))
 					speed2_value = new StringBuilder().append(shipAisInfo.getSog()*1.0 /10).append(" kts").toString();
@@ -916,7 +916,7 @@ public class PhoneShipInfoActivity extends Activity {
      		        
      		        case 3:
      		        holder.tv1.setText(R.string.hsx);
-     		        holder.tv2.setText(direction_value2 + "");
+     		        holder.tv2.setText(heading_value + "");
      		        holder.tv3.setText(R.string.hjx);
      		        holder.tv4.setText(course_value);
      		        break;
