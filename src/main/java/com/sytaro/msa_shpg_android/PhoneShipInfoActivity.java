@@ -245,7 +245,7 @@ public class PhoneShipInfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		instance = this;
-		configManager = configManager.instance(this);
+		configManager = BlmConfigManager.instance(this);
 		
 		in = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
