@@ -57,10 +57,10 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
     protected int tempId = -1;
     private View tempView;
     private ArrayList<TCompanyInfo> mvtComInfo;
-    private Button btn1;
-    private Button btn2;
-    private Button btn3;
-    private Button btn4;
+    private Button back_btn;
+    private Button sort_btn;
+    private Button locate_btn;
+    private Button detail_btn;
     public static Port tempPort;
     protected String tempPortId;
     protected String tempCompanyid;
@@ -93,14 +93,14 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phone_search_result);
         res = getResources();
-        btn1 = (Button) findViewById(R.id.Button1);
-        btn2 = (Button) findViewById(R.id.Button2);
-        btn4 = (Button) findViewById(R.id.Button4);
-        btn3 = (Button) findViewById(R.id.Button3);
-        btn1.setOnClickListener(this);
-        btn2.setOnClickListener(this);
-        btn3.setOnClickListener(this);
-        btn4.setOnClickListener(this);
+        back_btn = (Button) findViewById(R.id.Button1);
+        sort_btn = (Button) findViewById(R.id.Button2);
+        detail_btn = (Button) findViewById(R.id.Button4);
+        locate_btn = (Button) findViewById(R.id.Button3);
+        back_btn.setOnClickListener(this);
+        sort_btn.setOnClickListener(this);
+        locate_btn.setOnClickListener(this);
+        detail_btn.setOnClickListener(this);
         list = (ListView) findViewById(R.id.listView1);
          list.setScrollingCacheEnabled(false);
 
@@ -376,7 +376,7 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
             ArrayList<TCompanyInfo> vtCompanyInfo)
     {
         kind = "company";
-        btn3.setVisibility(View.GONE);
+        locate_btn.setVisibility(View.GONE);
         for (int i = 0; i < vtCompanyInfo.size(); i++)
         {
             Company company = new Company(vtCompanyInfo.get(i).getName(),
@@ -605,7 +605,7 @@ public class PhoneQueryResultActivity extends Activity implements View.OnClickLi
 
     /**
      * Setting company data also builds the company list. The activity must already be created,
-     * because btn3 and list are used.
+     * because locate_btn and list are used.
      */
     public void setMvtComInfo(ArrayList<TCompanyInfo> mvtComInfo)
     {
