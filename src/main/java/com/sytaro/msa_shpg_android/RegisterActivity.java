@@ -47,7 +47,7 @@ public class RegisterActivity extends Activity {
            	email = intent.getExtras().getString("email");
         }
         
-        final Button reg_clk = (Button)findViewById(R.id.reg_btn); 
+        final Button reg_btn = (Button)findViewById(R.id.reg_btn); 
         
         nameText = (EditText)findViewById(R.id.reg_name);
         nameText.setText(username);
@@ -60,14 +60,14 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked) 
-					reg_clk.setClickable(true);
+					reg_btn.setClickable(true);
 				else
-					reg_clk.setClickable(false);
+					reg_btn.setClickable(false);
 			}
 		});
         
         
-        reg_clk.setOnClickListener(new View.OnClickListener() {
+        reg_btn.setOnClickListener(new View.OnClickListener() {
         	
 			@Override
 			public void onClick(View view) {
@@ -94,7 +94,7 @@ public class RegisterActivity extends Activity {
 			}
 		});
         // after setOnClickListener, which makes the button clickable
-        reg_clk.setClickable(clause_chk.isChecked());
+        reg_btn.setClickable(clause_chk.isChecked());
         
         instance = this;
     }
