@@ -97,11 +97,11 @@ public class ResetpwdActivity  extends Activity{
 			}
 		});        
         
-        final Button reset_clk = (Button)findViewById(R.id.repwd_btn); 
+        final Button reset_btn = (Button)findViewById(R.id.repwd_btn); 
         vercode=(VerifyCodeView)findViewById(R.id.verifycode);
         VcodeText = (EditText)findViewById(R.id.vcode_repwd);
         VcodeText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        reset_clk.setOnClickListener(new View.OnClickListener() {
+        reset_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if(BlmService.instance().CONN_SERVER_STATUS == 1)
