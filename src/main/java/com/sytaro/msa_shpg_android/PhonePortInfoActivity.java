@@ -126,7 +126,7 @@ public class PhonePortInfoActivity extends TabActivity {
     		instance = null;
     }
 
-	private void loadShipImg(ViewFlipper vf) {
+	private void loadPortImg(ViewFlipper vf) {
 		ImageLoader il = new ImageLoader();
         for(int i=0;i<imgUrlList.size();i++){
         	// The first URL goes to the logo. Each later URL gets a new ImageView in the flipper.
