@@ -53,7 +53,7 @@ public class VerifyCodeView extends View {
 	        for (int i=0;i<4;i++){  
 	            String rand   =   String.valueOf(random.nextInt(10));  
 	            // Digits are spaced TEXT_SIZE apart, e.g. x = 3, 33, 63, 93 after the translate.
-	            canvas.drawText(rand, i*(TEXT_SIZE+0) +3, 3, mPaint); 
+	            canvas.drawText(rand, i*TEXT_SIZE +3, 3, mPaint); 
 	            sRand+=rand;  
 	        }  
 	      //把验证码保存起来  
@@ -65,7 +65,7 @@ public class VerifyCodeView extends View {
 		else {
             for (int i = 0; i < 4; i++) {
                 String rand = vcode.substring(i, i+1);
-                canvas.drawText(rand, i * (TEXT_SIZE + 0) + 3, 3, mPaint);
+                canvas.drawText(rand, i * TEXT_SIZE + 3, 3, mPaint);
             }
             canvas.restore();
         }
