@@ -180,23 +180,23 @@ public class PhoneMainActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
 		
-		boolean onOptionsItemSelected;
+		boolean handled;
 		switch (item.getItemId()){
 		case SEARCH_ID://search_item
 			showPopSelectItems();
-			onOptionsItemSelected = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 			
 		case R.id.action_settings://setting_action
 			showSettingsDialog();
-			onOptionsItemSelected = true;
+			handled = true;
 			break;
 		
 		default:
-			onOptionsItemSelected = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return onOptionsItemSelected;		
+		return handled;		
 	}
 	
 	private void showPopSelectItems(){   	
