@@ -639,7 +639,7 @@ public class PhoneMainActivity extends Activity {
 	
 	private void addBingBaseLayer(Projection proj, String prefix, String suffix) {
 		// Uses zoom levels 0 to 30 on the given projection, with tile URLs built from prefix and
-		// suffix. The meaning of the 1013 argument is not shown here.
+		// suffix; 1013 is the layer id.
 		QuadKeyLayer bingMap = new QuadKeyLayer(proj, 0, 30, 1013, prefix, suffix );
 		this.mapView.getLayers().setBaseLayer(bingMap);
 	}
