@@ -48,7 +48,7 @@ public class PhonePortInfoActivity extends TabActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phone_port_info_layout);
-        Intent tab2intent=new Intent(this,PhonePortWeatherInfoActivity.class);
+        Intent weatherIntent=new Intent(this,PhonePortWeatherInfoActivity.class);
       portLogo = (ImageView)findViewById(R.id.portLogo);
       portName = (TextView)findViewById(R.id.portName);
       cryImage = (ImageView)findViewById(R.id.cryImage);
@@ -84,7 +84,7 @@ public class PhonePortInfoActivity extends TabActivity {
       });
       TabHost.TabSpec spec1=getTabHost().newTabSpec("spec1")
       .setIndicator("")
-	  .setContent(tab2intent);
+	  .setContent(weatherIntent);
       getTabHost().addTab(spec1);
       // Set only after the views and the tab exist. Until then, refreshPortBaseInfo ignores
       // incoming ports.
