@@ -14,37 +14,37 @@ import java.util.ArrayList;
 public interface BlmAISManager{
 
     /* AIS */
-    public void ReqShipToPortDistnce(String shipId, long tt, double dlat, double dlon, String strPortId, String strPortName);
+    public void ReqShipToPortDistnce(String mmsi, long startTime, double x, double y, String destportId, String destport);
     /**
-     * Requests the live position of one ship by its numeric source id; the result is read back
+     * Requests the live position of one ship by its MMSI; the result is read back
      * with GetShipRealtime.
      */
-    public void ReqShipRealtime(int srcid);
-    public void ReqShipsRealtime(IntVector vt);
+    public void ReqShipRealtime(int mmsi);
+    public void ReqShipsRealtime(IntVector mmsi);
     /**
      * Requests a ship's track history; the points are read back with GetShipHistory.
      */
-    public void ReqShipHistory(int m, int n, int nts);
+    public void ReqShipHistory(int mmsi, int start, int end);
 
     /**
      * 根据矩形范围请求一片区域内的船舶列表
-     * @param lflat
-     * @param lflon
-     * @param rtlat
-     * @param rtlon
+     * @param xmin
+     * @param ymin
+     * @param xmax
+     * @param ymax
      */
-    public void ReqAreaRealtime(double lflat, double lflon, double rtlat, double rtlon);
+    public void ReqAreaRealtime(double xmin, double ymin, double xmax, double ymax);
     /**
      * Getters in this interface return whatever the matching Req call last produced, so call the
      * Req method first.
      */
-    public BlmAis GetShipRealtime(int id);
+    public BlmAis GetShipRealtime(int mmsi);
     public ArrayList<BlmAis> GetShipsRealtime();
     public ArrayList<BlmAis> GetShipHistory();
-    public ArrayList<BlmAis> GetAreaRealtime(double lflat, double lflon, double rtlat, double rtlon);
+    public ArrayList<BlmAis> GetAreaRealtime(double xmin, double ymin, double xmax, double ymax);
     public TVesselToPortDist GetShipToPortDistnce();
     public TVesselAISStatus GetShipAisInfo();
-    public void ReqShipAisInfo(String eid, Boolean beta);
+    public void ReqShipAisInfo(String mmsi, Boolean bonlyshore);
     public void reqAisPrice(int pid);
     public int getAisPrice();
 }

@@ -15,8 +15,8 @@ public interface BlmFleetAPI {
      */
     public ArrayList<FleetsBaseInfo> GetFleet();
     public int GetAddFleetRet();
-    public void AddFleet(String userid, String fleetname);
-    public void RenameFleet(String userid, String fleetname);
+    public void AddFleet(String fleetid, String fleetname);
+    public void RenameFleet(String fleetid, String fleetname);
     public void DeleteFleet(String fleetid);
     public int GetAddFleetShipRet();
     public void MoveFleetShip(String fleetaid, String fleetbid, String shipid);
@@ -24,8 +24,8 @@ public interface BlmFleetAPI {
      * Takes the same arguments as AddFleetShip, so one ship can be added and removed with the same
      * values.
      */
-    public void DeleteFleetShip(String userid, String fleetid, int level, String shipid, String privateShipId);
-    public void AddFleetShip(String userid, String fleetid, int level, String shipid, String privateShipId);
+    public void DeleteFleetShip(String fleetid, String shipid, int mmsi, String shipname, String al);
+    public void AddFleetShip(String fleetid, String shipid, int mmsi, String shipname, String al);
     /**
      * Requests the dynamic fleet, which is read back separately through GetDynamicFleet.
      */

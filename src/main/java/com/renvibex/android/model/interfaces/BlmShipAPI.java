@@ -32,7 +32,7 @@ public interface BlmShipAPI {
     /**
      * Same inputs as the AIS manager's distance request, but its result is a TShipToPortDistInfo.
      */
-    public void reqShipToPortDistnce(String shipid, long time, double lat, double lon, String destPortId, String destPortName);
+    public void reqShipToPortDistnce(String mmsi, long startTime, double x, double y, String destportId, String destport);
     public TShipToPortDistInfo getShipToPortDistnce();
     /*
    * Set MyShip api end

@@ -9,14 +9,14 @@ import com.renvibex.android.model.types.SUserInfo;
 
 public interface BlmUserAPI {
     /* 用户相关的操作 */
-    public void Register(String email, String pwd, String inviteCode);
+    public void Register(String username, String email, String password);
     public void RegisterDefault(String username, String userpwd);
     /**
      * Login result codes are read with GetLoginRet; SetLoginRet lets the caller overwrite the
      * stored code.
      */
     public void Login(String uid, String pwd);
-    public Boolean IsDefaultLogin(String pwd);
+    public Boolean IsDefaultLogin(String defaultname);
     public Boolean IsLogin();
     public SUserInfo GetUserInfo();
     public SUserAuthorityInfo GetPrivileges();
@@ -25,7 +25,7 @@ public interface BlmUserAPI {
     /**
      * The int flag is passed through as given; its meaning is set by the implementation.
      */
-    public void Logout(int istked);
+    public void Logout(int type);
     public void ReqCheckEmail(String username, String useremail);
     public int GetCheckUserEmailStatus();
     public int GetRegisternRet();
@@ -34,16 +34,16 @@ public interface BlmUserAPI {
     /**
      * The outcome comes back as a string through GetForgetPwdnRet, not as an int code.
      */
-    public void ForgetPwd(String userid, String useremail, String email, String code);
+    public void ForgetPwd(String username, String email, String areacode, String phone);
     public String GetForgetPwdnRet();
     public String getLatestVersion();
     public String getDownloadURL();
-    public void reqAreaCode(String zone);
+    public void reqAreaCode(String userid);
     public String getAreaCode();
     public void reqUpdateMsg(int updtype);
-    public void reqSendDeviceToken(String userid, String tk, String lam);
-    public void reqSynDeviceUserID(String devinfo);
-    public void reqSendTokenUser(String devinfo, String userid);
+    public void reqSendDeviceToken(String token, String version, String src);
+    public void reqSynDeviceUserID(String deviceuserid);
+    public void reqSendTokenUser(String token, String src);
     /**
      * The generated order number is read back with getGenOrderNo.
      */
