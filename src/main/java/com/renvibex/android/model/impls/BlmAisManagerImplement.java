@@ -379,7 +379,6 @@ public class BlmAisManagerImplement implements BlmAISManager {
 				// Because of the i > 0 test, the first batch covers indices 0 to 100, which is 101
 				// mmsis. Each later batch is 100, and the last holds whatever remains.
 				if ((i > 0 && i % 100 == 0) || i == (mmsiList.size() - 1)) {
-					StringUtils.join(tmp_mmsiList, "|");
 					ss = "{mmsis:\"" + StringUtils.join(tmp_mmsiList, "|")
 							+ "\"}";
 					Network.GetInstance().SendPacket(1797, ss);
@@ -483,7 +482,6 @@ public class BlmAisManagerImplement implements BlmAISManager {
 
 		if (ships.length() >0) {
 			
-			ships.equals("[]");
 			BlmAis ais = new BlmAis();
 			// When the serialized format fails, a JSON array is tried and only its first element
 			// is read. If neither format parses, the reply is dropped without a callback.
@@ -908,9 +906,6 @@ public class BlmAisManagerImplement implements BlmAISManager {
 
 	public static void g_ais_on_one_realtime_packet(String packet) {
 
-		JsonReader reader = new JsonReader(new StringReader(
-				packet));
-		reader.setLenient(true);
         instance().RecvOneAisAck(packet);
 	}
 
@@ -937,8 +932,6 @@ public class BlmAisManagerImplement implements BlmAISManager {
 			return;
 		}
 
-		packet.equals("[]");
-		
 		while (instance().trackListLock == true) {
 		}
 		

@@ -250,7 +250,6 @@ public class BlmFleetManager implements BlmFleetAPI {
 		// getAsJsonArray when the root is not an array, so a bad reply escapes to the network
 		// callback instead of reaching the null check.
 		JsonElement jsonEl = parser.parse(data);
-		jsonEl.getAsJsonArray();
 		JsonArray jsonRoot = jsonEl.getAsJsonArray();
 		if (jsonRoot != null) {
 			// A static reply always replaces the static lists, even when it is empty, but a
