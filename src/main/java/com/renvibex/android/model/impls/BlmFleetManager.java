@@ -392,9 +392,7 @@ public class BlmFleetManager implements BlmFleetAPI {
 					ship_R = shiplist.get(j);
 				}
 				if (i < j) {
-					ShipBaseInfo info = shiplist.get(i);
-					ShipBaseInfo info1 = shiplist.get(j);
-					shiplist.set(i, info1);
+					shiplist.set(i, shiplist.get(j));
 					i++;
 					ship_L = shiplist.get(i);
 				}
@@ -405,9 +403,7 @@ public class BlmFleetManager implements BlmFleetAPI {
 					ship_L = shiplist.get(i);
 				}
 				if (i < j) {
-					ShipBaseInfo info = shiplist.get(i);
-					ShipBaseInfo info1 = shiplist.get(j);
-					shiplist.set(j, info);
+					shiplist.set(j, shiplist.get(i));
 					j--;
 					ship_R = shiplist.get(j);
 				}
@@ -451,9 +447,7 @@ public class BlmFleetManager implements BlmFleetAPI {
 					ship_R = shiplist.get(j);
 				}
 				if (i < j) {
-					ShipBaseInfo info = shiplist.get(i);
-					ShipBaseInfo info1 = shiplist.get(j);
-					shiplist.set(i, info1);
+					shiplist.set(i, shiplist.get(j));
 					i++;
 					ship_L = shiplist.get(i);
 				}
@@ -462,9 +456,7 @@ public class BlmFleetManager implements BlmFleetAPI {
 					ship_L = shiplist.get(i);
 				}
 				if (i < j) {
-					ShipBaseInfo info = shiplist.get(i);
-					ShipBaseInfo info1 = shiplist.get(j);
-					shiplist.set(j, info);
+					shiplist.set(j, shiplist.get(i));
 					j--;
 					ship_R = shiplist.get(j);
 				}
