@@ -83,8 +83,7 @@ public class BlmConfigManager {
 	        Cursor cursor = sqliteDatabase.rawQuery(strsql,
 	                new String[] { key });
 	        if (cursor.moveToNext()) {
-	            String value = cursor.getString(0);
-	            return value;
+	            return cursor.getString(0);
 	        } else {
 	            return "";
 	        }

@@ -318,7 +318,6 @@ public class BlmDBManager {
 	}
 	
 	private String _GetTableColumnStr(CODETABLE_TYPE type, String language){
-		String SelStr = "";
 		String ColId = "id";
 		String ColName = "name_en";
 		switch(type){
@@ -360,8 +359,7 @@ public class BlmDBManager {
 		}
 		// Returns the key column first and the name column second. GetValueByKey reads index 1 and
 		// GetKeyByValue reads index 0, so this order must not change.
-		SelStr = ColId+","+ColName;
-		return SelStr;
+		return ColId+","+ColName;
 	}
 	
 	/**
