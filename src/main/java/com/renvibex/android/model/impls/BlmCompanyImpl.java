@@ -123,14 +123,14 @@ public class BlmCompanyImpl {
 	 * Replaces the cached base info. A positive eid in the reply is reported and the cache is
 	 * cleared. The handler for 3072 is always called, even after a parse failure.
 	 */
-	public static void _parseCompanyBaseInfo(String jasonStr){
+	public static void _parseCompanyBaseInfo(String jsonStr){
 		int ncode = 0;
 		try
 		{
 			companyBaseInfo.clear();
 			// If the reply is empty, fromJson can return null; getEid then throws, the result
 			// is reported as MSG_PARSEERROR and an empty object is kept.
-			companyBaseInfo = gson.fromJson(jasonStr, CompanyObject.class);
+			companyBaseInfo = gson.fromJson(jsonStr, CompanyObject.class);
 	        if(companyBaseInfo.getEid() > 0) {
 				ncode = companyBaseInfo.getEid();
 				companyBaseInfo.clear();
@@ -153,12 +153,12 @@ public class BlmCompanyImpl {
 	/**
 	 * Same flow as base info, reported to the handler for 3073.
 	 */
-	public static void _parseCompanyServicePortInfo(String jasonStr){
+	public static void _parseCompanyServicePortInfo(String jsonStr){
 		int ncode = 0;
 		try
 		{
 			companyPort.clear();
-			companyPort = gson.fromJson(jasonStr, CompanyPortObject.class);
+			companyPort = gson.fromJson(jsonStr, CompanyPortObject.class);
 	        if(companyPort.getEid() > 0) {
 				ncode = companyPort.getEid();
 				companyPort.clear();
@@ -180,12 +180,12 @@ public class BlmCompanyImpl {
 	 * Only a reply with ft "c" is treated as a company logo list. Success reports CompanyFile
 	 * (-30) rather than zero; any other ft reports zero.
 	 */
-	public static void _parseCompanyLogoNameInfo(String jasonStr){
+	public static void _parseCompanyLogoNameInfo(String jsonStr){
 		int ncode = 0;
 		try
 		{
 			companyLogo.clear();
-			companyLogo = gson.fromJson(jasonStr, LogoNameObject.class);
+			companyLogo = gson.fromJson(jsonStr, LogoNameObject.class);
 			if("c".equals(companyLogo.getFt())){
 		        if(companyLogo.getEid() > 0) {
 					ncode = companyLogo.getEid();

@@ -144,13 +144,13 @@ public class BlmPortImpl {
 	}
 	
 	//JSON 港口基本信息解析
-	public static void parsePortBaseInfo(String jasonStr){
+	public static void parsePortBaseInfo(String jsonStr){
 		int ncode = 0;
 		try{
 			port.clear();
 			// Replaces the shared object rather than filling it; an empty body yields null from
 			// Gson, so getEid throws, the result is code 1000 and an empty record is kept.
-			port = gson.fromJson(jasonStr, PortObject.class);
+			port = gson.fromJson(jsonStr, PortObject.class);
 			if (port.getEid() > 0){//服务器端返回错误信息编号
 				ncode = port.getEid();
 				port.clear();
@@ -167,11 +167,11 @@ public class BlmPortImpl {
 	}
 	
 	//JSON VHF信道信息解析
-	public static void parsePortVhfInfo(String jasonStr){
+	public static void parsePortVhfInfo(String jsonStr){
 		int ncode = 0;
 		
 		portVHFInfo.clear();
-		JsonReader reader = new JsonReader(new StringReader(jasonStr));
+		JsonReader reader = new JsonReader(new StringReader(jsonStr));
 		// Lenient mode lets the reader accept JSON that is not strictly well formed, such as
 		// unquoted strings.
 		reader.setLenient(true);
@@ -322,9 +322,9 @@ public class BlmPortImpl {
 
 
 	//JSON 港口图片信息解析
-	public static void parsePortLogoNamesInfo(String jasonStr){
+	public static void parsePortLogoNamesInfo(String jsonStr){
 		int ncode = 0;
-		JsonReader reader = new JsonReader(new StringReader(jasonStr));
+		JsonReader reader = new JsonReader(new StringReader(jsonStr));
 		reader.setLenient(true);
 		
 		try{
