@@ -359,7 +359,7 @@ public class BlmSearchManager implements BlmSearchAPI{
 	/**
 	 * Ranks by name, then by iso3 when names are equal; a null entry always compares as less.
 	 */
-	private class compareComapnyByName implements Comparator<TCompanyInfo> {
+	private class compareCompanyByName implements Comparator<TCompanyInfo> {
 		@Override
 		public int compare(TCompanyInfo a, TCompanyInfo b) {
 			// 比较名称，相同时用国家代码次排序
@@ -400,7 +400,7 @@ public class BlmSearchManager implements BlmSearchAPI{
 			// An empty result is handed on too, so the UI learns that a company search found no
 			// match.
 			if(_companyinfo.size() > 0){
-				Collections.sort(_companyinfo, new compareComapnyByName());
+				Collections.sort(_companyinfo, new compareCompanyByName());
 			}
 
 		}catch(Exception e){
