@@ -193,7 +193,7 @@ public class BlmSearchManager implements BlmSearchAPI{
 	private static Context context;
 
 	
-	public boolean loadAllHistory(SEARCHOBJ_TYPE objtype, ArrayList<String> vechisory)
+	public boolean loadAllHistory(SEARCHOBJ_TYPE objtype, ArrayList<String> vecHistory)
     {
 		boolean bsuccess = false;
 		try {
@@ -203,7 +203,7 @@ public class BlmSearchManager implements BlmSearchAPI{
 					+ objtype + "' order by lastsearchdate desc,searchtimes desc";
 			Cursor cursor = m_hisdb.rawQuery(strsql, null);
 			while (cursor.moveToNext()) {
-				vechisory.add(cursor.getString(0));
+				vecHistory.add(cursor.getString(0));
 			}
 			cursor.close();
 			bsuccess = true;
