@@ -4,13 +4,10 @@ public class BlmRegion {
     public int regionId;
     public int lastupdate;
     public int timescope;
-    /**
-     * Parameter timesocpe is stored into timescope.
-     */
-    public BlmRegion(int regionId, int lastupdate, int timesocpe) {
+    public BlmRegion(int regionId, int lastupdate, int timescope) {
         this.regionId = regionId;
         this.lastupdate = lastupdate;
-        this.timescope = timesocpe;
+        this.timescope = timescope;
     }
     /**
      * Leaves every field at 0.
