@@ -117,7 +117,7 @@ public class BlmDBManager {
 				oneCountry.setFullname_cn(cursor.getString(6));
 				oneCountry.setLanabbr(cursor.getString(7));
 				oneCountry.setCurrencycode(cursor.getString(8));
-				oneCountry.setGMTDevision(cursor.getString(9));
+				oneCountry.setGMTDeviation(cursor.getString(9));
 				oneCountry.setTldCode(cursor.getString(10));
 				oneCountry.setTelcode(cursor.getString(11));
 				m_vecCountries.add(oneCountry);
@@ -143,7 +143,7 @@ public class BlmDBManager {
 			oneCountry.setFullname_cn(cursor.getString(6));
 			oneCountry.setLanabbr(cursor.getString(7));
 			oneCountry.setCurrencycode(cursor.getString(8));
-			oneCountry.setGMTDevision(cursor.getString(9));
+			oneCountry.setGMTDeviation(cursor.getString(9));
 			oneCountry.setTldCode(cursor.getString(10));
 			oneCountry.setTelcode(cursor.getString(11));
 		}

@@ -15,7 +15,7 @@ public class BlmDSCountry {
     private String currencycode;
     private String telcode;
     private String lanabbr;
-    private String GMTDevision;
+    private String GMTDeviation;
     private String TldCode;
 
     public BlmDSCountry()
@@ -38,7 +38,7 @@ public class BlmDSCountry {
         currencycode="";
         telcode="";
         lanabbr="";
-        GMTDevision="";
+        GMTDeviation="";
         TldCode="";
     }
 
@@ -122,12 +122,12 @@ public class BlmDSCountry {
         this.lanabbr = lanabbr;
     }
 
-    public String getGMTDevision() {
-        return GMTDevision;
+    public String getGMTDeviation() {
+        return GMTDeviation;
     }
 
-    public void setGMTDevision(String GMTDevision) {
-        this.GMTDevision = GMTDevision;
+    public void setGMTDeviation(String GMTDeviation) {
+        this.GMTDeviation = GMTDeviation;
     }
 
     public String getTldCode() {
