@@ -33,7 +33,7 @@ public class Constants {
 	 */
 	public static final int SID_SHIPSEARCH = 1;
 	public static final int SID_COMPANYBASEINFO = 0;
-	public static final int SID_COMPANYSERICEPORT = 1;
+	public static final int SID_COMPANYSERVICEPORT = 1;
 	
 	public static final int SID_LISTFILE = 3;
 	public static final int SID_AIS = 4;

@@ -60,7 +60,7 @@ public class BlmCompanyImpl {
 
         
         // 注册相关服务响应回调函数
-        Network.GetInstance().RegisterHandler((Constants.MID_COMPANY<<8) | Constants.SID_COMPANYSERICEPORT,
+        Network.GetInstance().RegisterHandler((Constants.MID_COMPANY<<8) | Constants.SID_COMPANYSERVICEPORT,
         		new CommonInterface(){
         			public void process(int msgId, String data){
         				_parseCompanyServicePortInfo(data);
@@ -106,7 +106,7 @@ public class BlmCompanyImpl {
 	// 输入公司id，获得公司服务港口信息
 	public void reqCompanyServicePortInfo(String companyID){
 		String reqStr = String.format("{id:\"%s\"}", companyID);
-		Network.GetInstance().SendPacket((Constants.MID_COMPANY<<8) | Constants.SID_COMPANYSERICEPORT,reqStr);
+		Network.GetInstance().SendPacket((Constants.MID_COMPANY<<8) | Constants.SID_COMPANYSERVICEPORT,reqStr);
 	}
 
 	// 输入公司id，获得logo名
@@ -172,7 +172,7 @@ public class BlmCompanyImpl {
 		}
 		finally
 		{
-			mHandlerMap.get((Constants.MID_COMPANY<<8) | Constants.SID_COMPANYSERICEPORT).process((Constants.MID_COMPANY<<8) | Constants.SID_COMPANYSERICEPORT, ncode);
+			mHandlerMap.get((Constants.MID_COMPANY<<8) | Constants.SID_COMPANYSERVICEPORT).process((Constants.MID_COMPANY<<8) | Constants.SID_COMPANYSERVICEPORT, ncode);
 		}
 	}
 
