@@ -32,7 +32,7 @@ public class BlmFleetManager implements BlmFleetAPI {
 
 	Boolean isHidden = false;
 	Boolean RunningOnPad = true;
-	Boolean SortAcsend = true;
+	Boolean SortAscend = true;
 
 	public BlmFleetManager() {
 		Network.GetInstance().RegisterHandler(
@@ -335,7 +335,7 @@ public class BlmFleetManager implements BlmFleetAPI {
 				if (RunningOnPad) {
 					sortShipByStatus(shiplist, 0, shiplist.size() - 1);
 				} else {
-					sortShipByName(shiplist, 0, shiplist.size() - 1, SortAcsend);
+					sortShipByName(shiplist, 0, shiplist.size() - 1, SortAscend);
 				}
 			}
 
@@ -348,7 +348,7 @@ public class BlmFleetManager implements BlmFleetAPI {
 				if (RunningOnPad) {
 					sortShipByStatus(shiplist, 0, shiplist.size() - 1);
 				} else {
-					sortShipByName(shiplist, 0, shiplist.size() - 1, SortAcsend);
+					sortShipByName(shiplist, 0, shiplist.size() - 1, SortAscend);
 				}
 			}
 		}
