@@ -123,7 +123,7 @@ public class BlmFleetManager implements BlmFleetAPI {
 
 	/**
 	 * type selects the operation: 0 adds, 2 deletes, 4 renames. The server reply is handled by
-	 * _parseFleetManagerAdd, which records every reply as addFleetRet.
+	 * _parseFleetManageReply, which records every reply as addFleetRet.
 	 */
 	private void fleetsManager(String fleet_id, String name, int type) {
 		String reqbuf = String.format("{ci:%s,cn:%s,type:%d}", jsonString(fleet_id),
@@ -483,10 +483,10 @@ public class BlmFleetManager implements BlmFleetAPI {
 	}
 
 	private void shipManagePacketHandler(String pct, int cmd) {
-		_parseShipManagerDelete(pct);
+		_parseShipManageReply(pct);
 	}
 
-	private void _parseShipManagerDelete(String data) {
+	private void _parseShipManageReply(String data) {
 		JsonParser parser = new JsonParser();
 		JsonElement jsonEl = parser.parse(data);
 		JsonObject js = jsonEl.getAsJsonObject();
@@ -505,10 +505,10 @@ public class BlmFleetManager implements BlmFleetAPI {
 
 	private void fleetManagePacketHandler(String pct, int cmd) {
 
-		_parseFleetManagerAdd(pct);
+		_parseFleetManageReply(pct);
 	}
 
-	private void _parseFleetManagerAdd(String data) {
+	private void _parseFleetManageReply(String data) {
 		JsonParser parser = new JsonParser();
 		JsonElement jsonEl = parser.parse(data);
 		JsonObject js = jsonEl.getAsJsonObject();
