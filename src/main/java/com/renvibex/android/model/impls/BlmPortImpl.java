@@ -178,10 +178,10 @@ public class BlmPortImpl {
 		try{
 			JsonArray jsonArray = parser.parse(reader).getAsJsonArray();
 			for(int i = 0; i < jsonArray.size(); ++i){
-				VHFChannelType vhfchnnel = new VHFChannelType();
+				VHFChannelType vhfChannel = new VHFChannelType();
 				JsonArray child = jsonArray.get(i).getAsJsonArray();
-				vhfchnnel.setM_szName(child.get(0).getAsString());
-				vhfchnnel.setM_szRmk(child.get(4).getAsString());
+				vhfChannel.setM_szName(child.get(0).getAsString());
+				vhfChannel.setM_szRmk(child.get(4).getAsString());
 				
 				String strwork = child.get(1).getAsString();
 				String strlisten = child.get(2).getAsString();
@@ -191,18 +191,18 @@ public class BlmPortImpl {
 				String szChaWLA = child.get(5).getAsString();
 				szChaWLA = szChaWLA.trim();
 				
-				vhfchnnel.setM_szWorkingFreq(strwork);
-				vhfchnnel.setM_szListeningFreq(strlisten);
+				vhfChannel.setM_szWorkingFreq(strwork);
+				vhfChannel.setM_szListeningFreq(strlisten);
 				// An empty flag or "a" puts the same channel object in both lists; "w" only in the
 				// working list, "l" only in the listening list, and any other flag drops the
 				// channel.
 				if (szChaWLA.isEmpty()||szChaWLA.equalsIgnoreCase("a")) {
-					portVHFInfo.m_vecListenVHFChannel.add(vhfchnnel);
-					portVHFInfo.m_vecWorkVHFChannel.add(vhfchnnel);
+					portVHFInfo.m_vecListenVHFChannel.add(vhfChannel);
+					portVHFInfo.m_vecWorkVHFChannel.add(vhfChannel);
 				} else if(szChaWLA.equalsIgnoreCase("w")) {
-					portVHFInfo.m_vecWorkVHFChannel.add(vhfchnnel);
+					portVHFInfo.m_vecWorkVHFChannel.add(vhfChannel);
 				} else if(szChaWLA.equalsIgnoreCase("l")) {
-					portVHFInfo.m_vecListenVHFChannel.add(vhfchnnel);
+					portVHFInfo.m_vecListenVHFChannel.add(vhfChannel);
 				}
 			}
 		}catch(Exception e){
