@@ -181,7 +181,7 @@ public class BlmShipManager implements BlmShipAPI {
 				JsonArray voice = jsonObj.get("voice").getAsJsonArray();
 				JsonArray fax = jsonObj.get("fax").getAsJsonArray();
 				JsonArray telex = jsonObj.get("telex").getAsJsonArray();
-				JsonArray data2 = jsonObj.get("data").getAsJsonArray();
+				JsonArray datas = jsonObj.get("data").getAsJsonArray();
 				// Each item is a positional array: number, system type, use type.
 				for (int i = 0; i < voice.size(); i++) {
 					JsonArray voiceItem = voice.get(i).getAsJsonArray();
@@ -211,8 +211,8 @@ public class BlmShipManager implements BlmShipAPI {
 					}
 					_shipcommuinfo.m_vecFaxs.add(_CommuInfo);
 				}				
-				for (int i = 0; i < data2.size(); i++) {
-					JsonArray dataItem = data2.get(i).getAsJsonArray();
+				for (int i = 0; i < datas.size(); i++) {
+					JsonArray dataItem = datas.get(i).getAsJsonArray();
 					TShipOneCommuInfo _CommuInfo = new TShipOneCommuInfo();
 					for (int j = 0; j < dataItem.size(); j++) {
 						if (j == 0) {
