@@ -334,8 +334,8 @@ public class BlmShipManager implements BlmShipAPI {
 				JsonArray child = jsonObj.get("files").getAsJsonArray();
 				for (int i = 0; i < child.size(); i++)
 				{						
-					String szlogoid = child.get(i).getAsString();
-					_shippicnameinfo.add(szlogoid);					
+					String picName = child.get(i).getAsString();
+					_shippicnameinfo.add(picName);					
 				}
 			}
 		} catch (Exception e) {
