@@ -121,19 +121,19 @@ public class BlmSearchManager implements BlmSearchAPI{
 		String szText = StringUtils.trim(strkey);
 		nlength = szText.length();
 		
-		boolean ben = true;
+		boolean bEnglish = true;
 		// A first byte that is negative means a non-ASCII first character in the platform
 		// encoding, so the key is taken as Chinese and matched against name_cn; otherwise name_en
 		// is used.
 		byte[] b = StringUtils.trim(szText).getBytes();	
 		if( b.length > 0 && b[0] < 0){
-			ben = false;
+			bEnglish = false;
 		}
 		
     	for ( i=0 ;i<vecPort.size();i++)
     	{
     		BlmDSPort oneport = vecPort.get(i);
-    		if (ben)
+    		if (bEnglish)
     		{
     			// Takes the same number of chars as the key, so "sha" matches any English name
     			// starting with "Sha", ignoring case; an empty key matches every port.
