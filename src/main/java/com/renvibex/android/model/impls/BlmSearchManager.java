@@ -125,8 +125,8 @@ public class BlmSearchManager implements BlmSearchAPI{
 		// A first byte that is negative means a non-ASCII first character in the platform
 		// encoding, so the key is taken as Chinese and matched against name_cn; otherwise name_en
 		// is used.
-		byte[] b = StringUtils.trim(szText).getBytes();	
-		if( b.length > 0 && b[0] < 0){
+		byte[] keyBytes = StringUtils.trim(szText).getBytes();	
+		if( keyBytes.length > 0 && keyBytes[0] < 0){
 			bEnglish = false;
 		}
 		
