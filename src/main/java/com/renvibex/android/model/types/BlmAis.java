@@ -316,11 +316,11 @@ public class BlmAis extends BlmObject{
 		coms[24] =  360;
 		// Uses a strict '<', so a tie keeps the lower angle: 7 gives 0 and 353 gives 345. Values
 		// far outside 0..360 still clamp to 0 or 360.
-		int nearest = 0, minv = Math.abs(course - coms[0]);
+		int nearest = 0, minDiff = Math.abs(course - coms[0]);
 		for (int i = 1; i < cnt; i ++)
-			if (Math.abs(course - coms[i]) < minv) {
+			if (Math.abs(course - coms[i]) < minDiff) {
 				nearest = i;
-				minv = Math.abs(course - coms[i]);
+				minDiff = Math.abs(course - coms[i]);
 			}
 		return coms[nearest];
 	}
