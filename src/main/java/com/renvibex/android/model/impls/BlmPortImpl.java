@@ -1,6 +1,7 @@
 package com.renvibex.android.model.impls;
 
 import com.renvibex.android.model.consts.CODETABLE_TYPE;
+import com.renvibex.android.model.consts.Constants;
 import com.renvibex.android.model.interfaces.CommonInterface;
 import com.renvibex.android.model.interfaces.UIHandler;
 import com.renvibex.android.model.types.LogoNameObject;
@@ -336,8 +337,8 @@ public class BlmPortImpl {
 					ncode = portLogo.getEid();
 					portLogo.clear();				
 				} else{
-					// With ft equal to "p" and no positive eid, the UI is sent -20.
-					ncode = -20;
+					// With ft equal to "p" and no positive eid, the UI is sent PortFile (-20).
+					ncode = Constants.PortFile;
 				}
 			}
 		}catch(Exception e){
