@@ -157,7 +157,7 @@ public class BlmPortImpl {
 				port.clear();
 			}
 		}catch(Exception e){
-			ncode = 1000;
+			ncode = Constants.MSG_PARSEERROR;
 			if (port == null) {
 				port = new PortObject();
 				port.clear();
@@ -209,7 +209,7 @@ public class BlmPortImpl {
 		}catch(Exception e){
 			// Rows added before the failure stay in the lists, so a 1000 result can come with
 			// partial data.
-			ncode = 1000;
+			ncode = Constants.MSG_PARSEERROR;
 		}finally{
 			mHandlerMap.get(1555).process(1555, ncode);
 		}
@@ -315,7 +315,7 @@ public class BlmPortImpl {
 			// Success is reported only after every forecast day is stored.
 			mHandlerMap.get(1777).process(1777, ncode);
 		} catch (DocumentException | RuntimeException e) {
-			ncode = 1000;
+			ncode = Constants.MSG_PARSEERROR;
 			mHandlerMap.get(1777).process(1777, ncode);
 		}
 	  
@@ -342,7 +342,7 @@ public class BlmPortImpl {
 				}
 			}
 		}catch(Exception e){
-			ncode = 1000;
+			ncode = Constants.MSG_PARSEERROR;
 			if (portLogo == null)
 				portLogo = new LogoNameObject();
 		} finally {
