@@ -367,7 +367,7 @@ public class BlmAisManagerImplement implements BlmAISManager {
 
 	/* requests are sent in batches of at most about 100 mmsis */
 	public void GetAis(IntVector mmsiList) {
-		String ss = null;
+		String reqbuf = null;
 
 		// Lists of 100 or fewer go out in a single packet with the ids joined by "|".
 		if (mmsiList.size() > 100) {
@@ -379,17 +379,17 @@ public class BlmAisManagerImplement implements BlmAISManager {
 				// Because of the i > 0 test, the first batch covers indices 0 to 100, which is 101
 				// mmsis. Each later batch is 100, and the last holds whatever remains.
 				if ((i > 0 && i % 100 == 0) || i == (mmsiList.size() - 1)) {
-					ss = "{mmsis:\"" + StringUtils.join(tmp_mmsiList, "|")
+					reqbuf = "{mmsis:\"" + StringUtils.join(tmp_mmsiList, "|")
 							+ "\"}";
-					Network.GetInstance().SendPacket(1797, ss);
+					Network.GetInstance().SendPacket(1797, reqbuf);
 					tmp_mmsiList.clear();
 
 				}
 			}
 
 		} else {
-			ss = "{mmsis:\"" + StringUtils.join(mmsiList, "|") + "\"}";
-			Network.GetInstance().SendPacket(1797, ss);
+			reqbuf = "{mmsis:\"" + StringUtils.join(mmsiList, "|") + "\"}";
+			Network.GetInstance().SendPacket(1797, reqbuf);
 		}
 
 	}
