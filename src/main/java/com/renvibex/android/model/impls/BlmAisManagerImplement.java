@@ -344,9 +344,9 @@ public class BlmAisManagerImplement implements BlmAISManager {
 		ArrayList<BlmAis> aisMap=new ArrayList<BlmAis>();
 		//遍历map计算存储该范围内的ais
 		for (String key : m_aisMap.keySet()) {
-			BlmAis iter = m_aisMap.get(key);
-			if (extent.contains(iter.longitude, iter.latitude)) {
-				aisMap.add(iter);
+			BlmAis ais = m_aisMap.get(key);
+			if (extent.contains(ais.longitude, ais.latitude)) {
+				aisMap.add(ais);
 			}
 		}
 		
@@ -546,13 +546,13 @@ public class BlmAisManagerImplement implements BlmAISManager {
 	}
 
 	public boolean UpdateAis(BlmAis ais) {
-		BlmAis iter = m_aisMap.get(ais.id);
+		BlmAis stored = m_aisMap.get(ais.id);
 		// New ids are stored, and a newer report replaces the stored one; the result tells
 		// whether the report was newer.
-		if (iter == null) {
+		if (stored == null) {
 			m_aisMap.put(ais.id, ais);
 		} else {
-			if (iter.time >= ais.time)
+			if (stored.time >= ais.time)
 				return false;
 			m_aisMap.put(ais.id, ais);
 		}
