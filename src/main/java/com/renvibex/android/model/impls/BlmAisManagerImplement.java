@@ -341,16 +341,16 @@ public class BlmAisManagerImplement implements BlmAISManager {
 	}
 
 	public ArrayList<BlmAis> GetAis(BlmMapCenter extent) {
-		ArrayList<BlmAis> aisMap=new ArrayList<BlmAis>();
+		ArrayList<BlmAis> inExtent=new ArrayList<BlmAis>();
 		//遍历map计算存储该范围内的ais
 		for (String key : m_aisMap.keySet()) {
 			BlmAis ais = m_aisMap.get(key);
 			if (extent.contains(ais.longitude, ais.latitude)) {
-				aisMap.add(ais);
+				inExtent.add(ais);
 			}
 		}
 		
-		return aisMap;
+		return inExtent;
 	}
 
 	public void RequestBoundsCount(BlmMapCenter extent) {
