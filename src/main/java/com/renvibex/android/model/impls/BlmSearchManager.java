@@ -77,7 +77,7 @@ public class BlmSearchManager implements BlmSearchAPI{
 
 	public static BlmSearchManager getInstance() {
 		if (m_search == null) {
-			// Uses the static context field, which no shown code assigns, so instance(Context)
+			// Uses the static context field, which nothing assigns, so instance(Context)
 			// must be called first to create the singleton with a real context.
 			m_search = new BlmSearchManager(context);
 		}
