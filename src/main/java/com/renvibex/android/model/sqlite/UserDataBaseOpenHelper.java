@@ -11,7 +11,7 @@ public class UserDataBaseOpenHelper extends SQLiteOpenHelper{
 	 * Raising this makes SQLite call onUpgrade on devices with an older database.
 	 */
 	private static int version = 1;
-	private static String configTabelName = "t_userconfig";
+	private static String configTableName = "t_userconfig";
     private static String searchHistoryTableName = "t_searchhistory";
 	
 	public UserDataBaseOpenHelper(Context context){
@@ -23,7 +23,7 @@ public class UserDataBaseOpenHelper extends SQLiteOpenHelper{
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String strconfigsql = "create table "+configTabelName+"(key varchar2(36) primary key,value varchar2(36));";
+		String strconfigsql = "create table "+configTableName+"(key varchar2(36) primary key,value varchar2(36));";
 		// searchtype and searchkey identify a history entry; searchtimes counts repeated searches.
 		String strsearchsql = "create table "+searchHistoryTableName+"(id integer primary key,searchtype varchar2(36),searchkey varchar2(256),searchtimes int,lastsearchdate varchar2(64));";
 		db.execSQL(strconfigsql);
@@ -33,13 +33,13 @@ public class UserDataBaseOpenHelper extends SQLiteOpenHelper{
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Drops both tables, so onCreate can create them again.
-		db.execSQL("DROP TABLE IF EXISTS "+configTabelName);
+		db.execSQL("DROP TABLE IF EXISTS "+configTableName);
 		db.execSQL("DROP TABLE IF EXISTS "+searchHistoryTableName);
 		onCreate(db);
 	}
 	
 	public String getConfigTableName(){
-		return configTabelName;
+		return configTableName;
 	}
 	
 }
