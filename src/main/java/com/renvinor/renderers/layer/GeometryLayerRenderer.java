@@ -231,7 +231,7 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 	}
 
 	@Override
-	public void updateBatches(GL10 gl) {
+	public void update(GL10 gl) {
 		// A hidden layer is treated as empty so the clearing below drops all batches.
 		List<Geometry> visibleElements = layer.isVisible() ? layer.getVisibleElements() : null;
 
@@ -267,7 +267,7 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 		
 		// Remove empty batches
 		for (Iterator<Entry<Style, RenderBuffers>> it = batches.entrySet().iterator(); it.hasNext();) {
-			// Styles that received no geometry this pass are dropped so drawBatches and
+			// Styles that received no geometry this pass are dropped so draw and
 			// drawForPicking do no work for them.
 			if (it.next().getValue().geometries.isEmpty()) {
 				it.remove();
@@ -286,12 +286,12 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 	}
 	
 	@Override
-	public void clearBatches(GL10 gl) {
+	public void release(GL10 gl) {
 		batches.clear();
 	}
 	
 	@Override
-	public void drawBatches(GL10 gl, CameraState camera) {
+	public void draw(GL10 gl, CameraState camera) {
 		// Draw calls are split into chunks of at most this many vertices; each batch size is a
 		// multiple of three only if this value is, since triangles are drawn from each chunk
 		// independently.

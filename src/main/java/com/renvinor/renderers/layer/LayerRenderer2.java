@@ -10,49 +10,15 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Renderer of a vector layer: also draws for picking and gives label positions.
  * <p>
- * The renderers name the same step differently, so each step has several names, linked in a
- * cycle of default methods: a renderer implements one name of each step, and a call by any
+ * The renderers name the same step differently, so each of these steps has several names, linked
+ * in a cycle of default methods: a renderer implements one name of each step, and a call by any
  * other name of that step reaches it. Implementing none of the names of a step loops.
  * <ul>
- * <li>update: update, updateBatches</li>
- * <li>draw: draw, drawBatches</li>
- * <li>free GL resources: release, onSurfaceDestroyed, clearBatches</li>
  * <li>label position: getLabelPos, getPosition, getLabelPosition</li>
  * <li>draw for picking: drawPicking, drawForPicking</li>
  * </ul>
  */
 public interface LayerRenderer2 extends LayerRenderer {
-	@Override
-	default void update(GL10 gl) {
-		updateBatches(gl);
-	}
-
-	default void updateBatches(GL10 gl) {
-		update(gl);
-	}
-
-	@Override
-	default void draw(GL10 gl, CameraState camera) {
-		drawBatches(gl, camera);
-	}
-
-	default void drawBatches(GL10 gl, CameraState camera) {
-		draw(gl, camera);
-	}
-
-	@Override
-	default void release(GL10 gl) {
-		onSurfaceDestroyed(gl);
-	}
-
-	default void onSurfaceDestroyed(GL10 gl) {
-		clearBatches(gl);
-	}
-
-	default void clearBatches(GL10 gl) {
-		release(gl);
-	}
-
 	/**
 	 * Position of the element's label in internal coordinates.
 	 * 

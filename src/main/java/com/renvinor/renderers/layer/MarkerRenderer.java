@@ -57,7 +57,7 @@ public class MarkerRenderer implements LayerRenderer2 {
 	}
 
 	@Override
-	public void onSurfaceDestroyed(GL10 gl) {
+	public void release(GL10 gl) {
 	}
 	
 	@Override

@@ -241,7 +241,7 @@ public class NMLModelRenderer implements LayerRenderer2 {
 	}
 
 	@Override
-	public void onSurfaceDestroyed(GL10 gl) {
+	public void release(GL10 gl) {
 		// This releases through the GL object even though the surface is being destroyed. All
 		// states are then dropped so they are rebuilt on the next update.
 		for (TextureState textureState : textureStates.values()) {
