@@ -186,7 +186,7 @@ public class MapViewTest {
 
 		marker.setVisible(false);
 		MapPos labelPos = new MapPos(1, 2);
-		assertSame(labelPos, new MarkerRenderer(layer, null).getPosition(marker,
+		assertSame(labelPos, new MarkerRenderer(layer, null).getLabelPosition(marker,
 				mapView.getComponents().mapRenderers.getMapRenderer().getCameraState(), labelPos));
 	}
 

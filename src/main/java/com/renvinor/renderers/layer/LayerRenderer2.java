@@ -10,13 +10,9 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Renderer of a vector layer: also draws for picking and gives label positions.
  * <p>
- * The renderers name the same step differently, so each of these steps has several names, linked
- * in a cycle of default methods: a renderer implements one name of each step, and a call by any
- * other name of that step reaches it. Implementing none of the names of a step loops.
- * <ul>
- * <li>label position: getLabelPos, getPosition, getLabelPosition</li>
- * <li>draw for picking: drawPicking, drawForPicking</li>
- * </ul>
+ * The renderers name drawing for picking differently, so that step has two names, drawPicking
+ * and drawForPicking, linked by default methods: a renderer implements one of them, and a call
+ * by the other reaches it. Implementing neither loops.
  */
 public interface LayerRenderer2 extends LayerRenderer {
 	/**
@@ -25,17 +21,7 @@ public interface LayerRenderer2 extends LayerRenderer {
 	 * @param labelPos
 	 *            position to return if the renderer has none of its own
 	 */
-	default MapPos getLabelPos(VectorElement element, CameraState camera, MapPos labelPos) {
-		return getPosition(element, camera, labelPos);
-	}
-
-	default MapPos getPosition(VectorElement element, CameraState camera, MapPos labelPos) {
-		return getLabelPosition(element, camera, labelPos);
-	}
-
-	default MapPos getLabelPosition(VectorElement element, CameraState camera, MapPos labelPos) {
-		return getLabelPos(element, camera, labelPos);
-	}
+	public MapPos getLabelPosition(VectorElement element, CameraState camera, MapPos labelPos);
 
 	default void drawPicking(GL10 gl, CameraState camera, PickingState pickingState) {
 		drawForPicking(gl, camera, pickingState);

@@ -98,7 +98,7 @@ public class MarkerRenderer implements LayerRenderer2 {
 	}
 	
 	@Override
-	public MapPos getPosition(VectorElement element, CameraState state, MapPos mapPos) {
+	public MapPos getLabelPosition(VectorElement element, CameraState state, MapPos mapPos) {
 		// A marker without an active style is not drawn, so it keeps the given position.
 		if (element instanceof Marker && ((Marker) element).getInternalState().activeStyle != null) {
 			Marker marker = (Marker) element;

@@ -301,7 +301,7 @@ public class NMLModelRenderer implements LayerRenderer2 {
 	 * element types.
 	 */
 	@Override
-	public MapPos getPosition(VectorElement element, CameraState state, MapPos out) {
+	public MapPos getLabelPosition(VectorElement element, CameraState state, MapPos out) {
 		if (element instanceof NMLModel.Proxy) {
 			out = ((NMLModel.Proxy) element).getInternalState().mapPos;
 		} else if (element instanceof NMLModel) {

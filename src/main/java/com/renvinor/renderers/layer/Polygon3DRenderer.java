@@ -76,7 +76,7 @@ public class Polygon3DRenderer implements LayerRenderer2 {
 	}
 
 	@Override
-	public MapPos getLabelPos(VectorElement element, CameraState camera, MapPos worldPos) {
+	public MapPos getLabelPosition(VectorElement element, CameraState camera, MapPos worldPos) {
 		return element instanceof Polygon3D ? ((Polygon3D)element).getInternalState().labelMapPos : worldPos;
 	}
 	

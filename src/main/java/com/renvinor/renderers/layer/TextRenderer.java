@@ -174,7 +174,7 @@ public class TextRenderer implements LayerRenderer2 {
 	}
 
 	@Override
-	public MapPos getLabelPos(VectorElement element, CameraState camera, MapPos worldPos) {
+	public MapPos getLabelPosition(VectorElement element, CameraState camera, MapPos worldPos) {
 		return element instanceof Text ? ((Text)element).getInternalState().mapPos : worldPos;
 	}
 
