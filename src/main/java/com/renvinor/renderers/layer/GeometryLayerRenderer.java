@@ -268,7 +268,7 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 		// Remove empty batches
 		for (Iterator<Entry<Style, RenderBuffers>> it = batches.entrySet().iterator(); it.hasNext();) {
 			// Styles that received no geometry this pass are dropped so draw and
-			// drawForPicking do no work for them.
+			// drawPicking do no work for them.
 			if (it.next().getValue().geometries.isEmpty()) {
 				it.remove();
 			}
@@ -409,7 +409,7 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 	}
 	
 	@Override
-	public void drawForPicking(GL10 gl, CameraState camera, PickingState pickingState) {
+	public void drawPicking(GL10 gl, CameraState camera, PickingState pickingState) {
 		// Picking draws flat per-vertex colours that encode element ids, so texturing would
 		// corrupt the ids.
 		gl.glDisable(GL10.GL_TEXTURE_2D);

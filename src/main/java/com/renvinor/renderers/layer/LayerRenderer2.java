@@ -9,10 +9,6 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Renderer of a vector layer: also draws for picking and gives label positions.
- * <p>
- * The renderers name drawing for picking differently, so that step has two names, drawPicking
- * and drawForPicking, linked by default methods: a renderer implements one of them, and a call
- * by the other reaches it. Implementing neither loops.
  */
 public interface LayerRenderer2 extends LayerRenderer {
 	/**
@@ -23,13 +19,7 @@ public interface LayerRenderer2 extends LayerRenderer {
 	 */
 	public MapPos getLabelPosition(VectorElement element, CameraState camera, MapPos labelPos);
 
-	default void drawPicking(GL10 gl, CameraState camera, PickingState pickingState) {
-		drawForPicking(gl, camera, pickingState);
-	}
-
-	default void drawForPicking(GL10 gl, CameraState camera, PickingState pickingState) {
-		drawPicking(gl, camera, pickingState);
-	}
+	public void drawPicking(GL10 gl, CameraState camera, PickingState pickingState);
 
 	/**
 	 * @return false if the elements are not drawn for picking
