@@ -181,7 +181,7 @@ public class TextPlacementGenerator {
 
         double[] finalRotation = new double[16];
         switch (style.orientation) {
-        case 0:
+        case TextStyle.CAMERA_BILLBOARD_ORIENTATION:
             // Undo camera rotation and tilt
             double[] tiltMatrix = new double[16];
             // Turns about Z by the label rotation plus the camera rotation and about X by the
@@ -191,11 +191,11 @@ public class TextPlacementGenerator {
             Matrix.setRotationM(rotationMatrix, 1, 0, 0, -camera.tiltDeg);
             Matrix.concatenateM(finalRotation, 0, tiltMatrix, rotationMatrix);
             break;
-        case 1:
+        case TextStyle.GROUND_BILLBOARD_ORIENTATION:
             // Undo camera rotation only
             Matrix.setRotationM(finalRotation, 0, 0, 1, -(placement.rotation + camera.rotationDeg));
             break;
-        case 2:
+        case TextStyle.GROUND_ORIENTATION:
             // Use only the label's own rotation
             Matrix.setRotationM(finalRotation, 0, 0, 1, -placement.rotation);
             break;

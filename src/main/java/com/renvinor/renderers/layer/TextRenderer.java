@@ -140,15 +140,15 @@ public class TextRenderer implements LayerRenderer2 {
 			gl.glPushMatrix();
 			gl.glTranslatef((float)(mapPos.x - cameraPos.x), (float)(mapPos.y - cameraPos.y), (float)(textStyle.offset3DZ - cameraPos.z));
 			switch (textStyle.orientation) {
-			case 0: // rotated with the camera and tilted towards it
+			case TextStyle.CAMERA_BILLBOARD_ORIENTATION: // rotated with the camera and tilted towards it
 				gl.glRotatef(text.getInternalState().rotationDeg + camera.rotationDeg, 0, 0, 1);
 				gl.glRotatef(camera.tiltDeg, 1, 0, 0);
 				break;
-			case 1: // rotated with the camera only
+			case TextStyle.GROUND_BILLBOARD_ORIENTATION: // rotated with the camera only
 				gl.glRotatef(text.getInternalState().rotationDeg + camera.rotationDeg, 0, 0, 1);
 				break;
-			case 2: // fixed rotation, flipped when it would be upside down
-				// Orientation 2 rotates 180 more degrees when the text would read upside down, and
+			case TextStyle.GROUND_ORIENTATION: // fixed rotation, flipped when it would be upside down
+				// Ground orientation rotates 180 more degrees when the text would read upside down, and
 				// the vertical anchor offset is negated below to match.
 				flip = (rotation > 90 && rotation < 270);
 				gl.glRotatef(flip ? text.getInternalState().rotationDeg + 180 : text.getInternalState().rotationDeg, 0, 0, 1);
