@@ -562,7 +562,7 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 				buffers.lineTexCoords.add(u0, v1);
 				
 				// Join mode 0 draws no joins
-				if (style.lineJoinMode == 0) {
+				if (style.lineJoinMode == LineStyle.NO_LINEJOIN) {
 					continue;
 				}
 				
@@ -593,13 +593,13 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 				}
 	
 				int numSegments = 0;
-				if (style.lineJoinMode == 2) {
+				if (style.lineJoinMode == LineStyle.ROUND_LINEJOIN) {
 					// Round joins use more fan segments for sharper turns and wider textures; for
 					// example a 90 degree turn with a 32 pixel texture gives ceil(5.76e-4) = 1
 					// segment.
 					numSegments = (int) Math.ceil(Math.abs(deltaDeg) * style.textureInfo.width * 2e-07f);
 				}
-				else if (style.lineJoinMode == 1) {
+				else if (style.lineJoinMode == LineStyle.BEVEL_LINEJOIN) {
 					numSegments = deltaDeg != 0 ? 1 : 0;
 				}
 				for (int joinSegment = 0; joinSegment < numSegments; joinSegment++) {
