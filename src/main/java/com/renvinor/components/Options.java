@@ -154,7 +154,7 @@ public class Options {
 	 */
 	public void setSkyDrawMode(final int skyDrawMode) {
 		// mode value 1 (DRAW_COLOR) is replaced by 0 (DRAW_NOTHING) for the sky
-		this.skyDrawMode = skyDrawMode == STEREO_RENDERMODE ? NORMAL_RENDERMODE
+		this.skyDrawMode = skyDrawMode == DRAW_COLOR ? DRAW_NOTHING
 				: skyDrawMode;
 	}
 
