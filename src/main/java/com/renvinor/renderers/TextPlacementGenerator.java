@@ -320,7 +320,7 @@ public class TextPlacementGenerator {
             double currentY = currentLine.get(0).mapPosY1;
             // Starting at Double.MIN_NORMAL instead of 0 keeps the average below from dividing by
             // zero when the first edge has zero length.
-            totalLength = 2.2250738585072014e-308;
+            totalLength = Double.MIN_NORMAL;
 
             for (EdgeInfo edge : currentLine) {
                 // Start new subline if rotation difference is too much
@@ -329,7 +329,7 @@ public class TextPlacementGenerator {
                     currentRotation = edge.rotationDeg;
                     currentX = edge.mapPosX1;
                     currentY = edge.mapPosY1;
-                    totalLength = 2.2250738585072014e-308;
+                    totalLength = Double.MIN_NORMAL;
                 }
 
                 // Process the next edge
