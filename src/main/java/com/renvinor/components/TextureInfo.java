@@ -149,7 +149,7 @@ public class TextureInfo {
 		canvas.drawBitmap(bitmap, 0, 0, null);
 		
 		return new TextureInfo(texBitmap, texCoords, size * 500000.0f,
-				size*(float)(oldHeight)/(float)(oldWidth)*500000.0f, CLAMP, CLAMP);
+				size * oldHeight / oldWidth * 500000.0f, CLAMP, CLAMP);
 	}
 	
 	

@@ -146,7 +146,7 @@ public class AnimationQueue {
       }
 
       // Speed of the new animation
-      float speed = (next.endValue - next.startValue) / (float) duration;
+      float speed = (next.endValue - next.startValue) / duration;
 
       // Time to go in new animation
       // Computed using value difference to new end-position

@@ -442,8 +442,8 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 		MapPos cameraPos = camera.cameraPos;
 		// Half the texture size in pixels divided by 2^zoom gives the half extent in map units, so
 		// markers keep a constant screen size.
-		float w = style.textureInfo.width * 0.5f / (float) camera.zoomPow2;
-		float h = style.textureInfo.height * 0.5f / (float) camera.zoomPow2;
+		float w = style.textureInfo.width * 0.5f / camera.zoomPow2;
+		float h = style.textureInfo.height * 0.5f / camera.zoomPow2;
 		float[] texCoords = style.textureInfo.texCoords;
 		float u0 = texCoords[0], v0 = texCoords[1];
 		float u1 = texCoords[2], v1 = texCoords[3];
@@ -483,7 +483,7 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 	private void buildLineQuads(RenderBuffers buffers, Iterator<ArrayList<EdgeInfo>> edgesIterator, LineStyle style, CameraState camera) {
 		MapPos cameraPos = camera.cameraPos;
 		float[] texCoords = style.textureInfo.texCoords;
-		float w = style.textureInfo.width * 0.5f / (float) camera.zoomPow2;
+		float w = style.textureInfo.width * 0.5f / camera.zoomPow2;
 		float th = (texCoords[7] - texCoords[1]);
 		// Only textures more than one pixel tall are clipped against the frustum and get a texture
 		// v coordinate running along the line; one-pixel textures use the fixed v range.
@@ -681,8 +681,8 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 				PointStyle pointStyle = (PointStyle) style;
 				PointInternalState internalState = point.getInternalState();
 
-				float w = pointStyle.pickingSize * 0.5f / (float) camera.zoomPow2;
-				float h = pointStyle.pickingSize * 0.5f / (float) camera.zoomPow2;
+				float w = pointStyle.pickingSize * 0.5f / camera.zoomPow2;
+				float h = pointStyle.pickingSize * 0.5f / camera.zoomPow2;
 				float x = (float) (internalState.mapPosX - cameraPos.x);
 				float y = (float) (internalState.mapPosY - cameraPos.y);
 				float z = (float) -cameraPos.z;
@@ -699,7 +699,7 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 				Line line = (Line) geometry;
 				LineStyle lineStyle = (LineStyle) style;
 				
-				float w = lineStyle.pickingWidth * 0.5f / (float) camera.zoomPow2;
+				float w = lineStyle.pickingWidth * 0.5f / camera.zoomPow2;
 				
 				for (EdgeInfo edge : line.getInternalState().edges) {
 					float x0 = (float) (edge.mapPosX1 - cameraPos.x);

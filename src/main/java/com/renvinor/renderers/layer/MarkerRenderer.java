@@ -105,7 +105,7 @@ public class MarkerRenderer implements LayerRenderer2 {
 			MarkerStyle style = (MarkerStyle) marker.getInternalState().activeStyle;
 			
 			// Position at the top of the marker image, taking camera tilt into account
-			float labelHeight = (float) style.textureInfo.height / state.zoomPow2;
+			float labelHeight = style.textureInfo.height / state.zoomPow2;
 			// 0.017453292 is pi/180, converting degrees to radians. With tilt 0 the full height is
 			// applied along the up vector; with tilt 90 it moves entirely into Z.
 			float proj2DY = labelHeight * (float) Math.cos(state.tiltDeg * 0.017453292f);

@@ -349,7 +349,7 @@ public class NMLModelRenderer implements LayerRenderer2 {
 								element = model;
 							} else {
 								int vertexIndex = ColorUtils.decodeIntFromColor(color);
-								element = (VectorElement) model.getProxyMap().get(vertexIndex);
+								element = model.getProxyMap().get(vertexIndex);
 							}
 							return element;
 						}
