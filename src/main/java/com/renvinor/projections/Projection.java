@@ -142,7 +142,7 @@ public abstract class Projection {
     // The smaller axis scale is used for elevation so height is never stretched more than either
     // ground axis.
     double elevationScale = Math.min(scaleX, scaleY);
-    double[] matrix = new double[] {
+    return new double[] {
         // @formatter:off
         pointScale * scaleX, 0, 0, 0,
         0, pointScale * scaleY, 0, 0,
@@ -150,7 +150,5 @@ public abstract class Projection {
         (offsetX + x) * scaleX, (offsetY + y) * scaleY, elevationScale * elevation, 1,
         // @formatter:on
     };
-
-    return matrix;
   }
 }

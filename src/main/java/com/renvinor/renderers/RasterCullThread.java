@@ -508,26 +508,22 @@ public class RasterCullThread extends Thread {
     long tileId = offset + tile.topLeft.id;
     boolean tileFound = textureMemoryCache.getWithoutMod(tileId) != 0;
     if (tileFound) {
-      TexCoordsQuadTreeNode texNode = texBufs;
-      rl.add(new TileDrawData(tile.topLeft.minX, tile.topLeft.minY, tile.topLeft.maxX, tile.topLeft.maxY, tileId, texNode.texBuf));
+      rl.add(new TileDrawData(tile.topLeft.minX, tile.topLeft.minY, tile.topLeft.maxX, tile.topLeft.maxY, tileId, texBufs.texBuf));
     }
     tileId = offset + tile.topRight.id;
     tileFound = textureMemoryCache.getWithoutMod(tileId) != 0;
     if (tileFound) {
-      TexCoordsQuadTreeNode texNode = texBufs;
-      rl.add(new TileDrawData(tile.topRight.minX, tile.topRight.minY, tile.topRight.maxX, tile.topRight.maxY, tileId, texNode.texBuf));
+      rl.add(new TileDrawData(tile.topRight.minX, tile.topRight.minY, tile.topRight.maxX, tile.topRight.maxY, tileId, texBufs.texBuf));
     }
     tileId = offset + tile.bottomRight.id;
     tileFound = textureMemoryCache.getWithoutMod(tileId) != 0;
     if (tileFound) {
-      TexCoordsQuadTreeNode texNode = texBufs;
-      rl.add(new TileDrawData(tile.bottomRight.minX, tile.bottomRight.minY, tile.bottomRight.maxX, tile.bottomRight.maxY, tileId, texNode.texBuf));
+      rl.add(new TileDrawData(tile.bottomRight.minX, tile.bottomRight.minY, tile.bottomRight.maxX, tile.bottomRight.maxY, tileId, texBufs.texBuf));
     }
     tileId = offset + tile.bottomLeft.id;
     tileFound = textureMemoryCache.getWithoutMod(tileId) != 0;
     if (tileFound) {
-      TexCoordsQuadTreeNode texNode = texBufs;
-      rl.add(new TileDrawData(tile.bottomLeft.minX, tile.bottomLeft.minY, tile.bottomLeft.maxX, tile.bottomLeft.maxY, tileId, texNode.texBuf));
+      rl.add(new TileDrawData(tile.bottomLeft.minX, tile.bottomLeft.minY, tile.bottomLeft.maxX, tile.bottomLeft.maxY, tileId, texBufs.texBuf));
     }
     
     return rl.size() > oldSize;

@@ -83,8 +83,7 @@ public class TexCoordsQuadTreeNode {
     };
     minX = 0.0f;
     minY = 0.0f;
-    float size = 1.0f;
-    this.size = size;
+    this.size = 1.0f;
     if (depth > 1) {
       topLeft = new TexCoordsQuadTreeNode(this, 0, depth - 1);
       topRight = new TexCoordsQuadTreeNode(this, 1, depth - 1);

@@ -207,8 +207,7 @@ public class GeometryLayerRenderer implements LayerRenderer2 {
 
 		@Override
 		public Polygon next() {
-			Polygon polygon = (Polygon) geometryIterator.next();
-			return polygon;
+			return (Polygon) geometryIterator.next();
 		}
 
 		@Override

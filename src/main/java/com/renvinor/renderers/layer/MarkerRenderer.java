@@ -108,8 +108,7 @@ public class MarkerRenderer implements LayerRenderer2 {
 			float labelHeight = style.textureInfo.height / state.zoomPow2;
 			// 0.017453292 is pi/180, converting degrees to radians. With tilt 0 the full height is
 			// applied along the up vector; with tilt 90 it moves entirely into Z.
-			float proj2DY = labelHeight * (float) Math.cos(state.tiltDeg * 0.017453292f);
-			float labelScaledHeight = proj2DY;
+			float labelScaledHeight = labelHeight * (float) Math.cos(state.tiltDeg * 0.017453292f);
 
 			MapPos pos = marker.getInternalState().mapPos;
 			double pointX = pos.x + labelScaledHeight * state.upVector.x;

@@ -202,8 +202,7 @@ public class NMLModelRenderer implements LayerRenderer2 {
 			// Loaded but unused textures are released here. Textures that were never loaded also
 			// go through release.
 			if (!textureState.used) {
-				com.renvinor.nmlpackage.GLTexture texture = textureState.texture;
-				texture.release(gl);
+				textureState.texture.release(gl);
 				it.remove();
 			}
 		}
@@ -245,8 +244,7 @@ public class NMLModelRenderer implements LayerRenderer2 {
 		// This releases through the GL object even though the surface is being destroyed. All
 		// states are then dropped so they are rebuilt on the next update.
 		for (TextureState textureState : textureStates.values()) {
-			com.renvinor.nmlpackage.GLTexture texture = textureState.texture;
-			texture.release(gl);
+			textureState.texture.release(gl);
 		}
 		modelStates.clear();
 		textureStates.clear();
