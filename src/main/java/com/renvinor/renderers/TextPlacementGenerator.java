@@ -183,13 +183,13 @@ public class TextPlacementGenerator {
         switch (style.orientation) {
         case TextStyle.CAMERA_BILLBOARD_ORIENTATION:
             // Undo camera rotation and tilt
-            double[] tiltMatrix = new double[16];
+            double[] rotationMatrix = new double[16];
             // Turns about Z by the label rotation plus the camera rotation and about X by the
             // camera tilt, so the label keeps facing the viewer.
-            Matrix.setRotationM(tiltMatrix, 0, 0, 1, -(placement.rotation + camera.rotationDeg));
-            double[] rotationMatrix = new double[16];
-            Matrix.setRotationM(rotationMatrix, 1, 0, 0, -camera.tiltDeg);
-            Matrix.concatenateM(finalRotation, 0, tiltMatrix, rotationMatrix);
+            Matrix.setRotationM(rotationMatrix, 0, 0, 1, -(placement.rotation + camera.rotationDeg));
+            double[] tiltMatrix = new double[16];
+            Matrix.setRotationM(tiltMatrix, 1, 0, 0, -camera.tiltDeg);
+            Matrix.concatenateM(finalRotation, 0, rotationMatrix, tiltMatrix);
             break;
         case TextStyle.GROUND_BILLBOARD_ORIENTATION:
             // Undo camera rotation only
