@@ -304,7 +304,7 @@ public class TextPlacementGenerator {
     private List<Placement> placeAlongLines(List<List<EdgeInfo>> positions, TextEntry entry) {
         // This is the full text width divided by zoomPow2; a sub-line must reach this length
         // before it yields candidates.
-        float halfWidth = entry.text.getInternalState().textWidth / camera.zoomPow2;
+        float textWidth = entry.text.getInternalState().textWidth / camera.zoomPow2;
         List<Placement> result = new ArrayList<Placement>();
         double segmentLength, totalLength;
         float segmentRotation, currentRotation, rotationDiff;
@@ -345,7 +345,7 @@ public class TextPlacementGenerator {
                 currentRotation = (float) ((segmentLength * segmentRotation + currentRotation * (totalLength - segmentLength)) / totalLength);
 
                 // Output a point once the sub-line is long enough for the label
-                if (totalLength >= halfWidth) {
+                if (totalLength >= textWidth) {
                     // Midpoint between the sub-line start and the end of the current edge.
                     MapPos placementPoint = new MapPos((edge.mapPosX2 - currentX) * 0.5 + currentX, (edge.mapPosY2 - currentY) * 0.5 + currentY);
                     // Uses the current edge's rotation, not the running average, offset by 90
