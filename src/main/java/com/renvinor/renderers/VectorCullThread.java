@@ -204,8 +204,8 @@ public class VectorCullThread extends Thread {
 
     private void cullLayers(List<VectorLayer<?>> layers) {
         // Compute half extents of the far plane of the frustum
-        double far2 = far * Const.HALF_FOV_COS_Y;
-        double far3 = far2 * aspect;
+        double farHalfHeight = far * Const.HALF_FOV_COS_Y;
+        double farHalfWidth = farHalfHeight * aspect;
         // The box starts inverted so the first corner sets both bounds through min and max.
         bottomLeft.setCoords(500000, 500000);
         topRight.setCoords(-500000, -500000);
@@ -218,11 +218,11 @@ public class VectorCullThread extends Thread {
         rightVector.setCoords(upVector.y * dirVector.z - upVector.z * dirVector.y, upVector.z * dirVector.x - upVector.x * dirVector.z, upVector.x
             * dirVector.y - upVector.y * dirVector.x);
         rightVector.normalize3D();
-        rightVector.setCoords(rightVector.x * far3, rightVector.y * far3, rightVector.z * far3);
+        rightVector.setCoords(rightVector.x * farHalfWidth, rightVector.y * farHalfWidth, rightVector.z * farHalfWidth);
         newUpVector.setCoords(rightVector.y * dirVector.z - rightVector.z * dirVector.y, rightVector.z * dirVector.x - rightVector.x * dirVector.z, rightVector.x
             * dirVector.y - rightVector.y * dirVector.x);
         newUpVector.normalize3D();
-        newUpVector.setCoords(newUpVector.x * far2, newUpVector.y * far2, newUpVector.z * far2);
+        newUpVector.setCoords(newUpVector.x * farHalfHeight, newUpVector.y * farHalfHeight, newUpVector.z * farHalfHeight);
         farCenter.setCoords(cameraPos.x + dirVector.x * far, cameraPos.y + dirVector.y * far, cameraPos.z + dirVector.z * far);
 
         // Compute bounding box of main frustum
