@@ -204,7 +204,7 @@ public class VectorCullThread extends Thread {
 
     private void cullLayers(List<VectorLayer<?>> layers) {
         // Compute half extents of the far plane of the frustum
-        double farHalfHeight = far * Const.HALF_FOV_COS_Y;
+        double farHalfHeight = far * Const.HALF_FOV_TAN_Y;
         double farHalfWidth = farHalfHeight * aspect;
         // The box starts inverted so the first corner sets both bounds through min and max.
         bottomLeft.setCoords(500000, 500000);

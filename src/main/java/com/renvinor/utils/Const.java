@@ -9,9 +9,9 @@ public class Const {
 
 	/**
 	 * Half height of the view at distance 1 along the view direction: tan(FOV_Y / 2). The far plane
-	 * at distance d spans d * HALF_FOV_COS_Y up and down from its centre.
+	 * at distance d spans d * HALF_FOV_TAN_Y up and down from its centre.
 	 */
-	public static final double HALF_FOV_COS_Y = Math.tan(Math.toRadians(FOV_Y_DEG / 2));
+	public static final double HALF_FOV_TAN_Y = Math.tan(Math.toRadians(FOV_Y_DEG / 2));
 
 	/** Step between the tile id ranges of raster layers: layer id * TILE_ID_OFFSET + tile id. */
 	public static final long TILE_ID_OFFSET = 1L << 52;
