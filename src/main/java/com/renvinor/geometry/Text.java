@@ -30,14 +30,14 @@ public class Text extends VectorElement {
 	 *            Initial position for this text in layer projection coordinates.
 	 * @param text
 	 *            Text string to display.
-	 * @param styleSet
+	 * @param style
 	 *            Style used for all layer zoom levels.
 	 * @param metaData
 	 *            Meta data associated with this text. Can be for example a string or a
 	 *            HashMap. Can be null.
 	 */
-	public Text(MapPos mapPos, String text, TextStyle styleSet, Object metaData) {
-		this(mapPos, text, new StyleSet<TextStyle>(styleSet), metaData);
+	public Text(MapPos mapPos, String text, TextStyle style, Object metaData) {
+		this(mapPos, text, new StyleSet<TextStyle>(style), metaData);
 	}
 	
 	/**
@@ -68,14 +68,14 @@ public class Text extends VectorElement {
 	 *            Element to which the text is attached.
 	 * @param text
 	 *            Text string to display.
-	 * @param styleSet
+	 * @param style
 	 *            Style used for all layer zoom levels.
 	 * @param metaData
 	 *            Meta data associated with this text. Can be for example a string or a
 	 *            HashMap. Can be null.
 	 */
-	public Text(BaseElement baseElement, String text, TextStyle styleSet, Object metaData) {
-		this(baseElement, text, new StyleSet<TextStyle>(styleSet), metaData);
+	public Text(BaseElement baseElement, String text, TextStyle style, Object metaData) {
+		this(baseElement, text, new StyleSet<TextStyle>(style), metaData);
 	}
 	
 	/**
@@ -115,11 +115,11 @@ public class Text extends VectorElement {
 	/**
 	 * Sets the new style for the text.
 	 *
-	 * @param styleSet
+	 * @param style
 	 *            Style for all layer zoom levels.
 	 */
-	public void setStyle(TextStyle styleSet) {
-		setStyleSet(new StyleSet<TextStyle>(styleSet));
+	public void setStyle(TextStyle style) {
+		setStyleSet(new StyleSet<TextStyle>(style));
 	}
 	
 	/**
