@@ -289,13 +289,13 @@ public class NMLModel extends VectorElement {
     }
 
     @Override
-    public void setActiveStyle(final int styleId) {
-        super.setActiveStyle(styleId);
+    public void setActiveStyle(final int zoom) {
+        super.setActiveStyle(zoom);
         // Proxies share the model's active style so they render consistently; without proxies only
         // the model changes.
         if (proxyMap != null) {
             for (Proxy proxy : proxyMap.values()) {
-                proxy.setActiveStyle(styleId);
+                proxy.setActiveStyle(zoom);
             }
         }
     }
