@@ -682,10 +682,10 @@ public class NMLModelDbLayer extends NMLModelLayer {
         this.modelLODTreeMap = newModelLODTreeMap;
     }
 
-    protected LongHashMap<NMLModel.Mesh> fetchMeshes(LongArrayList meshMap) {
+    protected LongHashMap<NMLModel.Mesh> fetchMeshes(LongArrayList meshIds) {
         LongHashMap<NMLModel.Mesh> newMeshMap = new LongHashMap<NMLModel.Mesh>();
-        for (int i = 0; i < meshMap.size(); i++) {
-            long meshId = meshMap.get(i);
+        for (int i = 0; i < meshIds.size(); i++) {
+            long meshId = meshIds.get(i);
             Cursor c = db.rawQuery("SELECT id, nmlmesh FROM Meshes WHERE id=?", new String[] { Long.toString(meshId) });
             if (c.moveToFirst()) {
                 try {
@@ -735,10 +735,10 @@ public class NMLModelDbLayer extends NMLModelLayer {
         }
     }
 
-    protected LongHashMap<NMLModel.Texture> fetchTextures(LongArrayList textureMap) {
+    protected LongHashMap<NMLModel.Texture> fetchTextures(LongArrayList textureIds) {
         LongHashMap<NMLModel.Texture> newTextureMap = new LongHashMap<NMLModel.Texture>();
-        for (int i = 0; i < textureMap.size(); i++) {
-            long textureId = textureMap.get(i);
+        for (int i = 0; i < textureIds.size(); i++) {
+            long textureId = textureIds.get(i);
             // Only texture level 0 is fetched, whatever level the binding carries.
             Cursor c = db.rawQuery("SELECT id, nmltexture FROM Textures WHERE id=? AND level=?", new String[] { Long.toString(textureId), Integer.toString(0) });
             if (c.moveToFirst()) {
