@@ -45,14 +45,14 @@ public class NMLModelDbLayer extends NMLModelLayer {
         /**
          * Sorting is descending so a PriorityQueue polls the largest on-screen node first.
          */
-        public int compareScreenSize(ModelLODTreeNode arg0, ModelLODTreeNode arg1) {
+        public int compareScreenSize(ModelLODTreeNode node1, ModelLODTreeNode node2) {
             // Larger screen size first
-            return -Float.compare(arg0.screenSize, arg1.screenSize);
+            return -Float.compare(node1.screenSize, node2.screenSize);
         }
 
         @Override
-        public int compare(ModelLODTreeNode arg0, ModelLODTreeNode arg1) {
-            return compareScreenSize(arg0, arg1);
+        public int compare(ModelLODTreeNode node1, ModelLODTreeNode node2) {
+            return compareScreenSize(node1, node2);
         }
     }
 
