@@ -33,8 +33,8 @@ public class MarkerStyle extends BillBoardStyle {
         for (int i = 0; i < texels.length; i++) {
             // The shift and mask take the top byte of the ARGB int, which is the alpha, as a value
             // from 0 to 255.
-            int transparency = (texels[i] >> 24) & 0xFF;
-            if (transparency > 127) {
+            int alpha = (texels[i] >> 24) & 0xFF;
+            if (alpha > 127) {
                 texels[i] = 0xFFFFFFFF;
             } else {
                 texels[i] = 0x00000000;
