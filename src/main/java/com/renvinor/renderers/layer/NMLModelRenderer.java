@@ -156,7 +156,7 @@ public class NMLModelRenderer implements LayerRenderer2 {
 				for (long parentId : modelState.model.getParentIds()) {
 					ModelState parentState = modelStates.get(parentId);
 					if (parentState != null && parentState.ready) {
-						markLoaded(parentState);
+						markInUse(parentState);
 						break;
 					}
 				}
@@ -176,7 +176,7 @@ public class NMLModelRenderer implements LayerRenderer2 {
 						if (parentState.ready) {
 							break;
 						} else if (parentState.visible) {
-							markLoaded(modelState);
+							markInUse(modelState);
 							break;
 						}
 					}
@@ -212,7 +212,7 @@ public class NMLModelRenderer implements LayerRenderer2 {
 	 * Keeps a substitute model and its existing texture states alive through this update's release
 	 * passes.
 	 */
-	private void markLoaded(ModelState modelState) {
+	private void markInUse(ModelState modelState) {
 		for (NMLModel.Texture texture : modelState.model.getInternalState().textureMap.values()) {
 			TextureState textureState = textureStates.get(texture.id);
 			if (textureState != null) {
