@@ -118,15 +118,15 @@ public class RasterCullThread extends Thread {
 
   /**
    * Add raster tile update task into the task list of this thread
-   * @param r raster layer requested to update
-   * @param t time to wait before actually updating tiles
+   * @param layer raster layer requested to update
+   * @param delay time to wait before actually updating tiles
    */
-  public void addTask(RasterLayer r, int t) {
+  public void addTask(RasterLayer layer, int delay) {
     // Tasks before startTasks are dropped. Several requests merge into the earliest deadline, so a
     // burst causes one cull.
     synchronized (this) {
       if (started) {
-        cullTime = Math.min(cullTime, System.currentTimeMillis() + t);
+        cullTime = Math.min(cullTime, System.currentTimeMillis() + delay);
         notify();
       }
     }
