@@ -4,8 +4,8 @@ import com.renvinor.components.Components;
 import com.renvinor.components.Options;
 
 /**
- * Holds the renderer of a map view's components. The OpenGL renderer is not rebuilt, so this is
- * always the stand-in (StandInMapRenderer), in the normal render mode only.
+ * Holds the renderer of a map view's components: the StandInMapRenderer, in the normal render
+ * mode only.
  */
 public class MapRenderers {
 	private final MapRenderer mapRenderer;

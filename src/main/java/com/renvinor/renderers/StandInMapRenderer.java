@@ -1,5 +1,5 @@
 /*
- * Stand-in for the OpenGL map renderer (not rebuilt): keeps the camera (focus point in internal
+ * Stand-in for the OpenGL map renderer: keeps the camera (focus point in internal
  * units, zoom, rotation, tilt, view size), converts between screen and world as a plain 2D map
  * (256-pixel Web Mercator tiles, rotation applied, tilt ignored), reports moves to the
  * MapListener, and hit-tests taps against the visible elements. As the GL renderer did, it starts
