@@ -38,8 +38,8 @@ public abstract class RasterLayer extends Layer {
     this.tileFading = true;
     this.fetchPriority = 0;
     this.id = id;
-    // Multiplication is done in int before widening to long if Const.TILE_ID_OFFSET is an int, so
-    // a large id could overflow.
+    // Const.TILE_ID_OFFSET is a long, so the product is taken in long and each layer id gets its
+    // own range of tile ids.
     this.tileIdOffset = id * Const.TILE_ID_OFFSET;
     this.location = location;
   }
