@@ -4,6 +4,9 @@ import com.renvinor.components.CameraState;
 import com.renvinor.components.MapPos;
 import com.renvinor.geometry.NMLModel;
 import com.renvinor.geometry.VectorElement;
+import com.renvinor.nmlpackage.GLMesh;
+import com.renvinor.nmlpackage.GLModel;
+import com.renvinor.nmlpackage.GLTexture;
 import com.renvinor.renderers.PickingState;
 import com.renvinor.utils.ColorUtils;
 import com.renvinor.utils.LongHashMap;
@@ -70,14 +73,14 @@ public class NMLModelRenderer implements LayerRenderer2 {
 			
 			// Obtain references to each used texture
 			NMLModel.NMLModelInternalState modelInternalState = modelState.model.getInternalState();
-			com.renvinor.nmlpackage.GLModel glModel = modelInternalState.glModel;
+			GLModel glModel = modelInternalState.glModel;
 			for (Map.Entry<String, NMLModel.Texture> textureEntry : modelState.model.getInternalState().textureMap.entrySet()) {
 				String id = textureEntry.getKey();
 				NMLModel.Texture texture = textureEntry.getValue();
 				
 				TextureState textureState = textureStates.get(texture.id);
 				if (textureState == null) {
-					com.renvinor.nmlpackage.GLTexture glTexture = new com.renvinor.nmlpackage.GLTexture(texture.nmlTexture);
+					GLTexture glTexture = new GLTexture(texture.nmlTexture);
 					textureState = new TextureState(glTexture);
 					textureStates.put(texture.id, textureState);
 				}
@@ -105,7 +108,7 @@ public class NMLModelRenderer implements LayerRenderer2 {
 			TextureState textureState = textureEntry.getValue();
 			if (textureState.used && !textureState.loaded) {
 				// Load the texture
-				com.renvinor.nmlpackage.GLTexture texture = textureState.texture;
+				GLTexture texture = textureState.texture;
 				texture.load(gl);
 				textureState.loaded = true;
 				
@@ -279,7 +282,7 @@ public class NMLModelRenderer implements LayerRenderer2 {
 			    if (modelInternalState.localTransform != null) {
 			    	gl.glMultMatrixf(modelInternalState.localTransform, 0);
 			    }
-				modelInternalState.glModel.draw(gl, com.renvinor.nmlpackage.GLMesh.DrawMode.DRAW_NORMAL);
+				modelInternalState.glModel.draw(gl, GLMesh.DrawMode.DRAW_NORMAL);
 				gl.glPopMatrix();
 			}
 		}
@@ -353,7 +356,7 @@ public class NMLModelRenderer implements LayerRenderer2 {
 						}
 					});
 				}
-				modelInternalState.glModel.draw(gl, pickingState != null ? com.renvinor.nmlpackage.GLMesh.DrawMode.DRAW_CONST : com.renvinor.nmlpackage.GLMesh.DrawMode.DRAW_VERTEX_IDS);
+				modelInternalState.glModel.draw(gl, pickingState != null ? GLMesh.DrawMode.DRAW_CONST : GLMesh.DrawMode.DRAW_VERTEX_IDS);
 				gl.glPopMatrix();
 			}
 		}
@@ -378,11 +381,11 @@ public class NMLModelRenderer implements LayerRenderer2 {
 	}
 	
 	private static class TextureState {
-		final com.renvinor.nmlpackage.GLTexture texture;
+		final GLTexture texture;
 		boolean used;
 		boolean loaded;
 		
-		TextureState(com.renvinor.nmlpackage.GLTexture modelTexture) {
+		TextureState(GLTexture modelTexture) {
 			this.texture = modelTexture;
 			this.used = false;
 			this.loaded = false;
