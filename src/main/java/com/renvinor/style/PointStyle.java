@@ -16,11 +16,11 @@ public class PointStyle extends Style {
                 float yy = (2.0f * (y + 0.5f) / 16.0f) - 1.0f;
                 // Only pixels inside the unit circle get any alpha, and pixels outside it are
                 // fully transparent.
-                boolean isWhite = (xx * xx + yy * yy) < 1.0f;
+                boolean insideCircle = (xx * xx + yy * yy) < 1.0f;
                 // Alpha is 1.5 - 1.75·r² with r² = xx² + yy², clamped to 0..1. The centre is
                 // opaque and fades to 0 near radius 0.926.
                 float intensity = Math.max(0.0f, Math.min(1.0f, 1.5f - 1.75f * Math.abs(xx * xx + yy * yy)));
-                defaultBitmap.setPixel(x, y, Color.argb(isWhite ? (int) (255 * intensity) : 0, 255, 255, 255));
+                defaultBitmap.setPixel(x, y, Color.argb(insideCircle ? (int) (255 * intensity) : 0, 255, 255, 255));
             }
         }
     }
