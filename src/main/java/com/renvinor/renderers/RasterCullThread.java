@@ -398,14 +398,14 @@ public class RasterCullThread extends Thread {
         }
 
         /* Check if texture is located in memory cache and add it to raster layer */
-        List<TileDrawData> rl = layerRenderList.get(li);
+        List<TileDrawData> renderList = layerRenderList.get(li);
         // Offsetting the per-layer ID keeps tiles of different layers distinct in the shared
         // caches.
         long tileId = layer.getTileIdOffset() + tile.id;
           int layerMod = layer.getId();
           boolean tileFound = textureMemoryCache.get(tileId) != 0;
           if (tileFound) {
-            rl.add(new TileDrawData(tile.minX, tile.minY, tile.maxX, tile.maxY, tileId, texBufs.texBuf));
+            renderList.add(new TileDrawData(tile.minX, tile.minY, tile.maxX, tile.maxY, tileId, texBufs.texBuf));
           }
           else {
             /* Search for parent tiles to enable 'incremental' reveal */
@@ -414,9 +414,9 @@ public class RasterCullThread extends Thread {
             texCoordNodeTypeBuffer.clear();
             // While a tile loads, a loaded ancestor up to four levels up is drawn; failing that,
             // any loaded children; failing that, the tile's own (absent) id.
-            if (!addAncestorTiles(tile, tile, 5, layerMod, offset, rl)) {
-              if (!addChildTiles(tile, layerMod, offset, rl)) {
-                rl.add(new TileDrawData(tile.minX, tile.minY, tile.maxX, tile.maxY, tileId, texBufs.texBuf));
+            if (!addAncestorTiles(tile, tile, 5, layerMod, offset, renderList)) {
+              if (!addChildTiles(tile, layerMod, offset, renderList)) {
+                renderList.add(new TileDrawData(tile.minX, tile.minY, tile.maxX, tile.maxY, tileId, texBufs.texBuf));
               }
             }
             
@@ -476,7 +476,7 @@ public class RasterCullThread extends Thread {
    * coordinates for the part that covers origTile, built from tile.nodeType plus the buffered
    * lower types.
    */
-  private boolean addAncestorTiles(MapTileQuadTreeNode origTile, MapTileQuadTreeNode tile, int depth, int layerMod, long offset, List<TileDrawData> rl) {
+  private boolean addAncestorTiles(MapTileQuadTreeNode origTile, MapTileQuadTreeNode tile, int depth, int layerMod, long offset, List<TileDrawData> renderList) {
     boolean foundAncestor = false;
 
     MapTileQuadTreeNode parent = tile.parent;
@@ -488,12 +488,12 @@ public class RasterCullThread extends Thread {
         for (int i = texCoordNodeTypeBuffer.size() - 1; i >= 0; i--) {
           texNode = texNode.getChild(texCoordNodeTypeBuffer.get(i));
         }
-        rl.add(new TileDrawData(origTile.minX, origTile.minY, origTile.maxX, origTile.maxY, parentTileId, texNode.texBuf));
+        renderList.add(new TileDrawData(origTile.minX, origTile.minY, origTile.maxX, origTile.maxY, parentTileId, texNode.texBuf));
         return true;
       }
       
       texCoordNodeTypeBuffer.add(tile.nodeType);
-      foundAncestor = addAncestorTiles(origTile, parent, depth - 1, layerMod, offset, rl);
+      foundAncestor = addAncestorTiles(origTile, parent, depth - 1, layerMod, offset, renderList);
     }
    
     return foundAncestor;
@@ -502,30 +502,30 @@ public class RasterCullThread extends Thread {
   /**
    * Adds every loaded child with full texture coordinates; true if at least one was found.
    */
-  private boolean addChildTiles(MapTileQuadTreeNode tile, int layerMod, long offset, List<TileDrawData> rl) {
-    int oldSize = rl.size();
+  private boolean addChildTiles(MapTileQuadTreeNode tile, int layerMod, long offset, List<TileDrawData> renderList) {
+    int oldSize = renderList.size();
     
     long tileId = offset + tile.topLeft.id;
     boolean tileFound = textureMemoryCache.getWithoutMod(tileId) != 0;
     if (tileFound) {
-      rl.add(new TileDrawData(tile.topLeft.minX, tile.topLeft.minY, tile.topLeft.maxX, tile.topLeft.maxY, tileId, texBufs.texBuf));
+      renderList.add(new TileDrawData(tile.topLeft.minX, tile.topLeft.minY, tile.topLeft.maxX, tile.topLeft.maxY, tileId, texBufs.texBuf));
     }
     tileId = offset + tile.topRight.id;
     tileFound = textureMemoryCache.getWithoutMod(tileId) != 0;
     if (tileFound) {
-      rl.add(new TileDrawData(tile.topRight.minX, tile.topRight.minY, tile.topRight.maxX, tile.topRight.maxY, tileId, texBufs.texBuf));
+      renderList.add(new TileDrawData(tile.topRight.minX, tile.topRight.minY, tile.topRight.maxX, tile.topRight.maxY, tileId, texBufs.texBuf));
     }
     tileId = offset + tile.bottomRight.id;
     tileFound = textureMemoryCache.getWithoutMod(tileId) != 0;
     if (tileFound) {
-      rl.add(new TileDrawData(tile.bottomRight.minX, tile.bottomRight.minY, tile.bottomRight.maxX, tile.bottomRight.maxY, tileId, texBufs.texBuf));
+      renderList.add(new TileDrawData(tile.bottomRight.minX, tile.bottomRight.minY, tile.bottomRight.maxX, tile.bottomRight.maxY, tileId, texBufs.texBuf));
     }
     tileId = offset + tile.bottomLeft.id;
     tileFound = textureMemoryCache.getWithoutMod(tileId) != 0;
     if (tileFound) {
-      rl.add(new TileDrawData(tile.bottomLeft.minX, tile.bottomLeft.minY, tile.bottomLeft.maxX, tile.bottomLeft.maxY, tileId, texBufs.texBuf));
+      renderList.add(new TileDrawData(tile.bottomLeft.minX, tile.bottomLeft.minY, tile.bottomLeft.maxX, tile.bottomLeft.maxY, tileId, texBufs.texBuf));
     }
     
-    return rl.size() > oldSize;
+    return renderList.size() > oldSize;
   }
 }
