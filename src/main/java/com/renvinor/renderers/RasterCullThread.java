@@ -387,18 +387,18 @@ public class RasterCullThread extends Thread {
     
     /* Iterate over all visible tiles and add them into texture update queue */
     for (MapTileQuadTreeNode tile : visibleTiles) {
-      // li follows the layer index so each layer matches its slot in layerRenderList, including
+      // layerIndex counts every layer so each layer matches its slot in layerRenderList, including
       // hidden layers.
-      int li = 0;
+      int layerIndex = 0;
       for (RasterLayer layer : layerList) {
         /* We do not fetch tiles from invisible layers */
         if (!layer.isVisible()) {
-          li++;
+          layerIndex++;
           continue;
         }
 
         /* Check if texture is located in memory cache and add it to raster layer */
-        List<TileDrawData> renderList = layerRenderList.get(li);
+        List<TileDrawData> renderList = layerRenderList.get(layerIndex);
         // Offsetting the per-layer ID keeps tiles of different layers distinct in the shared
         // caches.
         long tileId = layer.getTileIdOffset() + tile.id;
@@ -451,7 +451,7 @@ public class RasterCullThread extends Thread {
               }
             }
           }
-        li++;
+        layerIndex++;
       }
     }
     
