@@ -421,16 +421,16 @@ public class RasterCullThread extends Thread {
             }
             
             /* Check if tile is located in compressed memory cache to avoid unnecessary task execution */
-            byte[] cdata = compressedMemoryCache.get(tileId);
+            byte[] compressedData = compressedMemoryCache.get(tileId);
             // A compressed hit is decoded at once, so no fetch task is needed.
-            if (cdata != null) {
+            if (compressedData != null) {
               /* Loaded from compressed memory cache - decode and store in OpenGL texture cache */
               Bitmap bitmap;
               {
 	              BitmapFactory.Options o = new BitmapFactory.Options();
 	              // Decodes at stored pixel size, without density scaling.
 	              o.inScaled = false;
-	              bitmap = BitmapFactory.decodeByteArray(cdata, 0, cdata.length, o);
+	              bitmap = BitmapFactory.decodeByteArray(compressedData, 0, compressedData.length, o);
               }
               if (bitmap == null) {
                 Log.error("RasterCullTask: Failed to decode a compressed image.");
