@@ -170,7 +170,7 @@ public class TextLayer extends VectorLayer<Text> {
         labelQueue.addAll(elementList);
         
         
-        TextPlacementGenerator pg = new TextPlacementGenerator(cullState.camera);
+        TextPlacementGenerator placementGenerator = new TextPlacementGenerator(cullState.camera);
         while (newElementList.size() < maxElements) {
             Text label = labelQueue.poll();
             if (label == null) {
@@ -178,12 +178,12 @@ public class TextLayer extends VectorLayer<Text> {
             }
 
             // no intersection, add label
-            if (oldSet.contains(label) && pg.add(label)) {// trying to reuse existing placement 
+            if (oldSet.contains(label) && placementGenerator.add(label)) {// trying to reuse existing placement 
                 newElementList.add(label);
                 continue;
             }
 
-            if (pg.fitAndAdd(label)) {
+            if (placementGenerator.fitAndAdd(label)) {
                 newElementList.add(label);
                 continue;
             }
