@@ -402,7 +402,7 @@ public class RasterCullThread extends Thread {
         // Offsetting the per-layer ID keeps tiles of different layers distinct in the shared
         // caches.
         long tileId = layer.getTileIdOffset() + tile.id;
-          int layerMod = layer.getId();
+          int layerId = layer.getId();
           boolean tileFound = textureMemoryCache.get(tileId) != 0;
           if (tileFound) {
             renderList.add(new TileDrawData(tile.minX, tile.minY, tile.maxX, tile.maxY, tileId, texBufs.texBuf));
@@ -414,8 +414,8 @@ public class RasterCullThread extends Thread {
             texCoordNodeTypeBuffer.clear();
             // While a tile loads, a loaded ancestor up to four levels up is drawn; failing that,
             // any loaded children; failing that, the tile's own (absent) id.
-            if (!addAncestorTiles(tile, tile, 5, layerMod, offset, renderList)) {
-              if (!addChildTiles(tile, layerMod, offset, renderList)) {
+            if (!addAncestorTiles(tile, tile, 5, layerId, offset, renderList)) {
+              if (!addChildTiles(tile, layerId, offset, renderList)) {
                 renderList.add(new TileDrawData(tile.minX, tile.minY, tile.maxX, tile.maxY, tileId, texBufs.texBuf));
               }
             }
@@ -476,7 +476,7 @@ public class RasterCullThread extends Thread {
    * coordinates for the part that covers origTile, built from tile.nodeType plus the buffered
    * lower types.
    */
-  private boolean addAncestorTiles(MapTileQuadTreeNode origTile, MapTileQuadTreeNode tile, int depth, int layerMod, long offset, List<TileDrawData> renderList) {
+  private boolean addAncestorTiles(MapTileQuadTreeNode origTile, MapTileQuadTreeNode tile, int depth, int layerId, long offset, List<TileDrawData> renderList) {
     boolean foundAncestor = false;
 
     MapTileQuadTreeNode parent = tile.parent;
@@ -493,7 +493,7 @@ public class RasterCullThread extends Thread {
       }
       
       texCoordNodeTypeBuffer.add(tile.nodeType);
-      foundAncestor = addAncestorTiles(origTile, parent, depth - 1, layerMod, offset, renderList);
+      foundAncestor = addAncestorTiles(origTile, parent, depth - 1, layerId, offset, renderList);
     }
    
     return foundAncestor;
@@ -502,7 +502,7 @@ public class RasterCullThread extends Thread {
   /**
    * Adds every loaded child with full texture coordinates; true if at least one was found.
    */
-  private boolean addChildTiles(MapTileQuadTreeNode tile, int layerMod, long offset, List<TileDrawData> renderList) {
+  private boolean addChildTiles(MapTileQuadTreeNode tile, int layerId, long offset, List<TileDrawData> renderList) {
     int oldSize = renderList.size();
     
     long tileId = offset + tile.topLeft.id;
