@@ -53,9 +53,9 @@ public class PortInfoActivity extends TabActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.port_info_layout);
 		
-		Intent intent1 = new Intent(this,PortWeatherInfoActivity.class);
-		Intent intent2 = new Intent(this,PortvhfworkActivity.class);
-		Intent intent3 = new Intent(this,PortvhfListenActivity.class);
+		Intent weatherIntent = new Intent(this,PortWeatherInfoActivity.class);
+		Intent vhfWorkIntent = new Intent(this,PortvhfworkActivity.class);
+		Intent vhfListenIntent = new Intent(this,PortvhfListenActivity.class);
 		
 		// 初始化各控件
 		portLogo = (ImageView) findViewById(R.id.portLogo);
@@ -94,17 +94,17 @@ public class PortInfoActivity extends TabActivity{
 			}
 		});
 
-		ImageButton btn1 = (ImageButton) findViewById(R.id.weather_btn);
-		Button btn2 = (Button) findViewById(R.id.vhfWorkBtn);
-		Button btn3 = (Button) findViewById(R.id.vhfListenBtn);
+		ImageButton weatherBtn = (ImageButton) findViewById(R.id.weather_btn);
+		Button vhfWorkBtn = (Button) findViewById(R.id.vhfWorkBtn);
+		Button vhfListenBtn = (Button) findViewById(R.id.vhfListenBtn);
 		
 
 		// Indicators are empty; tabs are switched only by the buttons below via their tags.
-		TabHost.TabSpec spec1 = getTabHost().newTabSpec("spec1").setIndicator("").setContent(intent1);
-		TabHost.TabSpec spec2 = getTabHost().newTabSpec("spec2").setIndicator("").setContent(intent2);
-		TabHost.TabSpec spec3 = getTabHost().newTabSpec("spec3").setIndicator("").setContent(intent3);
+		TabHost.TabSpec spec1 = getTabHost().newTabSpec("spec1").setIndicator("").setContent(weatherIntent);
+		TabHost.TabSpec spec2 = getTabHost().newTabSpec("spec2").setIndicator("").setContent(vhfWorkIntent);
+		TabHost.TabSpec spec3 = getTabHost().newTabSpec("spec3").setIndicator("").setContent(vhfListenIntent);
 
-		btn1.setOnClickListener(new View.OnClickListener() {
+		weatherBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -112,7 +112,7 @@ public class PortInfoActivity extends TabActivity{
 			}
 		});
 		
-		btn2.setOnClickListener(new View.OnClickListener() {
+		vhfWorkBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -120,7 +120,7 @@ public class PortInfoActivity extends TabActivity{
 			}
 		});
 		
-		btn3.setOnClickListener(new View.OnClickListener() {
+		vhfListenBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
