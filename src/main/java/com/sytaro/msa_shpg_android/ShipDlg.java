@@ -76,7 +76,7 @@ public class ShipDlg extends Dialog{
 			@Override
 			public void onClick(View v) {
 				if (isShip) {
-					// Nothing is requested until setMmis supplies a non-empty MMSI; the dialog
+					// Nothing is requested until setMmsi supplies a non-empty MMSI; the dialog
 					// also stays open.
 					if (mmsi.equals(""))
                         return ;
@@ -106,7 +106,7 @@ public class ShipDlg extends Dialog{
 		});
 	}
 
-	public void setMmis(String mmsi) {
+	public void setMmsi(String mmsi) {
 		this.mmsi = mmsi;
 	}
 	public void setShipTitle(String tt) {

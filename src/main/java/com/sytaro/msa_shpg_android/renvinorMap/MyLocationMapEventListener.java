@@ -215,7 +215,7 @@ public class MyLocationMapEventListener extends MapListener {
 
                 ShipDlg dlg = new ShipDlg(activity, screenpos.x, screenpos.y,true);
                 dlg.setShipTitle(shipInfo.getName());
-                dlg.setMmis(shipInfo.getId());
+                dlg.setMmsi(shipInfo.getId());
                 dlg.setDes("mmsi: " + shipInfo.getId() + "  imo: " + shipInfo.getImo());
                 if(shipInfo.getFlag()!=null){
                     dlg.setCoun(shipInfo.getFlag());
