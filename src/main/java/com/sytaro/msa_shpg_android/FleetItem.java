@@ -459,7 +459,7 @@ public final class FleetItem {
 	 */
 	public void getAISInfo(ArrayList<BlmAis> aisVec){
 		//parse ais info to be consist with fleet info 
-		paserAISInfo(aisVec);
+		parseAISInfo(aisVec);
 		
 		if(isRefresh){
 			refreshMyfleetView();
@@ -673,7 +673,7 @@ public final class FleetItem {
 	 * minutes) or less counts as online (1), anything older is offline (2), and a time of 0 means
 	 * nothing was ever received (3). For example, a time 3000 s old gives status 2.
 	 */
-	private void paserAISInfo(ArrayList<BlmAis> aisVec){
+	private void parseAISInfo(ArrayList<BlmAis> aisVec){
 		if(aisVec != null){
 			// loop all info list, and do the compare
 			 int i = 0; 
