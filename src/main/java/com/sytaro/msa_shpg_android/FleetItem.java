@@ -475,7 +475,7 @@ public final class FleetItem {
 	 */
 	public void deleteFleet(String fleet_id, boolean is_static){
 		if(is_static){
-			deleteStaicFleet(fleet_id);
+			deleteStaticFleet(fleet_id);
 		}
 		else{
 			deleteDynamicFleet(fleet_id);
@@ -841,7 +841,7 @@ public final class FleetItem {
 	 * The fleet and its ships are marked with ts = 1 and moved to the removed list, which keeps
 	 * the fleet's name and id from being reused.
 	 */
-	private void deleteStaicFleet(String fleet_id){
+	private void deleteStaticFleet(String fleet_id){
 		if(fleet_id != null){
 			for(int i=0; i<static_fleetslist.size(); i++){
 				FleetDetail fleet = static_fleetslist.get(i);
