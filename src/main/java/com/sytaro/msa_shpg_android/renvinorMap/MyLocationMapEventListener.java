@@ -385,20 +385,20 @@ public class MyLocationMapEventListener extends MapListener {
         MapPos right_top = mapView.screenToWorld(right_corner_screenx, left_corner_screeny);
         MapPos right_bottom =  mapView.screenToWorld(right_corner_screenx, right_corner_screeny);
 
-        List<MapPos> A=new ArrayList<MapPos>();
+        List<MapPos> corners=new ArrayList<MapPos>();
 
         // Corners are converted to longitude and latitude. Taking the min and max over all four
         // keeps the box covering a rotated view.
-        A.add(new EPSG3857().toWgs84(left_top.x, left_top.y));//left-top
-        A.add(new EPSG3857().toWgs84(left_bottom.x, left_bottom.y));//left-bottom
-        A.add(new EPSG3857().toWgs84(right_top.x, right_top.y));//right-top
-        A.add(new EPSG3857().toWgs84(right_bottom.x, right_bottom.y));//right-bottom
+        corners.add(new EPSG3857().toWgs84(left_top.x, left_top.y));//left-top
+        corners.add(new EPSG3857().toWgs84(left_bottom.x, left_bottom.y));//left-bottom
+        corners.add(new EPSG3857().toWgs84(right_top.x, right_top.y));//right-top
+        corners.add(new EPSG3857().toWgs84(right_bottom.x, right_bottom.y));//right-bottom
 
         for(int i=0;i<4;i++){
-            if(A.get(i).x<xmin)xmin=A.get(i).x;
-            if(A.get(i).x>xmax)xmax = A.get(i).x;
-            if(A.get(i).y<ymin)ymin = A.get(i).y;
-            if(A.get(i).y>ymax)ymax = A.get(i).y;
+            if(corners.get(i).x<xmin)xmin=corners.get(i).x;
+            if(corners.get(i).x>xmax)xmax = corners.get(i).x;
+            if(corners.get(i).y<ymin)ymin = corners.get(i).y;
+            if(corners.get(i).y>ymax)ymax = corners.get(i).y;
         }
 
 
