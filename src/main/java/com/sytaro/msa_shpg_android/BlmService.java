@@ -618,9 +618,9 @@ public final class BlmService extends Service
 					PhoneMainActivity.instance().showShipQueryResult(vtShipInfo);
 				}					
 				
-				ArrayList<String> test1 = new ArrayList<String>(); 
-				searcher.loadAllHistory(SEARCHOBJ_TYPE.SEARCHOBJ_SHIP, test1);
-				Log.e("fuck", test1.size() + "");
+				ArrayList<String> history = new ArrayList<String>(); 
+				searcher.loadAllHistory(SEARCHOBJ_TYPE.SEARCHOBJ_SHIP, history);
+				Log.e("fuck", history.size() + "");
 			}
 		});
 		
