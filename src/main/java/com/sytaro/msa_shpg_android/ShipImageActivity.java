@@ -59,33 +59,33 @@ public class ShipImageActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			LayoutInflater mInflater = LayoutInflater.from(context);
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
-				arg1 = mInflater.inflate(R.layout.vh_layout, null);
-				holder.iv = (ImageView) arg1.findViewById(R.id.shipimg);
-				holder.tv = (TextView) arg1.findViewById(R.id.img_cnt);
-				arg1.setTag(holder);
+				convertView = mInflater.inflate(R.layout.vh_layout, null);
+				holder.iv = (ImageView) convertView.findViewById(R.id.shipimg);
+				holder.tv = (TextView) convertView.findViewById(R.id.img_cnt);
+				convertView.setTag(holder);
 			}
 			else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-            imgloader.loadImage((String)imgUrlList.get(arg0), holder.iv);
+            imgloader.loadImage((String)imgUrlList.get(position), holder.iv);
 			// Position label is 1-based, e.g. the third of five images shows "3/5".
-			holder.tv.setText((arg0+1)+"/"+imgUrlList.size());
-			return arg1;
+			holder.tv.setText((position+1)+"/"+imgUrlList.size());
+			return convertView;
 		}	
 	}
 
