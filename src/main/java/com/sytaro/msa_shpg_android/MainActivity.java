@@ -60,7 +60,6 @@ import com.renvibex.android.model.types.SUserAuthorityInfo;
 import com.renvibex.android.model.types.SUserInfo;
 import com.renvibex.android.model.types.TCompanyInfo;
 import com.renvibex.android.model.types.TShipBaseInfo;
-import com.renvibex.android.model.types.TShipEngineDetail;
 import com.renvibex.android.model.types.TShipInfo;
 import com.renvibex.android.model.utils.IntVector;
 import com.renvibex.android.network.Network;
@@ -576,7 +575,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 						@SuppressWarnings("unchecked")
 						ArrayAdapter<BlmSearchPort> adapter = (ArrayAdapter<BlmSearchPort>) parent
 								.getAdapter();
-						BlmSearchPort oneport = (BlmSearchPort) adapter
+						BlmSearchPort oneport = adapter
 								.getItem(position);
 
 						PortObject t_port = new PortObject();
@@ -1568,7 +1567,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 		// Only the first engine's power in kW is passed on. Ships with no engine entries omit this
 		// extra.
 		if (shipBaseInfo.getEngine().size()>0) {
-			intent.putExtra("getM_vecShipEngin", ((TShipEngineDetail) shipBaseInfo.getEngine().get(0)).getPwKW());
+			intent.putExtra("getM_vecShipEngin", shipBaseInfo.getEngine().get(0).getPwKW());
 		}
 
 		runOnUiThread(new Runnable() {
@@ -1707,7 +1706,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 					.iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, BlmAis> entry = it.next();
-				BlmAis drawnais = (BlmAis) entry.getValue();
+				BlmAis drawnais = entry.getValue();
 				String strmmsi = drawnais.getId();
 
 				if (mapBlmAis.containsKey(strmmsi)) {
@@ -1738,7 +1737,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 					.iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, BlmAis> entry = iter.next();
-				BlmAis oneais = (BlmAis) entry.getValue();
+				BlmAis oneais = entry.getValue();
 
 				addShips.add(oneais);
 				// Only the id and time are stored for drawn ships, which is all the next diff

@@ -82,7 +82,7 @@ public class ShipImageActivity extends Activity {
 			else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-            imgloader.loadImage((String)imgUrlList.get(position), holder.iv);
+            imgloader.loadImage(imgUrlList.get(position), holder.iv);
 			// Position label is 1-based, e.g. the third of five images shows "3/5".
 			holder.tv.setText((position+1)+"/"+imgUrlList.size());
 			return convertView;

@@ -148,7 +148,7 @@ public class Utils {
 			return str_km;	
 		}
 			
-		Knot = (float)(Float.parseFloat(knotStr));
+		Knot = Float.parseFloat(knotStr);
 		
 		// 1 knot is 1.852 km/h, e.g. 10 knots gives 18.5.
 		Kph = (float)(Knot * 1.852);
@@ -174,7 +174,7 @@ public class Utils {
 			return str_mph;	
 		}
 			
-		Knot = (float)(Float.parseFloat(knotStr));
+		Knot = Float.parseFloat(knotStr);
 		
 		// Knots to km/h, then divided by 1.61 km per mile, e.g. 10 knots gives 11.5.
 		Mph = (float)(Knot * 1.852 / 1.61);
@@ -200,7 +200,7 @@ public class Utils {
 			return str_feet;	
 		}
 			
-		M = (float)(Float.parseFloat(MStr));
+		M = Float.parseFloat(MStr);
 		
 		// 1 foot is 0.3048 m, e.g. 10 m gives 32.81.
 		Feet = (float)(M / 0.3048);
