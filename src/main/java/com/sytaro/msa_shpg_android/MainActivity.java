@@ -387,8 +387,6 @@ public class MainActivity extends Activity implements OnItemClickListener,
 	}
 
 	private void addGoogleBaseLayer(Projection proj, String url, String extension) {
-		GoolgeMapHolder: {
-		}
 		GoogleMapLayer GoolgeMap = new GoogleMapLayer(proj, 0, 18, 1014, url,
 				extension);
 		mapView.getLayers().setBaseLayer(GoolgeMap);
