@@ -387,9 +387,9 @@ public class MainActivity extends Activity implements OnItemClickListener,
 	}
 
 	private void addGoogleBaseLayer(Projection proj, String url, String extension) {
-		GoogleMapLayer GoolgeMap = new GoogleMapLayer(proj, 0, 18, 1014, url,
+		GoogleMapLayer googleMap = new GoogleMapLayer(proj, 0, 18, 1014, url,
 				extension);
-		mapView.getLayers().setBaseLayer(GoolgeMap);
+		mapView.getLayers().setBaseLayer(googleMap);
 
 	}
 
