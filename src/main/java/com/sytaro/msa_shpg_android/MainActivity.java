@@ -1686,10 +1686,10 @@ public class MainActivity extends Activity implements OnItemClickListener,
 				currScope.getXmin(), currScope.getYmin(), currScope.getXmax(),
 				currScope.getYmax());
 
-		int nszie = vecBlmAis.size();
+		int nsize = vecBlmAis.size();
 		Log.i("[ais refresh requested ships:]",
-				new StringBuilder(String.valueOf(nszie)).toString());
-		if (nszie != 0) {
+				new StringBuilder(String.valueOf(nsize)).toString());
+		if (nsize != 0) {
 
 			HashMap<String, BlmAis> mapBlmAis = new HashMap<String, BlmAis>();
 			for (int index = 0; index < vecBlmAis.size(); index++) {
