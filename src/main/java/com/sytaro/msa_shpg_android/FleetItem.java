@@ -395,7 +395,7 @@ public final class FleetItem {
 			for(i=0; i<static_fleetslist.size(); i++){
 				FleetDetail item = static_fleetslist.get(i);
 				if(item != null){
-					if(item.id.equals(new StringBuilder().append(index).toString())){
+					if(item.id.equals(String.valueOf(index))){
 						index++;
 						break;
 					}
@@ -408,7 +408,7 @@ public final class FleetItem {
 			for(i=0; i<static_removedfleets.size(); i++){
 				FleetDetail item = static_removedfleets.get(i);
 				if(item != null){
-					if(item.id.equals(new StringBuilder().append(index).toString())){
+					if(item.id.equals(String.valueOf(index))){
 						index++;
 						break;
 					}

@@ -831,20 +831,14 @@ public class MainActivity extends Activity implements OnItemClickListener,
 							boolean success = FleetItem
 									.instance()
 									.createNewFleet(
-											new StringBuilder(String
-													.valueOf(id)).toString(),
+											String.valueOf(id),
 											name, STATIC_FLEET);
 							// A false result here is reported as a name conflict.
 							if (success) {
 								m_fleetsViewAdapter.notifyDataSetChanged();
 							} else {
-								showDialog(new StringBuilder(
-										MainActivity.this
-												.getString(R.string.fleet_add_failed))
-										.append(",")
-										.append(MainActivity.this
-												.getString(R.string.fleet_conflict_tip))
-										.toString());
+								showDialog(MainActivity.this.getString(R.string.fleet_add_failed)
+										+ "," + MainActivity.this.getString(R.string.fleet_conflict_tip));
 
 							}
 						}
@@ -1096,13 +1090,8 @@ public class MainActivity extends Activity implements OnItemClickListener,
 																	// on the
 																	// screen
 																	if (used) {
-																		showDialog(new StringBuilder(
-																				MainActivity.this
-																						.getString(R.string.fleet_rename_failed))
-																				.append(",")
-																				.append(MainActivity.this
-																						.getString(R.string.fleet_conflict_tip))
-																				.toString());
+																		showDialog(MainActivity.this.getString(R.string.fleet_rename_failed)
+																				+ "," + MainActivity.this.getString(R.string.fleet_conflict_tip));
 																	} else {
 																		// apply
 																		// the
@@ -1257,8 +1246,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 							// MMSI. The ship is still drawn even if ship.ais is null.
 							vec_mmsi.clear();
 							BlmAisManagerImplement.instance().ReqShipAisInfo(
-									new StringBuilder(String.valueOf(ship.mmsi))
-											.toString(), false);
+									String.valueOf(ship.mmsi), false);
 							if (ship != null && ship.ais != null) {
 								blmMapController.removeLocateShip();
 							}
@@ -1626,9 +1614,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			mUser.getAuth().setM_nSateBal(userauth.getM_nSateBal());
 		}
 		Log.i("[user satellite:]",
-				new StringBuilder(String.valueOf(mUser.getAuth()
-						.hasSatellite() ? "true" : "false")).append(" ")
-						.append(userauth.getM_nSateBal()).toString());
+				(mUser.getAuth().hasSatellite() ? "true" : "false") + " " + userauth.getM_nSateBal());
 	}
 
 	public void initUserInfo() {
@@ -1654,17 +1640,9 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			// and ships already drawn stay on the map.
 			if (blmMapController.getZoom() > 7) {
 				BLMMapScope currScope = blmMapController.getMapScope();
-				Log.i("[request ais, curr mapscope:]", new StringBuilder(
-						String.valueOf(String.valueOf(currScope.getXmin())))
-						.append(",")
-						.append(String.valueOf(currScope.getYmin()))
-						.append(",")
-						.append(String.valueOf(currScope.getXmax()))
-						.append(",")
-						.append(String.valueOf(currScope.getYmax()))
-						.append("---")
-						.append(String.valueOf(blmMapController.getZoom()))
-						.toString());
+				Log.i("[request ais, curr mapscope:]", currScope.getXmin() + ","
+						+ currScope.getYmin() + "," + currScope.getXmax() + ","
+						+ currScope.getYmax() + "---" + blmMapController.getZoom());
 				aisManager.ReqAreaRealtime(currScope.getXmin(),
 						currScope.getYmin(), currScope.getXmax(),
 						currScope.getYmax());
@@ -1688,7 +1666,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 
 		int nsize = vecBlmAis.size();
 		Log.i("[ais refresh requested ships:]",
-				new StringBuilder(String.valueOf(nsize)).toString());
+				String.valueOf(nsize));
 		if (nsize != 0) {
 
 			HashMap<String, BlmAis> mapBlmAis = new HashMap<String, BlmAis>();
@@ -1881,29 +1859,23 @@ public class MainActivity extends Activity implements OnItemClickListener,
 						"yyyy-MM-dd HH:mm:ss");
 			}
 
-			String location = new StringBuilder(String.valueOf(Utils
-					.blm_num2LatLon(blmAis.getLatitude(), 1)))
-					.append("    ")
-					.append(Utils.blm_num2LatLon(blmAis.getLongitude(), 0))
-					.toString();
+			String location = Utils.blm_num2LatLon(blmAis.getLatitude(), 1)
+					+ "    " + Utils.blm_num2LatLon(blmAis.getLongitude(), 0);
 
 			String speed_value = null;
 			if (BlmService.configManager.getConfig("unitspeed").equals("0")) {
 				// AIS speed is stored in tenths of a knot, so 125 becomes 12.5 kts. The kph and
 				// mph branches divide as integers first, so 125 becomes 12 before conversion. Any
 				// other unit value leaves the speed empty.
-				speed_value = new StringBuilder(String.valueOf(((double) blmAis
-						.getSpeed() * 1.0) / 10)).append(" kts").toString();
+				speed_value = ((double) blmAis.getSpeed() * 1.0) / 10 + " kts";
 			} else if (BlmService.configManager.getConfig("unitspeed").equals(
 					"1")) {
-				speed_value = new StringBuilder(String.valueOf(Utils
-						.blm_knots2kph_format(String.valueOf(blmAis.getSpeed() / 10))))
-						.append(" kph").toString();
+				speed_value = Utils.blm_knots2kph_format(String.valueOf(blmAis.getSpeed() / 10))
+						+ " kph";
 			} else if (BlmService.configManager.getConfig("unitspeed").equals(
 					"2")) {
-				speed_value = new StringBuilder(String.valueOf(Utils
-						.blm_knots2mph_format(String.valueOf(blmAis.getSpeed() / 10))))
-						.append(" mph").toString();
+				speed_value = Utils.blm_knots2mph_format(String.valueOf(blmAis.getSpeed() / 10))
+						+ " mph";
 			}
 
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -1920,8 +1892,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			map.put("title", getString(R.string.status));
 			map.put("content",
 					Utils.GetEventName(
-							new StringBuilder(String.valueOf(blmAis.getStatus()))
-									.toString(), this));
+							String.valueOf(blmAis.getStatus()), this));
 			list.add(map);
 
 			map = new HashMap<String, Object>();
@@ -1932,9 +1903,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			map = new HashMap<String, Object>();
 			map.put("title", getString(R.string.direction));
 			// Course is in tenths of a degree, so 2705 is shown as 270.5°.
-			map.put("content", new StringBuilder(String
-					.valueOf(((double) blmAis.getCourse() * 1.0) / 10))
-					.append("°").toString());
+			map.put("content", ((double) blmAis.getCourse() * 1.0) / 10 + "°");
 			list.add(map);
 
 			map = new HashMap<String, Object>();
