@@ -36,9 +36,7 @@ public class Utils {
 	/*通过picid重新组合图片url
      */
 	public static String getPictureUrlByID(String strpicid) {
-		String str;
-		str = "http://203.0.113.9:8181/" + strpicid;
-		return str;
+		return "http://203.0.113.9:8181/" + strpicid;
 	}
 
 	/*
@@ -53,8 +51,7 @@ public class Utils {
 	    TimeZone gmtTime = TimeZone.getDefault();
 	    
 	   gmtFormat.setTimeZone(gmtTime);	
-	    String date = gmtFormat.format(new Date(timestamp));
-	    return date;
+	    return gmtFormat.format(new Date(timestamp));
 	}
 	
 	/*for blm_num2LatLon
