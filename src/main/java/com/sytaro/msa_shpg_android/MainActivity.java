@@ -294,8 +294,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			mapView.getOptions().setBackgroundPlaneBitmap(
 					UnscaledBitmapLoader.decodeResource(getResources(),
 							R.drawable.background_plane));
-			// -1 is the int form of 0xFFFFFFFF, which is opaque white.
-			mapView.getOptions().setClearColor(-1);
+			mapView.getOptions().setClearColor(Color.WHITE);
 
 			// Configure cache size and path
 			mapView.getOptions().setTextureMemoryCacheSize(40 * 1024 * 1024);
