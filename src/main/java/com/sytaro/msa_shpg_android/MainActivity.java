@@ -341,9 +341,9 @@ public class MainActivity extends Activity implements OnItemClickListener,
 				if (!tilt.isEmpty())
 					mapView.setTilt(Float.parseFloat(tilt));
 			} else {
-				// The defaults are map type 1 and a fixed lon/lat centre at zoom 10. These
+				// The defaults are the Google map type and a fixed lon/lat centre at zoom 10. These
 				// override the focus point set earlier in this method.
-				setMapType(1);
+				setMapType(BLMMapOperation.MAPTYPE_GOOGLE);
 				blmMapController.setCenter_Zoom(117.718506, 38.946593, 10);
 			}
 
