@@ -46,6 +46,7 @@ import com.renvibex.android.network.Connect;
 import com.renvibex.android.network.Network;
 import com.sytaro.msa_shpg_android.model.BlmSearchPort;
 import com.sytaro.msa_shpg_android.model.BlmUser;
+import com.sytaro.msa_shpg_android.tools.Constants;
 import com.sytaro.msa_shpg_android.tools.DeviceUuidFactory;
 import com.sytaro.msa_shpg_android.tools.MD5;
 import com.sytaro.msa_shpg_android.tools.Utils;
@@ -1051,9 +1052,9 @@ public final class BlmService extends Service
 		
 		try {
 			if (!LauncherActivity.isPhone)
-				MainActivity.getHandler().obtainMessage(1003, 0).sendToTarget();
+				MainActivity.getHandler().obtainMessage(Constants.MSGID_REFRESHAIS, 0).sendToTarget();
 			else
-				PhoneMainActivity.getHandler().obtainMessage(1003, 0).sendToTarget();
+				PhoneMainActivity.getHandler().obtainMessage(Constants.MSGID_REFRESHAIS, 0).sendToTarget();
 		} catch (Exception e) {
 			Log.e("exception", e.toString());
 		}

@@ -72,6 +72,7 @@ import com.sytaro.msa_shpg_android.renvinorMap.QuadKeyLayer;
 import com.sytaro.msa_shpg_android.renvinorMap.YahooMapLayer;
 import com.sytaro.msa_shpg_android.overlays.BLMMapOperation;
 import com.sytaro.msa_shpg_android.overlays.BLMMapScope;
+import com.sytaro.msa_shpg_android.tools.Constants;
 import com.sytaro.msa_shpg_android.tools.Utils;
 import com.renvinor.MapView;
 import com.renvinor.components.Components;
@@ -157,26 +158,26 @@ public class MainActivity extends Activity implements OnItemClickListener,
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1000:
+				case Constants.MSGID_SHIPINFO:
 					String id = (String) msg.obj;
 					break;
-				case 1001:
+				case Constants.MSGID_PORTINFO:
 					String strOjbectID = (String) msg.obj;
 					requestPortInfo(strOjbectID);
 					break;
-				case 1002:
+				case Constants.MSGID_COMPANYINFO:
 					strOjbectID = (String) msg.obj;
 					requestCompanyInfo(strOjbectID);
 					break;
-				case 1003:
+				case Constants.MSGID_REFRESHAIS:
 					if (BlmService.configManager.getConfig("ais_showonlyfleet")
 							.equalsIgnoreCase("0")) {
 						requestAis();
 						break;
 					}
-					// With the fleet-only setting on, 1003 runs on into 1004, which refreshes the
-					// fleets' AIS.
-				case 1004:
+					// With the fleet-only setting on, MSGID_REFRESHAIS runs on into MSGID_SHOWONLYFLEET,
+					// which refreshes the fleets' AIS.
+				case Constants.MSGID_SHOWONLYFLEET:
 					if (BlmService.configManager.getConfig("ais_showonlyfleet")
 							.equalsIgnoreCase("0")) {
 						blmMapController.showFleetAisOnly(true);

@@ -12,6 +12,7 @@ import com.sytaro.msa_shpg_android.ShipDlg;
 import com.sytaro.msa_shpg_android.overlays.BLMMapOperation;
 import com.sytaro.msa_shpg_android.overlays.BLMMapScope;
 import com.sytaro.msa_shpg_android.overlays.MapPoint;
+import com.sytaro.msa_shpg_android.tools.Constants;
 import com.renvinor.MapView;
 import com.renvinor.components.MapPos;
 import com.renvinor.geometry.VectorElement;
@@ -132,11 +133,11 @@ public class MyLocationMapEventListener extends MapListener {
             }
             if(!LauncherActivity.isPhone){
                 if (MainActivity.instance()!=null && MainActivity.getHandler()!=null){
-                    MainActivity.getHandler().obtainMessage(1003,0).sendToTarget();
+                    MainActivity.getHandler().obtainMessage(Constants.MSGID_REFRESHAIS, 0).sendToTarget();
                 }
             }else{
                 if(PhoneMainActivity.instance()!=null && PhoneMainActivity.getHandler()!=null){
-                    PhoneMainActivity.getHandler().obtainMessage(1003, 0).sendToTarget();
+                    PhoneMainActivity.getHandler().obtainMessage(Constants.MSGID_REFRESHAIS, 0).sendToTarget();
                 }
             }
             Log.d("nm", "onMapMove ");
