@@ -49,6 +49,7 @@ import com.sytaro.msa_shpg_android.model.BlmUser;
 import com.sytaro.msa_shpg_android.tools.Constants;
 import com.sytaro.msa_shpg_android.tools.DeviceUuidFactory;
 import com.sytaro.msa_shpg_android.tools.MD5;
+import com.sytaro.msa_shpg_android.tools.MTST;
 import com.sytaro.msa_shpg_android.tools.Utils;
 
 import java.util.ArrayList;
@@ -172,7 +173,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		Network.GetInstance().RegisterHandler(255, 
+		Network.GetInstance().RegisterHandler(MTST.disconnCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -200,7 +201,7 @@ public final class BlmService extends Service
 				});
 		
 		// login result
-		Network.GetInstance().RegisterHandler(3, 
+		Network.GetInstance().RegisterHandler(MTST.LoginCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -217,7 +218,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmUserManager.instance().RegisterHandler(20484, 
+		BlmUserManager.instance().RegisterHandler(MTST.MSALoginCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -239,7 +240,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmUserManager.instance().RegisterHandler(513, 
+		BlmUserManager.instance().RegisterHandler(MTST.ReqUserInfoCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -261,7 +262,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmUserManager.instance().RegisterHandler(529, 
+		BlmUserManager.instance().RegisterHandler(MTST.ReqPerivilegelCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -310,7 +311,7 @@ public final class BlmService extends Service
 				});
 		
 		// register result
-		BlmUserManager.instance().RegisterHandler(288, 
+		BlmUserManager.instance().RegisterHandler(MTST.RegisterCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -327,7 +328,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmUserManager.instance().RegisterHandler(5451, 
+		BlmUserManager.instance().RegisterHandler(MTST.ResetpwdCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -351,7 +352,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmUserManager.instance().RegisterHandler(5455, 
+		BlmUserManager.instance().RegisterHandler(MTST.RegDefaultCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -362,7 +363,7 @@ public final class BlmService extends Service
 						}
 					}
 				});
-		BlmUserManager.instance().RegisterHandler(5455, 
+		BlmUserManager.instance().RegisterHandler(MTST.RegDefaultCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -374,7 +375,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmUserManager.instance().RegisterHandler(287, 
+		BlmUserManager.instance().RegisterHandler(MTST.UserchkCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -432,7 +433,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmUserManager.instance().RegisterHandler(531, 
+		BlmUserManager.instance().RegisterHandler(MTST.AreacodeCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -445,7 +446,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmFleetManager.instance().RegisterHandler(1056, 
+		BlmFleetManager.instance().RegisterHandler(MTST.ReqStaticCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -475,7 +476,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmFleetManager.instance().RegisterHandler(1071, 
+		BlmFleetManager.instance().RegisterHandler(MTST.ReqDynamicCMD, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -494,7 +495,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmAisManagerImplement.instance().RegisterHandler(1797, 
+		BlmAisManagerImplement.instance().RegisterHandler(MTST.MANYSHIPSAIS, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -528,7 +529,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmAisManagerImplement.instance().RegisterHandler(1794, 
+		BlmAisManagerImplement.instance().RegisterHandler(MTST.REGIONAIS, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -539,7 +540,7 @@ public final class BlmService extends Service
 					}
 				});		
 		
-		BlmAisManagerImplement.instance().RegisterHandler(65281, 
+		BlmAisManagerImplement.instance().RegisterHandler(MTST.SHOWAISCOVERAGE, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -552,7 +553,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmAisManagerImplement.instance().RegisterHandler(20738, 
+		BlmAisManagerImplement.instance().RegisterHandler(MTST.ONESHIPAIS, 
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -581,7 +582,7 @@ public final class BlmService extends Service
 				});
 		
 		// ship track history
-		BlmAisManagerImplement.instance().RegisterHandler(337, new UIHandler() {
+		BlmAisManagerImplement.instance().RegisterHandler(MTST.ONESHIPTRACK, new UIHandler() {
 			
 			@Override
 			public void process(int mid, Object obj) {
@@ -609,7 +610,7 @@ public final class BlmService extends Service
 				}
 			}
 		});
-		BlmSearchManager.getInstance().RegisterHandler(257, new UIHandler() {			
+		BlmSearchManager.getInstance().RegisterHandler(MTST.SHIPSEARCH, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				ArrayList<TShipInfo> vtShipInfo = searcher.getSearchShip();
@@ -625,7 +626,7 @@ public final class BlmService extends Service
 			}
 		});
 		
-		BlmSearchManager.getInstance().RegisterHandler(3078, new UIHandler() {			
+		BlmSearchManager.getInstance().RegisterHandler(MTST.SEARCHCOMPANY, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				ArrayList<TCompanyInfo> vtComInfo = searcher.getSearchCompany();
@@ -636,7 +637,7 @@ public final class BlmService extends Service
 				}	
 			}
 		});
-		BlmSearchManager.getInstance().RegisterHandler(1778, new UIHandler() {			
+		BlmSearchManager.getInstance().RegisterHandler(MTST.PORTSEARCH, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				ArrayList<BlmDSPort> vtPort = searcher.getSearchPort();
@@ -656,7 +657,7 @@ public final class BlmService extends Service
 			}
 		});	
 		
-		BlmShipManager.instance().RegisterHandler(267,
+		BlmShipManager.instance().RegisterHandler(MTST.SHIPBASEINFO,
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
@@ -757,7 +758,7 @@ public final class BlmService extends Service
 					}
 				});
 		
-		BlmShipManager.instance().RegisterHandler(259, new UIHandler() {			
+		BlmShipManager.instance().RegisterHandler(MTST.SHIPCOMPANYINFO, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				TShipCompanyInfo shipCompanyInfo = BlmShipManager.instance().getShipCompanys();
@@ -773,7 +774,7 @@ public final class BlmService extends Service
 			}
 		});
 		
-		BlmShipManager.instance().RegisterHandler(265, new UIHandler() {			
+		BlmShipManager.instance().RegisterHandler(MTST.SHIPIDBYMMSI, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				BlmShipManager shipM = BlmShipManager.instance();
@@ -790,7 +791,7 @@ public final class BlmService extends Service
 			}
 		});
 		
-		BlmShipManager.instance().RegisterHandler(271, new UIHandler() {			
+		BlmShipManager.instance().RegisterHandler(MTST.SHIPCOMMUNICATIONINFO, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				TShipCommuInfo shipCommunicationInfo = BlmShipManager.instance().getShipCommunication();
@@ -806,7 +807,7 @@ public final class BlmService extends Service
 			}
 		});
 		
-		BlmShipManager.instance().RegisterHandler(264, 
+		BlmShipManager.instance().RegisterHandler(MTST.SHIPTOPORTDISTANCEINFO, 
 			new UIHandler() {
 				@Override
 				public void process(int mid, Object obj) {
@@ -839,7 +840,7 @@ public final class BlmService extends Service
 				}
 		});		
 		
-		BlmCompanyImpl.Instance().RegisterHandler(3072, new UIHandler() {			
+		BlmCompanyImpl.Instance().RegisterHandler(MTST.COMPANYBASEINFO, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				if (!LauncherActivity.isPhone) {
@@ -852,7 +853,7 @@ public final class BlmService extends Service
 			}
 		});
 		
-		BlmCompanyImpl.Instance().RegisterHandler(3073, new UIHandler() {			
+		BlmCompanyImpl.Instance().RegisterHandler(MTST.COMPANYSERVICEPORT, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				if (!LauncherActivity.isPhone) {
@@ -864,7 +865,7 @@ public final class BlmService extends Service
 		});
 		
 		// company logo names; 3587 also brings the ship and port picture names
-		BlmCompanyImpl.Instance().RegisterHandler(3587, new UIHandler() {			
+		BlmCompanyImpl.Instance().RegisterHandler(MTST.LISTFILE, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				if (Integer.parseInt(obj.toString()) == com.renvibex.android.model.consts.Constants.CompanyFile) {
@@ -877,7 +878,7 @@ public final class BlmService extends Service
 			}
 		});
 		
-		BlmPortImpl.Instance().RegisterHandler(1552, new UIHandler() {			
+		BlmPortImpl.Instance().RegisterHandler(MTST.PORTBASEINFO, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				final PortObject port = BlmPortImpl.getPort();
@@ -927,7 +928,7 @@ public final class BlmService extends Service
 			}
 		});
 		
-		BlmPortImpl.Instance().RegisterHandler(1555, new UIHandler() {			
+		BlmPortImpl.Instance().RegisterHandler(MTST.PORTVHFINFO, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				final VHFPortInfoType vhf = BlmPortImpl.getPortVHFInfo();
@@ -943,7 +944,7 @@ public final class BlmService extends Service
 			}
 		});
 		
-		BlmPortImpl.Instance().RegisterHandler(1777, new UIHandler() {			
+		BlmPortImpl.Instance().RegisterHandler(MTST.PORTWEATHERINFO, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				if (Integer.parseInt(obj.toString()) <= 0) {
@@ -963,7 +964,7 @@ public final class BlmService extends Service
 			}
 		});		
 		
-		BlmShipManager.instance().RegisterHandler(3587, new UIHandler() {			
+		BlmShipManager.instance().RegisterHandler(MTST.LISTFILE, new UIHandler() {			
 			@Override
 			public void process(int mid, Object obj) {
 				ArrayList<String> sufix = BlmShipManager.instance().getShipPicNamesInfo();
