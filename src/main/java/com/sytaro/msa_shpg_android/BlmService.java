@@ -557,26 +557,26 @@ public final class BlmService extends Service
 				new UIHandler() {
 					@Override
 					public void process(int mid, Object obj) {
-						BlmAis shiAIS = null;
+						BlmAis shipAIS = null;
 						try {
 							Log.e("one ais ", "ais:" + BlmService.this.shipMMSI);
 							
-							BlmAis shiAISOrigin;
-							shiAISOrigin = BlmAisManagerImplement.instance().GetShipRealtime(Integer.parseInt(BlmService.this.shipMMSI));
-							shiAIS = new BlmAis();
-							shiAIS.setLatitude(shiAISOrigin.getLatitude());
-							shiAIS.setLongitude(shiAISOrigin.getLongitude());
-							shiAIS.setId(shiAISOrigin.getId());
-							shiAIS.setName(shiAISOrigin.getName());
+							BlmAis shipAISOrigin;
+							shipAISOrigin = BlmAisManagerImplement.instance().GetShipRealtime(Integer.parseInt(BlmService.this.shipMMSI));
+							shipAIS = new BlmAis();
+							shipAIS.setLatitude(shipAISOrigin.getLatitude());
+							shipAIS.setLongitude(shipAISOrigin.getLongitude());
+							shipAIS.setId(shipAISOrigin.getId());
+							shipAIS.setName(shipAISOrigin.getName());
 						} catch (Exception e) {
 							Log.e("err", e.toString());
 						}
-						if (shiAIS != null) {
+						if (shipAIS != null) {
 							Log.e("one ais ", "ais:" + BlmService.this.shipMMSI);
 							if (LauncherActivity.isPhone)
-								PhoneMainActivity.instance().locateShip(shiAIS, true);
+								PhoneMainActivity.instance().locateShip(shipAIS, true);
 							else
-								MainActivity.instance().locateShip(shiAIS, true);
+								MainActivity.instance().locateShip(shipAIS, true);
 						}
 					}
 				});

@@ -74,7 +74,7 @@ public class ShipInfoActivity extends Activity implements RadioGroup.OnCheckedCh
 	private RelativeLayout content_list2;
 	private View selectedView;
 	private Context mContext;
-	private BlmAis shiAIS;
+	private BlmAis shipAIS;
 	private static TShipCommuInfo shipCommunicationInfo;
 	private static TShipCompanyInfo shipCompanyInfo;
 	private TVesselAISStatus shipAisInfo;
