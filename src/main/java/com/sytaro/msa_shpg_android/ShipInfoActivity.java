@@ -612,8 +612,8 @@ public class ShipInfoActivity extends Activity implements RadioGroup.OnCheckedCh
 					ShipInfoActivity.instance.cargo_value.setText("作业中");
 				else{
 					if(shipAisInfo.getShip_type().length()>1){
-						String _DGdes=Utils.FormatShipCargoDG(shipAisInfo.getShip_type());
-						ShipInfoActivity.instance.cargo_value.setText(_DGdes);
+						String cargoDG=Utils.FormatShipCargoDG(shipAisInfo.getShip_type());
+						ShipInfoActivity.instance.cargo_value.setText(cargoDG);
 					}else
 						ShipInfoActivity.instance.cargo_value.setText("N/A");	
 												
