@@ -59,9 +59,9 @@ import android.widget.TextView;
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View view = inflater.inflate(R.layout.search_item, null);
 
-		Drawable draw1 = mContext.getResources().getDrawable(
+		Drawable background = mContext.getResources().getDrawable(
 				R.drawable.search_drop_bar);
-		setBackgroundDrawable(draw1);
+		setBackgroundDrawable(background);
 
 		ship = ((TextView) view.findViewById(R.id.ship));
 		// Padding is in raw pixels, not dp, so its visual size varies with screen density.
