@@ -162,12 +162,12 @@ public class MainActivity extends Activity implements OnItemClickListener,
 					String id = (String) msg.obj;
 					break;
 				case Constants.MSGID_PORTINFO:
-					String strOjbectID = (String) msg.obj;
-					requestPortInfo(strOjbectID);
+					String strObjectID = (String) msg.obj;
+					requestPortInfo(strObjectID);
 					break;
 				case Constants.MSGID_COMPANYINFO:
-					strOjbectID = (String) msg.obj;
-					requestCompanyInfo(strOjbectID);
+					strObjectID = (String) msg.obj;
+					requestCompanyInfo(strObjectID);
 					break;
 				case Constants.MSGID_REFRESHAIS:
 					if (BlmService.configManager.getConfig("ais_showonlyfleet")
