@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 	private View menuView_fleet = null;
 	private View menuView_ship = null;
 	public static final String EXTRA_MESSAGE_COMPANYID = "com.sytaro.MESSAGE.companyid";
-	private static final int MAX_HISTOYR_SIZE = 5;
+	private static final int MAX_HISTORY_SIZE = 5;
 
 	private static MainActivity instance;
 
