@@ -1735,7 +1735,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 
 	public void requestPortInfo(String strPortID) {
 		// The port screen opens before the four requests are sent, so their responses are
-		// presumably shown in an activity that already exists.
+		// shown in an activity that has already been started.
 		instance().showPortInfoDialog(null);
 		BlmPortImpl portManager = BlmPortImpl.Instance();
 		portManager.reqPortBaseInfo(strPortID);
