@@ -77,10 +77,10 @@ public class PopQueryResult extends PopupWindow {
 		setTouchInterceptor(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Outside touches close the popup and are consumed so they do not reach the views
 				// underneath.
-				if (arg1.getAction() == MotionEvent.ACTION_OUTSIDE) {
+				if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
 					dismiss();
 					return true;
 				}
@@ -125,15 +125,15 @@ public class PopQueryResult extends PopupWindow {
 		
 		list.setAdapter(listItemAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {				
-			    TextView title=(TextView) ((RelativeLayout)arg1).findViewById(R.id.ItemTitle);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long rowId) {				
+			    TextView title=(TextView) ((RelativeLayout)view).findViewById(R.id.ItemTitle);
 				String name=title.getText().toString();
 				Log.w("click",name);
-				// The row id from SimpleAdapter equals the position, so arg3 indexes vtPortInfo
+				// The row id from SimpleAdapter equals the position, so rowId indexes vtPortInfo
 				// directly.
-				String id = vtPortInfo.get((int) arg3).getId();
-				tempPort = vtPortInfo.get((int) arg3);
+				String id = vtPortInfo.get((int) rowId).getId();
+				tempPort = vtPortInfo.get((int) rowId);
 				
 				PortObject t_port = new PortObject();
 				t_port.setId(tempPort.getId());
@@ -181,12 +181,12 @@ public class PopQueryResult extends PopupWindow {
 		
 		list.setAdapter(listItemAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-			    TextView title=(TextView) ((RelativeLayout)arg1).findViewById(R.id.ItemTitle);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long rowId) {
+			    TextView title=(TextView) ((RelativeLayout)view).findViewById(R.id.ItemTitle);
 				String name=title.getText().toString();
 				Log.w("click",name);
-				String id = vtCompanyInfo.get((int) arg3).getId();
+				String id = vtCompanyInfo.get((int) rowId).getId();
 				MainActivity.instance().requestCompanyInfo(id);							
 				dismiss();				
 			}
@@ -253,16 +253,16 @@ public class PopQueryResult extends PopupWindow {
 		
 		list.setAdapter(listItemAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-			    TextView title=(TextView) ((RelativeLayout)arg1).findViewById(R.id.ItemTitle);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long rowId) {
+			    TextView title=(TextView) ((RelativeLayout)view).findViewById(R.id.ItemTitle);
 				String name=title.getText().toString();
-				String  mmsi=vtShipInfo.get((int) arg3).getMmsi();
+				String  mmsi=vtShipInfo.get((int) rowId).getMmsi();
 				Log.w("click mmsi",mmsi);
 				
-				// arg2 (position) and arg3 (id) are the same here, since SimpleAdapter ids equal
+				// position and rowId are the same here, since SimpleAdapter ids equal
 				// positions.
-				TShipInfo tshipinfo=vtShipInfo.get(arg2);
+				TShipInfo tshipinfo=vtShipInfo.get(position);
             	int status=tshipinfo.getState();
 				
             	// Disappeared or realtime ships were covered by the batch request, so the cached
