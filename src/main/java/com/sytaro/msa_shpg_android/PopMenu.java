@@ -162,14 +162,14 @@ import android.widget.TextView;
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 
 
 		String hint = null;
 		String title = null;
 		int icon = 0;
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.ship:
 			hint = context.getString(R.string.shiphint);
 			title = "船舶";
