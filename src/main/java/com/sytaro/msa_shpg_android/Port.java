@@ -41,8 +41,8 @@ class Port implements Comparable<Port>
 	}	
 
 	@Override
-	public int compareTo(Port arg0) {   
+	public int compareTo(Port other) {   
      // String.compareTo is case-sensitive, so "a" sorts after "Z".
-     return this.Name_en.compareTo(arg0.getName_en());   
+     return this.Name_en.compareTo(other.getName_en());   
 	}
 }
