@@ -159,11 +159,11 @@ public class MyLocationMapEventListener extends MapListener {
     }
 
     @Override
-    public void onDrawFrameAfter3D(GL10 gl, float arg1) {
+    public void onDrawFrameAfter3D(GL10 gl, float deltaSeconds) {
 
     }
     @Override
-    public void onDrawFrameBefore3D(GL10 gl, float arg1) {
+    public void onDrawFrameBefore3D(GL10 gl, float deltaSeconds) {
     }
 
     @Override
