@@ -1070,36 +1070,20 @@ public class MainActivity extends Activity implements OnItemClickListener,
 																				.trim()
 																				.equals(fleet.name)) {
 
-																	// check the
-																	// name
-																	// repeated
-																	// or not
+																	// check the name repeated or not
 																	boolean used = FleetItem
 																			.instance()
 																			.checkNameUsed(
 																					fleet.id,
 																					name_new,
 																					STATIC_FLEET);
-																	// when the
-																	// name is
-																	// occupied,
-																	// it will
-																	// prompt the
-																	// error
-																	// information
-																	// on the
-																	// screen
+																	// when the name is occupied, it will prompt the error
+																	// information on the screen
 																	if (used) {
 																		showDialog(MainActivity.this.getString(R.string.fleet_rename_failed)
 																				+ "," + MainActivity.this.getString(R.string.fleet_conflict_tip));
 																	} else {
-																		// apply
-																		// the
-																		// new
-																		// name
-																		// to
-																		// the
-																		// fleet
+																		// apply the new name to the fleet
 																		fleet.name = name_new;
 																		m_fleetsViewAdapter
 																				.notifyDataSetChanged();
@@ -1156,8 +1140,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 																				STATIC_FLEET);
 															}
 
-															// update the data
-															// on the list
+															// update the data on the list
 															m_fleetsViewAdapter
 																	.notifyDataSetChanged();
 
@@ -1318,9 +1301,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 																				ship.fleet_id,
 																				ship.id,
 																				STATIC_FLEET);
-																// update the
-																// data on the
-																// list
+																// update the data on the list
 																m_shipsViewAdapter
 																		.notifyDataSetChanged();
 															}
