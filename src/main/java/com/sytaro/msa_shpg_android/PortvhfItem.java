@@ -35,13 +35,13 @@ public final class PortvhfItem {
 			ArrayList<VHFChannelType> vec_work=this.vhf.m_vecWorkVHFChannel;
 			if(null!=vec_work){
 				for(int i=0;i<vec_work.size();i++){
-					VHFChannelType vhf_item=vec_work.get(i);
-					if(null!=vhf_item){
+					VHFChannelType vhfChannel=vec_work.get(i);
+					if(null!=vhfChannel){
 						VHFDetail vhfItem=new VHFDetail();
-						vhfItem.channel=vhf_item.getM_szName();
+						vhfItem.channel=vhfChannel.getM_szName();
 						// Working and listening lists use the same two-frequency detail format.
-						vhfItem.vhfdetail1=context.getString(R.string.vhfworkstr)+" : "+vhf_item.getM_szWorkingFreq()+"  "+context.getString(R.string.vhflistenstr)+" : "+vhf_item.getM_szListeningFreq();
-						vhfItem.vhfdetail2=vhf_item.getM_szRmk();
+						vhfItem.vhfdetail1=context.getString(R.string.vhfworkstr)+" : "+vhfChannel.getM_szWorkingFreq()+"  "+context.getString(R.string.vhflistenstr)+" : "+vhfChannel.getM_szListeningFreq();
+						vhfItem.vhfdetail2=vhfChannel.getM_szRmk();
 						workvhfslist.add(vhfItem);
 					}
 				}
@@ -57,12 +57,12 @@ public final class PortvhfItem {
 			ArrayList<VHFChannelType> vec_listen=this.vhf.m_vecListenVHFChannel;
 			if(null!=vec_listen){
 				for(int i=0;i<vec_listen.size();i++){
-					VHFChannelType vhf_item=vec_listen.get(i);
-					if(null!=vhf_item){
+					VHFChannelType vhfChannel=vec_listen.get(i);
+					if(null!=vhfChannel){
 					   VHFDetail vhfItem=new VHFDetail();
-					   vhfItem.channel=vhf_item.getM_szName();
-					   vhfItem.vhfdetail1=context.getString(R.string.vhfworkstr)+" : "+vhf_item.getM_szWorkingFreq()+"  "+context.getString(R.string.vhflistenstr)+" : "+vhf_item.getM_szListeningFreq();
-					   vhfItem.vhfdetail2=vhf_item.getM_szRmk();
+					   vhfItem.channel=vhfChannel.getM_szName();
+					   vhfItem.vhfdetail1=context.getString(R.string.vhfworkstr)+" : "+vhfChannel.getM_szWorkingFreq()+"  "+context.getString(R.string.vhflistenstr)+" : "+vhfChannel.getM_szListeningFreq();
+					   vhfItem.vhfdetail2=vhfChannel.getM_szRmk();
 					   listenvhfslist.add(vhfItem);
 					}
 				}
