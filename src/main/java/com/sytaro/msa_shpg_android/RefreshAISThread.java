@@ -51,10 +51,10 @@ public class RefreshAISThread extends AsyncTask<String, Integer, Long> {
 		List<String> delShips = new ArrayList<String>();
 		
 		//get current AIS Ships on the map
-		List<BlmAis> drawedShips = MainActivity.instance().getBlmMapController().getAllDrawnShips();
+		List<BlmAis> drawnShips = MainActivity.instance().getBlmMapController().getAllDrawnShips();
 
 		//keep drawn ships that are up to date, remove the outdated or vanished ones
-		for(BlmAis drawnais:drawedShips){
+		for(BlmAis drawnais:drawnShips){
 			String strmmsi = drawnais.getId();
 			if(mapBlmAis.containsKey(strmmsi)){
 				BlmAis oneais = mapBlmAis.get(strmmsi);
