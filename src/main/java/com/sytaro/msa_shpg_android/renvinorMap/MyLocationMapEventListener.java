@@ -118,11 +118,11 @@ public class MyLocationMapEventListener extends MapListener {
         BLMMapScope t_scope = getMapScope();
 
         // refresh at most once every 5 seconds
-        Calendar nTime = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         // Scope and handler refreshes run at most once per 5000 ms. A move 4999 ms after the last
         // refresh waits, and the last such move is refreshed when the 5000 ms are over.
-        if(nTime.getTimeInMillis() - m_nTime>5000){
-            m_nTime = nTime.getTimeInMillis();
+        if(now.getTimeInMillis() - m_nTime>5000){
+            m_nTime = now.getTimeInMillis();
             m_scope = t_scope;
             // Ship names are hidden below zoom 12. For example, zoom 11.9 hides them and 12.0
             // shows them.
@@ -149,7 +149,7 @@ public class MyLocationMapEventListener extends MapListener {
             }
         }else{
             mapView.removeCallbacks(lastMove);
-            mapView.postDelayed(lastMove, 5001 - (nTime.getTimeInMillis() - m_nTime));
+            mapView.postDelayed(lastMove, 5001 - (now.getTimeInMillis() - m_nTime));
         }
     }
 
