@@ -363,17 +363,6 @@ public final class BlmService extends Service
 						}
 					}
 				});
-		BlmUserManager.instance().RegisterHandler(MTST.RegDefaultCMD, 
-				new UIHandler() {
-					@Override
-					public void process(int mid, Object obj) {
-						int resid = Integer.parseInt(obj.toString());
-						if(resid == 0)
-						{
-							user.Login(mUser.getName(),mUser.getPwd());
-						}
-					}
-				});
 		
 		BlmUserManager.instance().RegisterHandler(MTST.UserchkCMD, 
 				new UIHandler() {
