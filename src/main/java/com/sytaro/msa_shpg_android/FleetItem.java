@@ -384,7 +384,7 @@ public final class FleetItem {
 	 * Returns the lowest id from 0 up that no live or removed static fleet uses. For example, ids
 	 * "0" and "1" give 2. Every fleet in those lists must have a non-null id.
 	 */
-	public int creatIdforNewFleet(){
+	public int createIdforNewFleet(){
 		boolean is_passed = false;
 		int index = 0;
 

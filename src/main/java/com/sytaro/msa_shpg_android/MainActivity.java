@@ -819,7 +819,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			input_text.setText(name);
 			// The new fleet's id is reserved when the dialog opens, not when OK is pressed.
 			// Cancelling leaves that id unused.
-			final int id = FleetItem.instance().creatIdforNewFleet();
+			final int id = FleetItem.instance().createIdforNewFleet();
 			new AlertDialog.Builder(MainActivity.this)
 
 			.setTitle(getString(R.string.fleet_add_title)).setView(layout)

@@ -424,7 +424,7 @@ public class PhoneFleetManageActivity extends Activity
 			// pressed. A cancelled dialog may still have used them up.
 			String name = FleetItem.instance().createNameforNewFleet(getString(R.string.default_fleet_start));
 			input_text.setText(name);
-			final int id = FleetItem.instance().creatIdforNewFleet();
+			final int id = FleetItem.instance().createIdforNewFleet();
 			new Builder(PhoneFleetManageActivity.this)
 			.setTitle(getString(R.string.fleet_add_title)).setView(layout)
 			.setPositiveButton(getString(R.string.OK),
