@@ -20,8 +20,8 @@ public final class PortvhfItem {
 	}
 	public class VHFDetail{
 		public String channel;
-		public String vhfdetail1;
-		public String vhfdetail2;
+		public String frequencies;
+		public String remark;
 	}
 	ArrayList<VHFDetail> workvhfslist=new ArrayList<VHFDetail>();
 	/**
@@ -40,8 +40,8 @@ public final class PortvhfItem {
 						VHFDetail vhfItem=new VHFDetail();
 						vhfItem.channel=vhfChannel.getM_szName();
 						// Working and listening lists use the same two-frequency detail format.
-						vhfItem.vhfdetail1=context.getString(R.string.vhfworkstr)+" : "+vhfChannel.getM_szWorkingFreq()+"  "+context.getString(R.string.vhflistenstr)+" : "+vhfChannel.getM_szListeningFreq();
-						vhfItem.vhfdetail2=vhfChannel.getM_szRmk();
+						vhfItem.frequencies=context.getString(R.string.vhfworkstr)+" : "+vhfChannel.getM_szWorkingFreq()+"  "+context.getString(R.string.vhflistenstr)+" : "+vhfChannel.getM_szListeningFreq();
+						vhfItem.remark=vhfChannel.getM_szRmk();
 						workvhfslist.add(vhfItem);
 					}
 				}
@@ -61,8 +61,8 @@ public final class PortvhfItem {
 					if(null!=vhfChannel){
 					   VHFDetail vhfItem=new VHFDetail();
 					   vhfItem.channel=vhfChannel.getM_szName();
-					   vhfItem.vhfdetail1=context.getString(R.string.vhfworkstr)+" : "+vhfChannel.getM_szWorkingFreq()+"  "+context.getString(R.string.vhflistenstr)+" : "+vhfChannel.getM_szListeningFreq();
-					   vhfItem.vhfdetail2=vhfChannel.getM_szRmk();
+					   vhfItem.frequencies=context.getString(R.string.vhfworkstr)+" : "+vhfChannel.getM_szWorkingFreq()+"  "+context.getString(R.string.vhflistenstr)+" : "+vhfChannel.getM_szListeningFreq();
+					   vhfItem.remark=vhfChannel.getM_szRmk();
 					   listenvhfslist.add(vhfItem);
 					}
 				}

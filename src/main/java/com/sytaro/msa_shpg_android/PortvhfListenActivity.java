@@ -53,8 +53,8 @@ public class PortvhfListenActivity extends Activity implements OnItemClickListen
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				VHFDetail vhfdetail=mvhfslist.get(position);
-				vhfDetail1.setText(vhfdetail.vhfdetail1);
-				vhfDetail2.setText(vhfdetail.vhfdetail2);
+				vhfDetail1.setText(vhfdetail.frequencies);
+				vhfDetail2.setText(vhfdetail.remark);
 				Drawable vhf_bg_select=PortvhfListenActivity.this.getResources().getDrawable(R.drawable.vhfchannel_selected);
 				Drawable vhf_bg_normal=PortvhfListenActivity.this.getResources().getDrawable(R.drawable.vhfchannel_normal);
 				v.setBackgroundDrawable(vhf_bg_select);
@@ -74,8 +74,8 @@ public class PortvhfListenActivity extends Activity implements OnItemClickListen
 		// Row 0 is highlighted by the adapter, so its details are shown to match.
 		if(max_position>-1){
 			VHFDetail vhfdetail=mvhfslist.get(0);
-			vhfDetail1.setText(vhfdetail.vhfdetail1);
-			vhfDetail2.setText(vhfdetail.vhfdetail2);
+			vhfDetail1.setText(vhfdetail.frequencies);
+			vhfDetail2.setText(vhfdetail.remark);
 		}
 		instance=this;
 	}
@@ -110,8 +110,8 @@ public class PortvhfListenActivity extends Activity implements OnItemClickListen
 				Item_selected=null;
 				if(max_position>-1){
 					VHFDetail vhfdetail=mvhfslist.get(0);
-					vhfDetail1.setText(vhfdetail.vhfdetail1);
-					vhfDetail2.setText(vhfdetail.vhfdetail2);
+					vhfDetail1.setText(vhfdetail.frequencies);
+					vhfDetail2.setText(vhfdetail.remark);
 				}
 			}
 			

@@ -51,8 +51,8 @@ public class PortvhfworkActivity extends Activity implements AdapterView.OnItemC
             public void onItemClick(AdapterView<?> parent,View view,int position,long id){
             	
             		PortvhfItem.VHFDetail vhfdetail = mvhfslist.get(position);
-            		vhfDetail1.setText(vhfdetail.vhfdetail1);
-            		vhfDetail2.setText(vhfdetail.vhfdetail2);
+            		vhfDetail1.setText(vhfdetail.frequencies);
+            		vhfDetail2.setText(vhfdetail.remark);
             		
 		        	Drawable vhf_bg_select = getResources().getDrawable(R.drawable.vhfchannel_selected);
 		        	Drawable vhf_bg_normal = getResources().getDrawable(R.drawable.vhfchannel_normal);
@@ -73,8 +73,8 @@ public class PortvhfworkActivity extends Activity implements AdapterView.OnItemC
 		
 		if(max_position > -1){
 			PortvhfItem.VHFDetail vhfdetail = mvhfslist.get(0);
-    		vhfDetail1.setText(vhfdetail.vhfdetail1);
-    		vhfDetail2.setText(vhfdetail.vhfdetail2);
+    		vhfDetail1.setText(vhfdetail.frequencies);
+    		vhfDetail2.setText(vhfdetail.remark);
 		}
 		
 		instance = this;
@@ -106,8 +106,8 @@ public class PortvhfworkActivity extends Activity implements AdapterView.OnItemC
 				
 				if(max_position > -1){
 					PortvhfItem.VHFDetail vhfdetail = mvhfslist.get(0);
-		    		vhfDetail1.setText(vhfdetail.vhfdetail1);
-		    		vhfDetail2.setText(vhfdetail.vhfdetail2);
+		    		vhfDetail1.setText(vhfdetail.frequencies);
+		    		vhfDetail2.setText(vhfdetail.remark);
 				}
 			}
 		});
