@@ -1000,23 +1000,23 @@ public final class FleetItem {
 	/**
 	 * Shallow copy: the copy shares the same BlmAis object as the original ship.
 	 */
-	private ShipDetail copyItem(ShipDetail node1){
-		ShipDetail node2 = null;
-		if(node1 != null){
-			node2 = new ShipDetail();
+	private ShipDetail copyItem(ShipDetail ship){
+		ShipDetail copy = null;
+		if(ship != null){
+			copy = new ShipDetail();
 			
-			node2.ais = node1.ais;
-			node2.fleet_id = node1.fleet_id;
-			node2.id = node1.id;
-			node2.lat = node1.lat;
-			node2.lon = node1.lon;
-			node2.mmsi = node1.mmsi;
-			node2.name = node1.name;
-			node2.status = node1.status;
-			node2.ts = node1.ts;
+			copy.ais = ship.ais;
+			copy.fleet_id = ship.fleet_id;
+			copy.id = ship.id;
+			copy.lat = ship.lat;
+			copy.lon = ship.lon;
+			copy.mmsi = ship.mmsi;
+			copy.name = ship.name;
+			copy.status = ship.status;
+			copy.ts = ship.ts;
 		}
 		
-		return node2;
+		return copy;
 	}
 	
 
