@@ -142,20 +142,20 @@ public class PortInfoActivity extends TabActivity{
 	/**
 	 * May be called from any thread; the views are updated on the UI thread.
 	 */
-	public void refreshPortBaseInfo(final PortObject port1)
+	public void refreshPortBaseInfo(final PortObject newPort)
 	{
 		runOnUiThread(new Runnable(){
 
 			@Override
 			public void run() {
 	        // Does nothing when the port is null or the activity has already been destroyed.
-	        if(port1==null || PortInfoActivity.instance==null)
+	        if(newPort==null || PortInfoActivity.instance==null)
 	        	;
 	        else
 	        {
        			Log.i("22222222222222222222222222222222222222222222","22222222222222222222222222222222222222222222");
 
-	        	port=port1;
+	        	port=newPort;
 	        	portName.setText(port.getNa());
     			cryName.setText(port.getIso());
     			 			
