@@ -31,8 +31,8 @@ public class ShipImageActivity extends Activity {
 		imgloader = new ImageLoader();
 		getIntent();
 		ship_img_gallery = (Gallery) findViewById(R.id.ship_img_gallery);
-		ShipImgAdapter sim = new ShipImgAdapter(this);
-		ship_img_gallery.setAdapter(sim);
+		ShipImgAdapter adapter = new ShipImgAdapter(this);
+		ship_img_gallery.setAdapter(adapter);
 	}
 	public static void setUrlSuffix(ArrayList<String> sufix) {
 		// Replaces, rather than appends to, the previous list.
