@@ -109,8 +109,8 @@ public class ShipDlg extends Dialog{
 	public void setMmsi(String mmsi) {
 		this.mmsi = mmsi;
 	}
-	public void setShipTitle(String tt) {
-		title.setText(tt);
+	public void setShipTitle(String text) {
+		title.setText(text);
 	}
 	public void setDes(String des) {
 		desc.setText(des);
