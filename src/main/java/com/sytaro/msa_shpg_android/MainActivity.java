@@ -1619,7 +1619,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 					.instance();
 			// Area AIS is requested only above zoom 7. Zoomed further out, nothing is requested,
 			// and ships already drawn stay on the map.
-			if (blmMapController.getZoom() > 7) {
+			if (blmMapController.getZoom() > Constants.m_nAisShowLevle) {
 				BLMMapScope currScope = blmMapController.getMapScope();
 				Log.i("[request ais, curr mapscope:]", currScope.getXmin() + ","
 						+ currScope.getYmin() + "," + currScope.getXmax() + ","
@@ -2042,7 +2042,7 @@ public class MainActivity extends Activity implements OnItemClickListener,
 									}
 								}
 								if (showUnlocate
-										&& (int) mapView.getZoom() > 7) {
+										&& (int) mapView.getZoom() > Constants.m_nAisShowLevle) {
 									blmMapController.locateShip(ais, false, 1);
 								}
 							}
