@@ -57,9 +57,9 @@ public class PhoneShipInfoActivity extends Activity {
 	private View selectedView;
 	private int max_fleets = -1;
 	
-	private ShipInfoAdapter Sia1;
-	private ShipInfoAdapter2 Sia2;
-	private static ShipInfoAdapter3 Sia3;
+	private ShipBaseInfoAdapter baseInfoAdapter;
+	private ShipAisInfoAdapter aisInfoAdapter;
+	private static ShipCompanyInfoAdapter companyInfoAdapter;
 	private static SimpleAdapter listItemAdapter;
 	
 	private LayoutInflater in;
@@ -231,7 +231,7 @@ public class PhoneShipInfoActivity extends Activity {
 						PhoneShipInfoActivity.shipCompanyInfo = shipCompanyInfo;
 						
 				        
-				    	Sia3 = instance.new ShipInfoAdapter3(instance);
+				    	companyInfoAdapter = instance.new ShipCompanyInfoAdapter(instance);
 			    	} catch (Exception ex) {
 					Log.e("err", ex.toString());
 			    	}
@@ -298,15 +298,15 @@ public class PhoneShipInfoActivity extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// Checked shows company and communication lists; unchecked shows ship
-					// particulars and AIS data. Sia3 and listItemAdapter are static and stay null
-					// until their setters have run. Sia2 stays null until AIS or port distance
+					// particulars and AIS data. companyInfoAdapter and listItemAdapter are static and stay null
+					// until their setters have run. aisInfoAdapter stays null until AIS or port distance
 					// data arrives.
 					if (isChecked) {
-						ShipInfoList1.setAdapter(Sia3);
+						ShipInfoList1.setAdapter(companyInfoAdapter);
 						ShipInfoList2.setAdapter(listItemAdapter);
 					} else {
-						ShipInfoList1.setAdapter(Sia1);
-						ShipInfoList2.setAdapter(Sia2);
+						ShipInfoList1.setAdapter(baseInfoAdapter);
+						ShipInfoList2.setAdapter(aisInfoAdapter);
 					}
 					
 			}
@@ -448,8 +448,8 @@ public class PhoneShipInfoActivity extends Activity {
 						.append(" KW").toString();
 			
 			// Ship particulars are shown first; the AIS list fills in once data arrives.
-			Sia1 = new ShipInfoAdapter(this);	
-			ShipInfoList1.setAdapter(Sia1);
+			baseInfoAdapter = new ShipBaseInfoAdapter(this);	
+			ShipInfoList1.setAdapter(baseInfoAdapter);
 		}
 		
 	}
@@ -671,8 +671,8 @@ public class PhoneShipInfoActivity extends Activity {
 		    	}else
 		    		instance.cargo_value = "N/A";
 						
-				Sia2 = new ShipInfoAdapter2(PhoneShipInfoActivity.this);	
-				ShipInfoList2.setAdapter(Sia2);
+				aisInfoAdapter = new ShipAisInfoAdapter(PhoneShipInfoActivity.this);	
+				ShipInfoList2.setAdapter(aisInfoAdapter);
 						
 			}
 		});
@@ -710,8 +710,8 @@ public class PhoneShipInfoActivity extends Activity {
 		}
         
 		// A new adapter is set so the rows are inflated again with the new distance and ETA.
-		Sia2 = new ShipInfoAdapter2(this);	
-		ShipInfoList2.setAdapter(Sia2);
+		aisInfoAdapter = new ShipAisInfoAdapter(this);	
+		ShipInfoList2.setAdapter(aisInfoAdapter);
 	}
 	
 	/**
@@ -768,10 +768,10 @@ public class PhoneShipInfoActivity extends Activity {
 	/**
 	 * Three fixed rows of ship particulars, each holding two label and value pairs.
 	 */
-	private class ShipInfoAdapter extends BaseAdapter {
+	private class ShipBaseInfoAdapter extends BaseAdapter {
     	private Context context;
     	
-    	public ShipInfoAdapter(Context context) {
+    	public ShipBaseInfoAdapter(Context context) {
 			this.context =context;
 		}
 
@@ -838,11 +838,11 @@ public class PhoneShipInfoActivity extends Activity {
      * and the rest are two label and value pairs. Text is set only when a row is inflated; each
      * position is its own view type, so a recycled row comes back only to its own position.
      */
-    private class ShipInfoAdapter2 extends BaseAdapter {
+    private class ShipAisInfoAdapter extends BaseAdapter {
     	private Context context;
     	private CompoundButton.OnCheckedChangeListener cblistener;
     	
-    	public ShipInfoAdapter2(Context context) {
+    	public ShipAisInfoAdapter(Context context) {
 			this.context =context;
 		}
 
@@ -992,10 +992,10 @@ public class PhoneShipInfoActivity extends Activity {
     /**
      * One row per company entry. getCount needs shipCompanyInfo to be set first.
      */
-    private class ShipInfoAdapter3 extends BaseAdapter {
+    private class ShipCompanyInfoAdapter extends BaseAdapter {
     	private Context context;
     	
-    	public ShipInfoAdapter3(Context context) {
+    	public ShipCompanyInfoAdapter(Context context) {
     		
 			this.context =context;
 		}
