@@ -20,7 +20,7 @@ public class Constants {
 	 */
 	public static final int MSG_INVALID = 1;
 	/**
-	 * Reported by BlmCompanyImpl and BlmPortImpl when a reply cannot be parsed.
+	 * Reported by BlmCompanyImpl, BlmPortImpl and BlmUserManager when a reply cannot be parsed.
 	 */
 	public static final int MSG_PARSEERROR = 1000;
 	public static final int MSG_SUCC = 0;

@@ -2,6 +2,7 @@ package com.renvibex.android.model.impls;
 
 import android.annotation.SuppressLint;
 
+import com.renvibex.android.model.consts.Constants;
 import com.renvibex.android.model.interfaces.BlmUserAPI;
 import com.renvibex.android.model.interfaces.CommonInterface;
 import com.renvibex.android.model.interfaces.UIHandler;
@@ -347,7 +348,7 @@ public class BlmUserManager implements BlmUserAPI {
 					5451, nRet);
 		} else {
 			mHandlerMap.get(5451).process(
-					5451, 1000); // json不合法
+					5451, Constants.MSG_PARSEERROR); // json不合法
 
 		}
 	}
@@ -364,7 +365,7 @@ public class BlmUserManager implements BlmUserAPI {
 					5455, eid);
 		} else {
 			mHandlerMap.get(5455).process(
-					5455, 1000); // json不合法
+					5455, Constants.MSG_PARSEERROR); // json不合法
 
 		}
 		return 0;
