@@ -67,16 +67,16 @@ public class TVesselAISStatus {
         return x;
     }
 
-    public void setX(double d) {
-        this.x = d;
+    public void setX(double x) {
+        this.x = x;
     }
 
     public double getY() {
         return y;
     }
 
-    public void setY(double d) {
-        this.y = d;
+    public void setY(double y) {
+        this.y = y;
     }
 
     public long getTime() {
