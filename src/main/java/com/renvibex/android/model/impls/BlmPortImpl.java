@@ -102,32 +102,32 @@ public class BlmPortImpl {
 	 * Fires four independent requests for the same port id; replies come back in any order, each
 	 * through its own handler id.
 	 */
-	public void reqPortByID(String str){	
-		reqPortBaseInfo(str);
-		reqPortPicNamesInfo(str);
-		reqPortVhfInfo(str);
-		reqPortWeatherInfo(str);
+	public void reqPortByID(String portId){	
+		reqPortBaseInfo(portId);
+		reqPortPicNamesInfo(portId);
+		reqPortVhfInfo(portId);
+		reqPortWeatherInfo(portId);
 	}
 	
-	public void reqPortBaseInfo(String str){
-		String reqStr = String.format("{id:\"%s\"}", str);
+	public void reqPortBaseInfo(String portId){
+		String reqStr = String.format("{id:\"%s\"}", portId);
 		Network.GetInstance().SendPacket(1552, reqStr);
 	}
 	
-	public void reqPortPicNamesInfo(String str){
-		String reqStr = String.format("{id:\"%s\",ft:\"p\",pt:\"1\"}", str);
+	public void reqPortPicNamesInfo(String portId){
+		String reqStr = String.format("{id:\"%s\",ft:\"p\",pt:\"1\"}", portId);
 		Network.GetInstance().SendPacket(3587, reqStr);
 	}
 	
-	public void reqPortVhfInfo(String str){
-		String reqStr = String.format("{id:\"%s\"}", str);
+	public void reqPortVhfInfo(String portId){
+		String reqStr = String.format("{id:\"%s\"}", portId);
 		Network.GetInstance().SendPacket(1555, reqStr);
 	}
 	
-	public void reqPortWeatherInfo(String str){
+	public void reqPortWeatherInfo(String portId){
 		// An empty location id means the port has no weather mapping; the UI then gets code 100 on
 		// id 1777 and no HTTP request is sent.
-		String locID = BlmDBManager.instance().GetValueByKey(CODETABLE_TYPE.T81_WEATHER, str, "");
+		String locID = BlmDBManager.instance().GetValueByKey(CODETABLE_TYPE.T81_WEATHER, portId, "");
 		if (locID.length() == 0) {
 			mHandlerMap.get(1777).process(1777, 100);
 		} else {
