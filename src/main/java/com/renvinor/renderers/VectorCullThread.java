@@ -131,19 +131,19 @@ public class VectorCullThread extends Thread {
 
             // Get the list of active tasks
             activeTasks.clear();
-            long dueTime;
+            long waitTime;
             synchronized (this) {
                 Iterator<LayerTask> iterTasks = layerTasks.iterator();
-                // After the scan dueTime holds the milliseconds until the nearest pending task, or
+                // After the scan waitTime holds the milliseconds until the nearest pending task, or
                 // Long.MAX_VALUE when nothing is pending.
-                dueTime = Long.MAX_VALUE;
+                waitTime = Long.MAX_VALUE;
                 while (iterTasks.hasNext()) {
                     LayerTask currentTask = iterTasks.next();
                     if (currentTask.dueTime <= curTime) {
                         activeTasks.add(currentTask.layer);
                         iterTasks.remove();
                     } else {
-                        dueTime = Math.min(dueTime, currentTask.dueTime - curTime);
+                        waitTime = Math.min(waitTime, currentTask.dueTime - curTime);
                     }
                 }
             }
@@ -151,16 +151,16 @@ public class VectorCullThread extends Thread {
             if (activeTasks.isEmpty()) {
                 // Wait until we have tasks to run
                 synchronized (this) {
-                    if (dueTime == Long.MAX_VALUE) {
+                    if (waitTime == Long.MAX_VALUE) {
                         // wait(0) blocks until notify, used when no task is pending.
-                        dueTime = 0;
+                        waitTime = 0;
                     }
                     try {
                         // Any wakeup, including an early or interrupted one, just rescans the
                         // list. A task or stop that came after the scan was not waited for, so
                         // no wait then.
-                        if (!stop && (dueTime != 0 || layerTasks.isEmpty())) {
-                            this.wait(dueTime);
+                        if (!stop && (waitTime != 0 || layerTasks.isEmpty())) {
+                            this.wait(waitTime);
                         }
                     } catch (InterruptedException e) {
                         // Ignore
