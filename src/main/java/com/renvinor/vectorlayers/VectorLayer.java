@@ -303,16 +303,16 @@ public abstract class VectorLayer<T extends VectorElement> extends Layer {
 		if (components != null) {
 			MapRenderer mapRenderer = components.mapRenderers.getMapRenderer();
 			mapRenderer.setGeneralLock(true);
-			float baseMeasure;
+			float bestZoom0Distance;
 			MapPos cameraPos;
 			try {
-				baseMeasure = mapRenderer.getBestZoom0Distance();
+				bestZoom0Distance = mapRenderer.getBestZoom0Distance();
 				cameraPos = mapRenderer.getCameraPos();
 			} finally {
 				mapRenderer.setGeneralLock(false);
 			}
 
-			zoom = (int) ((float) Math.log(cameraPos.z / baseMeasure) / Const.LOG_E_05 + 0.001f);
+			zoom = (int) ((float) Math.log(cameraPos.z / bestZoom0Distance) / Const.LOG_E_05 + 0.001f);
 		}
 		return zoom;
 	}
