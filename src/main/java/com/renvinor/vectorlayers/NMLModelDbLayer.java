@@ -793,15 +793,15 @@ public class NMLModelDbLayer extends NMLModelLayer {
      */
     private static double[] transformBounds(NMLPackage.Bounds3 bounds, double[] m) {
         double[] v = { bounds.getMin().getX(), bounds.getMin().getY(), bounds.getMin().getZ(), 1, bounds.getMax().getX(), bounds.getMax().getY(), bounds.getMax().getZ(), 1 };
-        double[] o = new double[8];
-        Matrix.multiplyMV(o, 0, m, 0, v, 0);
-        Matrix.multiplyMV(o, 4, m, 0, v, 4);
-        double[] a = new double[6];
+        double[] corners = new double[8];
+        Matrix.multiplyMV(corners, 0, m, 0, v, 0);
+        Matrix.multiplyMV(corners, 4, m, 0, v, 4);
+        double[] result = new double[6];
         for (int i = 0; i < 3; i++) {
-            a[0 + i] = Math.min(o[0 + i], o[4 + i]);
-            a[3 + i] = Math.max(o[0 + i], o[4 + i]);
+            result[0 + i] = Math.min(corners[0 + i], corners[4 + i]);
+            result[3 + i] = Math.max(corners[0 + i], corners[4 + i]);
         }
-        return a;
+        return result;
     }
 
     /**
@@ -811,20 +811,20 @@ public class NMLModelDbLayer extends NMLModelLayer {
     private static double[] transformCorners(NMLPackage.Bounds3 bounds, double[] m) {
         double[] vr = { 0, 0, 0, 1 };
         double[] v = new double[4];
-        double[] c = new double[8 * 3];
+        double[] corners = new double[8 * 3];
         for (int j = 0; j < 8; j++) {
             vr[0] = ((j >> 0) & 1) == 0 ? bounds.getMin().getX() : bounds.getMax().getX();
             vr[1] = ((j >> 1) & 1) == 0 ? bounds.getMin().getY() : bounds.getMax().getY();
             vr[2] = ((j >> 2) & 1) == 0 ? bounds.getMin().getZ() : bounds.getMax().getZ();
             Matrix.multiplyMV(v, 0, m, 0, vr, 0);
-            c[ j * 3 + 0] = v[0];
-            c[ j * 3 + 1] = v[1];
-            c[ j * 3 + 2] = v[2];
+            corners[ j * 3 + 0] = v[0];
+            corners[ j * 3 + 1] = v[1];
+            corners[ j * 3 + 2] = v[2];
         }
-        return c;
+        return corners;
     }
 
-    private static float computeScreenSize(double[] c, double[] mvpMatrix) {
+    private static float computeScreenSize(double[] corners, double[] mvpMatrix) {
         double[] vr = { 0, 0, 0, 1 };
         double[] v = new double[4];
         float xMin = Float.MAX_VALUE;
@@ -832,9 +832,9 @@ public class NMLModelDbLayer extends NMLModelLayer {
         float yMin = Float.MAX_VALUE;
         float yMax = -Float.MAX_VALUE;
         for (int j = 0; j < 8; j++) {
-            vr[0] = c[ j * 3 + 0];
-            vr[1] = c[ j * 3 + 1];
-            vr[2] = c[ j * 3 + 2];
+            vr[0] = corners[ j * 3 + 0];
+            vr[1] = corners[ j * 3 + 1];
+            vr[2] = corners[ j * 3 + 2];
             Matrix.multiplyMV(v, 0, mvpMatrix, 0, vr, 0);
             // Clamping w to the near plane keeps corners behind or very near the camera from
             // dividing by zero or flipping sign, which would blow up or invert the projected size.
