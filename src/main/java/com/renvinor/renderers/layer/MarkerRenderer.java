@@ -98,7 +98,7 @@ public class MarkerRenderer implements LayerRenderer2 {
 	}
 	
 	@Override
-	public MapPos getLabelPosition(VectorElement element, CameraState state, MapPos mapPos) {
+	public MapPos getLabelPosition(VectorElement element, CameraState state, MapPos labelPos) {
 		// A marker without an active style is not drawn, so it keeps the given position.
 		if (element instanceof Marker && ((Marker) element).getInternalState().activeStyle != null) {
 			Marker marker = (Marker) element;
@@ -116,9 +116,9 @@ public class MarkerRenderer implements LayerRenderer2 {
 			// The result has no camera-relative offset, unlike drawBatch; Z is absolute, from
 			// offset3DZ plus the tilted height.
 			double pointZ = (style.offset3DZ + Math.sin(state.tiltDeg * 0.017453292f) * labelHeight);
-			mapPos = new MapPos(pointX, pointY, pointZ);
+			labelPos = new MapPos(pointX, pointY, pointZ);
 		}
-		return mapPos;
+		return labelPos;
 	}
 	
 	@Override

@@ -298,17 +298,17 @@ public class NMLModelRenderer implements LayerRenderer2 {
 	}
 
 	/**
-	 * Returns the model's own position object, not a copy, and returns out unchanged for other
+	 * Returns the model's own position object, not a copy, and returns labelPos unchanged for other
 	 * element types.
 	 */
 	@Override
-	public MapPos getLabelPosition(VectorElement element, CameraState state, MapPos out) {
+	public MapPos getLabelPosition(VectorElement element, CameraState state, MapPos labelPos) {
 		if (element instanceof NMLModel.Proxy) {
-			out = ((NMLModel.Proxy) element).getInternalState().mapPos;
+			labelPos = ((NMLModel.Proxy) element).getInternalState().mapPos;
 		} else if (element instanceof NMLModel) {
-			out = ((NMLModel) element).getInternalState().mapPos;
+			labelPos = ((NMLModel) element).getInternalState().mapPos;
 		}
-		return out;
+		return labelPos;
 	}
 
 	@Override

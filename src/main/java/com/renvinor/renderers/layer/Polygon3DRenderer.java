@@ -76,8 +76,8 @@ public class Polygon3DRenderer implements LayerRenderer2 {
 	}
 
 	@Override
-	public MapPos getLabelPosition(VectorElement element, CameraState camera, MapPos worldPos) {
-		return element instanceof Polygon3D ? ((Polygon3D)element).getInternalState().labelMapPos : worldPos;
+	public MapPos getLabelPosition(VectorElement element, CameraState camera, MapPos labelPos) {
+		return element instanceof Polygon3D ? ((Polygon3D)element).getInternalState().labelMapPos : labelPos;
 	}
 	
 	@Override

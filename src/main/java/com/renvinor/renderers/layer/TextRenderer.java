@@ -174,8 +174,8 @@ public class TextRenderer implements LayerRenderer2 {
 	}
 
 	@Override
-	public MapPos getLabelPosition(VectorElement element, CameraState camera, MapPos worldPos) {
-		return element instanceof Text ? ((Text)element).getInternalState().mapPos : worldPos;
+	public MapPos getLabelPosition(VectorElement element, CameraState camera, MapPos labelPos) {
+		return element instanceof Text ? ((Text)element).getInternalState().mapPos : labelPos;
 	}
 
 	@Override
