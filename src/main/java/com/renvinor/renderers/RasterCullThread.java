@@ -56,7 +56,7 @@ public class RasterCullThread extends Thread {
   private final TexCoordsQuadTreeNode texBufs;
   private final TextureMemoryCache textureMemoryCache;
   private final CompressedMemoryCache compressedMemoryCache;
-  private final CancelableThreadPoolExecutor generalTaskPool;
+  private final CancelableThreadPoolExecutor rasterTaskPool;
   private final Components.RetrievingTileSet retrievingTiles;
   private final Layers layers;
   private final Options options;
@@ -92,7 +92,7 @@ public class RasterCullThread extends Thread {
     texBufs = texCoordLevels;
     textureMemoryCache = components.textureMemoryCache;
     compressedMemoryCache = components.compressedMemoryCache;
-    generalTaskPool = components.rasterTaskPool;
+    rasterTaskPool = components.rasterTaskPool;
     retrievingTiles = components.retrievingTiles;
     layers = components.layers;
     options = components.options;
@@ -375,7 +375,7 @@ public class RasterCullThread extends Thread {
 
   private void updateRasterTiles() {
     /* Mark all queued raster tasks as cancelled */
-    generalTaskPool.cancelAll();
+    rasterTaskPool.cancelAll();
 
     /* Get list of visible tiles on all layers */
     List<RasterLayer> layerList = layers.getRasterLayers();
