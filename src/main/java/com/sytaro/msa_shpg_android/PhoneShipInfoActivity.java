@@ -108,7 +108,7 @@ public class PhoneShipInfoActivity extends Activity {
 	private String cargo_value;
 	private String ETA_value;
 	private long ETA;
-	private BlmAis shiAIS;
+	private BlmAis shipAIS;
 	
 	private CheckBox shipinfo_cb;
 	
