@@ -602,7 +602,7 @@ public class PhoneMainActivity extends Activity {
 		         }
 		         
 	         }else{
-		         setMapType(1);
+		         setMapType(BLMMapOperation.MAPTYPE_GOOGLE);
 		     	 blmMapController.setCenter_Zoom(117.718506, 38.946593, 10.0f);
 	         }
    		} else { 
