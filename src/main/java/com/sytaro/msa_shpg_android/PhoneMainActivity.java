@@ -63,6 +63,7 @@ import com.sytaro.msa_shpg_android.tools.UnitTransformUtil;
 import com.sytaro.msa_shpg_android.tools.Utils;
 import com.renvinor.MapView;
 import com.renvinor.components.Components;
+import com.renvinor.components.Options;
 import com.renvinor.geometry.Line;
 import com.renvinor.projections.EPSG3857;
 import com.renvinor.projections.Projection;
@@ -548,14 +549,14 @@ public class PhoneMainActivity extends Activity {
             mapView.getOptions().setDualClickZoomOut(true);
          
             // set sky bitmap
-            mapView.getOptions().setSkyDrawMode(2);
+            mapView.getOptions().setSkyDrawMode(Options.DRAW_BITMAP);
             mapView.getOptions().setSkyOffset(4.86f);
             mapView.getOptions().setSkyBitmap(
                     UnscaledBitmapLoader.decodeResource(
                             getResources(), R.drawable.sky_small));
          
             // Background - image  below the map, visible at tilt
-            mapView.getOptions().setBackgroundPlaneDrawMode(2);
+            mapView.getOptions().setBackgroundPlaneDrawMode(Options.DRAW_BITMAP);
             mapView.getOptions().setBackgroundPlaneBitmap(
                     UnscaledBitmapLoader.decodeResource(
                             getResources(), R.drawable.background_plane));
