@@ -148,7 +148,7 @@ public class PhoneMainActivity extends Activity {
 
 	public View.OnClickListener popClick = new View.OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Fleet management needs a real login. Default IMEI logins are sent to the login
 			// screen.
 			if(!PhoneMainActivity.user.IsDefaultLogin(BlmService.Imei) && PhoneMainActivity.user.IsLogin())
@@ -494,7 +494,7 @@ public class PhoneMainActivity extends Activity {
 		search_btn = (Button)findViewById(R.id.btn_search);
 		search_btn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(PhoneMainActivity.this,PhoneSearchActivity.class);//open the search activity
 				startActivity(intent);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);

@@ -64,7 +64,7 @@ public class PhoneSearchActivity extends Activity {
         
         search_item.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int id) {
+            public void onCheckedChanged(RadioGroup group, int id) {
                 switch(id) {
                     case R.id.ship_search:
                         item = "ship";
