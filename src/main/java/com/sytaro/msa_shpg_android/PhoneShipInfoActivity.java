@@ -401,51 +401,41 @@ public class PhoneShipInfoActivity extends Activity {
 			
 			//code to display unit of dwt
 			if (configManager.getConfig("unitweight").equals("1")) {
-				DWT_value = new StringBuilder().append(Utils.blm_mt2lt_format(bundle.getString("getM_szdwt")))
-						.append(" lt").toString();
+				DWT_value = Utils.blm_mt2lt_format(bundle.getString("getM_szdwt")) + " lt";
 			} else if(configManager.getConfig("unitweight").equals("0")) {
-				DWT_value = new StringBuilder().append(bundle.getString("getM_szdwt"))
-						.append(" mt").toString();
+				DWT_value = bundle.getString("getM_szdwt") + " mt";
 			} else if (configManager.getConfig("unitweight").equals("2")) {
-				DWT_value = new StringBuilder().append(Utils.blm_mt2st_format(bundle.getString("getM_szdwt")))
-						.append(" st").toString();
+				DWT_value = Utils.blm_mt2st_format(bundle.getString("getM_szdwt")) + " st";
 			}
 			//code to display unit of speed
 			if (configManager.getConfig("unitspeed").equals("0"))
-				speed_value = new StringBuilder().append(bundle.getString("getM_szSpeed"))
-						.append(" kts").toString();
+				speed_value = bundle.getString("getM_szSpeed") + " kts";
 			else if (configManager.getConfig("unitspeed").equals("1"))
-				speed_value = new StringBuilder().append(Utils.blm_knots2kph_format(bundle.getString("getM_szSpeed")))
-						.append(" kph").toString();
+				speed_value = Utils.blm_knots2kph_format(bundle.getString("getM_szSpeed")) + " kph";
 			else if (configManager.getConfig("unitspeed").equals("2"))
-				speed_value = new StringBuilder().append(Utils.blm_knots2mph_format(bundle.getString("getM_szSpeed")))
-						.append(" mph").toString();
+				speed_value = Utils.blm_knots2mph_format(bundle.getString("getM_szSpeed")) + " mph";
 			
 			build_year_value = bundle.getString("getM_szbuilt");
 			
 			//code to display unit of length
 			if (configManager.getConfig("unitlength").equals("1")) {
-				draft_value = new StringBuilder().append(Utils.blm_m2feet_format(bundle.getString("getM_szdraft")))
-						.append(" ft").toString();
-				lwh_value = new StringBuilder().append(Utils.blm_m2feet_format(bundle.getString("getM_szlength")))
-						.append("*").append(Utils.blm_m2feet_format(bundle.getString("getM_szbreadth")))
-						.append("*").append(Utils.blm_m2feet_format(bundle.getString("getM_szdepth")))
-						.append(" ft").toString();
+				draft_value = Utils.blm_m2feet_format(bundle.getString("getM_szdraft")) + " ft";
+				lwh_value = Utils.blm_m2feet_format(bundle.getString("getM_szlength"))
+						+ "*" + Utils.blm_m2feet_format(bundle.getString("getM_szbreadth"))
+						+ "*" + Utils.blm_m2feet_format(bundle.getString("getM_szdepth"))
+						+ " ft";
 			} else if (configManager.getConfig("unitlength").equals("0")) {
-				draft_value = new StringBuilder().append(bundle.getString("getM_szdraft"))
-						.append(" m").toString();
-				lwh_value = new StringBuilder().append(bundle.getString("getM_szlength"))
-						.append("*").append(bundle.getString("getM_szbreadth"))
-						.append("*").append(bundle.getString("getM_szdepth"))
-						.append(" m").toString();
+				draft_value = bundle.getString("getM_szdraft") + " m";
+				lwh_value = bundle.getString("getM_szlength")
+						+ "*" + bundle.getString("getM_szbreadth")
+						+ "*" + bundle.getString("getM_szdepth")
+						+ " m";
 			}
 			//code to display unit of power
 			if (configManager.getConfig("unitpower").equals("1"))
-				power_value = new StringBuilder().append(bundle.getString("getM_vecShipEngin"))
-						.append(" HP").toString();
+				power_value = bundle.getString("getM_vecShipEngin") + " HP";
 			else if (configManager.getConfig("unitpower").equals("0"))
-				power_value = new StringBuilder().append(bundle.getString("getM_vecShipEngin"))
-						.append(" KW").toString();
+				power_value = bundle.getString("getM_vecShipEngin") + " KW";
 			
 			// Ship particulars are shown first; the AIS list fills in once data arrives.
 			baseInfoAdapter = new ShipBaseInfoAdapter(this);	
@@ -641,21 +631,20 @@ public class PhoneShipInfoActivity extends Activity {
 				instance.time = Utils.TimeStamp2Date(String.valueOf(shipAisInfo.getTime()), "yyyy-MM-dd HH:mm:ss");
 				// Latitude and longitude are formatted separately and shown side by side,
 				// separated by spaces.
-				instance.location =  new StringBuilder().append(Utils.blm_num2LatLon(shipAisInfo.getY(),1)).
-						append("    ").append(Utils.blm_num2LatLon(shipAisInfo.getX(),0)).toString();
+				instance.location = Utils.blm_num2LatLon(shipAisInfo.getY(),1) + "    " + Utils.blm_num2LatLon(shipAisInfo.getX(),0);
 				
 				instance.destination_value = shipAisInfo.getDest();
 				// Course is given in tenths of a degree, e.g. 2345 -> "234.5°".
-				instance.course_value = new StringBuilder().append(shipAisInfo.getCog()*1.0/10).append("°").toString();
+				instance.course_value = shipAisInfo.getCog()*1.0/10 + "°";
 					
 				instance.heading_value = shipAisInfo.getTrue_head();
 					
 				if (configManager.getConfig("unitspeed").equals("0"))
-					speed2_value = new StringBuilder().append(shipAisInfo.getSog()*1.0 /10).append(" kts").toString();
+					speed2_value = shipAisInfo.getSog()*1.0 /10 + " kts";
 				else if (configManager.getConfig("unitspeed").equals("1"))
-					speed2_value = new StringBuilder().append(Utils.blm_knots2kph_format(String.valueOf(shipAisInfo.getSog()*1.0/10))).append(" kph").toString();
+					speed2_value = Utils.blm_knots2kph_format(String.valueOf(shipAisInfo.getSog()*1.0/10)) + " kph";
 				else if (configManager.getConfig("unitspeed").equals("2"))
-					speed2_value = new StringBuilder().append(Utils.blm_knots2mph_format(String.valueOf(shipAisInfo.getSog()*1.0/10))).append(" mph").toString();	
+					speed2_value = Utils.blm_knots2mph_format(String.valueOf(shipAisInfo.getSog()*1.0/10)) + " mph";	
 						
 					
 		        instance.status_value = Utils.GetEventName(shipAisInfo.getNav_status(), PhoneShipInfoActivity.this);
@@ -698,14 +687,12 @@ public class PhoneShipInfoActivity extends Activity {
 			// decimals, e.g. 12.3 -> "12.30 NM" (grouping and separator follow the default
 			// locale). Any other value leaves distance_value unchanged.
 			if (configManager.getConfig("unitdist").equals("1"))
-				this.distance_value = new StringBuilder().append(Utils.blm_nm2km_format(shipToPortDistnce.getDist()))
-					.append(" KM").toString();
+				this.distance_value = Utils.blm_nm2km_format(shipToPortDistnce.getDist()) + " KM";
 			else if (configManager.getConfig("unitdist").equals("0")) {
 				NumberFormat formater = DecimalFormat.getInstance();
 		        formater.setMaximumFractionDigits(2);
 		        formater.setMinimumFractionDigits(2); 
-				this.distance_value = new StringBuilder().append(formater.format(shipToPortDistnce.getDist()))
-					.append(" NM").toString();
+				this.distance_value = formater.format(shipToPortDistnce.getDist()) + " NM";
 			}
 		}
         
@@ -959,14 +946,14 @@ public class PhoneShipInfoActivity extends Activity {
 							TextView tv  = (TextView)alias.findViewById(R.id.Eta);
 							if (isChecked) {
 								if (shipAisInfo != null) {
-									tv.setText(new StringBuilder().append(Utils.blm_revertETATime(shipAisInfo.getEta())).toString());
-									Log.e("fuck", new StringBuilder().append(Utils.blm_revertETATime(shipAisInfo.getEta())).toString());
+									tv.setText(String.valueOf(Utils.blm_revertETATime(shipAisInfo.getEta())));
+									Log.e("fuck", String.valueOf(Utils.blm_revertETATime(shipAisInfo.getEta())));
 								} else {
 									tv.setText("N/A");
 								}
 									
 							} else {
-								Log.e("fuck", new StringBuilder().append(ETA).toString());
+								Log.e("fuck", String.valueOf(ETA));
 								if(ETA != 0) {
 									tv.setText(Utils.TimeStamp2Date(String.valueOf(ETA), "MM-dd HH:mm"));
 									Log.e("fuck", Utils.TimeStamp2Date(String.valueOf(ETA), "MM-dd HH:mm"));
