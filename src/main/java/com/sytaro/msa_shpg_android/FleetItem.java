@@ -87,8 +87,8 @@ public final class FleetItem {
 		dynamic_removedfleets.clear();
 	}
 	
-	public void sendAddFleet(String user_id, String fleet_name){
-		fleetManager.AddFleet(user_id, fleet_name);
+	public void sendAddFleet(String fleet_id, String fleet_name){
+		fleetManager.AddFleet(fleet_id, fleet_name);
 	}
 	
 	public void sendAddShip(String user_id, String fleet_id, String ship_id){
@@ -300,12 +300,12 @@ public final class FleetItem {
 	}
 	
 	//return true is new fleet created successfully, or false
-	public boolean createNewFleet(String user_id, String new_name, boolean is_static){
+	public boolean createNewFleet(String fleet_id, String new_name, boolean is_static){
 
 		boolean result = false;
 		
 		FleetDetail fleetItem = new FleetDetail();
-		fleetItem.id = user_id;
+		fleetItem.id = fleet_id;
 		fleetItem.name = new_name;
 		fleetItem.ts = 0;
 		
@@ -314,11 +314,11 @@ public final class FleetItem {
 		fleetItem.shipItems = shipItems;
 		
 		//check fleet name 
-		boolean isUsed = checkNameUsed(user_id, new_name, is_static);
+		boolean isUsed = checkNameUsed(fleet_id, new_name, is_static);
 
 		if(!isUsed){
 			//add fleet
-			sendAddFleet(user_id, new_name);
+			sendAddFleet(fleet_id, new_name);
 			if(is_static){
 				static_fleetslist.add(fleetItem);
 			}
@@ -425,7 +425,7 @@ public final class FleetItem {
 	}
 	
 	//check fleet name, return true if the name is already used
-	public boolean checkNameUsed(String user_id, String new_name, boolean is_static){
+	public boolean checkNameUsed(String fleet_id, String new_name, boolean is_static){
 		boolean check_result = false;
 
 		String result;
