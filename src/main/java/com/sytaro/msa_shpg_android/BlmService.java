@@ -99,7 +99,7 @@ public final class BlmService extends Service
     }
 	
 	@Override
-	public IBinder onBind(Intent arg0) {		
+	public IBinder onBind(Intent intent) {		
 		return null;
 	}	
 
@@ -1067,7 +1067,7 @@ public final class BlmService extends Service
 		builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				new CheckUpdateThread(context).execute(url);
 			}
 		});

@@ -99,7 +99,7 @@ public class PopQueryResult extends PopupWindow {
 		clear.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();				
 			}			
 		});
@@ -156,7 +156,7 @@ public class PopQueryResult extends PopupWindow {
 		clear.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();				
 			}			
 		});
@@ -217,7 +217,7 @@ public class PopQueryResult extends PopupWindow {
 		clear.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();				
 			}			
 		});

@@ -73,7 +73,7 @@ public class PortInfoActivity extends TabActivity{
 		btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				vf.stopFlipping();
 				Intent intent = new Intent();  
 		        /* ACTION_GET_CONTENT: Allow user to select a particular kind of data and return it */  
@@ -107,7 +107,7 @@ public class PortInfoActivity extends TabActivity{
 		weatherBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getTabHost().setCurrentTabByTag("spec1");
 			}
 		});
@@ -115,7 +115,7 @@ public class PortInfoActivity extends TabActivity{
 		vhfWorkBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getTabHost().setCurrentTabByTag("spec2");
 			}
 		});
@@ -123,7 +123,7 @@ public class PortInfoActivity extends TabActivity{
 		vhfListenBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getTabHost().setCurrentTabByTag("spec3");
 			}
 		});
