@@ -190,7 +190,7 @@ public class PortInfoActivity extends TabActivity{
 			instance=null;
 	}
 
-	private void loadShipImg(ViewFlipper vf)
+	private void loadPortImg(ViewFlipper vf)
 	{
 		ImageLoader il=new ImageLoader();
 		for (int i=0; i < imgUrlList.size(); i++) {
