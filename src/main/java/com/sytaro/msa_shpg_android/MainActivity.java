@@ -76,6 +76,7 @@ import com.sytaro.msa_shpg_android.tools.Constants;
 import com.sytaro.msa_shpg_android.tools.Utils;
 import com.renvinor.MapView;
 import com.renvinor.components.Components;
+import com.renvinor.components.Options;
 import com.renvinor.geometry.Line;
 import com.renvinor.projections.EPSG3857;
 import com.renvinor.projections.Projection;
@@ -286,12 +287,12 @@ public class MainActivity extends Activity implements OnItemClickListener,
 			mapView.getOptions().setKineticPanning(true);
 			mapView.getOptions().setDoubleClickZoomIn(true);
 			mapView.getOptions().setDualClickZoomOut(true);
-			mapView.getOptions().setSkyDrawMode(2);
+			mapView.getOptions().setSkyDrawMode(Options.DRAW_BITMAP);
 			mapView.getOptions().setSkyOffset(4.86f);
 			mapView.getOptions().setSkyBitmap(
 					UnscaledBitmapLoader.decodeResource(getResources(),
 							R.drawable.sky_small));
-			mapView.getOptions().setBackgroundPlaneDrawMode(2);
+			mapView.getOptions().setBackgroundPlaneDrawMode(Options.DRAW_BITMAP);
 			mapView.getOptions().setBackgroundPlaneBitmap(
 					UnscaledBitmapLoader.decodeResource(getResources(),
 							R.drawable.background_plane));
