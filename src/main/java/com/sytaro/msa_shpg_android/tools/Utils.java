@@ -365,17 +365,17 @@ public class Utils {
 		if (pic == null || pic.trim().equals("")) {
 			pic = "user_online";
 		}
-		int temp = R.drawable.user_online;
+		int resId = R.drawable.user_online;
 		Class<R.drawable> draw = R.drawable.class;
 		try {
 			Field field = draw.getDeclaredField(pic);
-			temp = field.getInt(pic);
+			resId = field.getInt(pic);
 		} catch (SecurityException e) {
 		} catch (NoSuchFieldException e) {
 		} catch (IllegalArgumentException e) {
 		} catch (IllegalAccessException e) {
 		}
-		return temp;
+		return resId;
 	}
 	
 	/**
