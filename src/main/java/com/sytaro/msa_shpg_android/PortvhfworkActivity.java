@@ -81,7 +81,7 @@ public class PortvhfworkActivity extends Activity implements AdapterView.OnItemC
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?>adpterView, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
       
     }   	
